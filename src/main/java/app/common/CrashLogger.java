@@ -11,7 +11,7 @@ public class CrashLogger {
         try {
             // The priority is written as its number, for example "5/tag:message" for Log.WARN.
             String log = String.format("%s/%s:%s", priority, tag, message);
-            FirebaseCrashlytics.getInstance().c(log);
+            FirebaseCrashlytics.getInstance().log(log);
             if (t != null) {
                 FirebaseCrashlytics.getInstance().recordException(t);
             }

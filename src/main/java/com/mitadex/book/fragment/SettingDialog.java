@@ -247,7 +247,7 @@ public class SettingDialog extends BottomSheetDialogFragment {
         try {
             super.show(manager, tag);
         } catch (Exception ex) {
-            CrashLogger.log(5, "SettingDialog", "open setting dialog failed", ex);
+            CrashLogger.logError(5, "SettingDialog", "open setting dialog failed", ex);
         }
     }
 

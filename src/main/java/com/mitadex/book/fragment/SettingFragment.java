@@ -405,7 +405,7 @@ public class SettingFragment extends Fragment {
                     .commit();
         } catch (Exception ex) {
             ex.printStackTrace();
-            CrashLogger.log(5, "SettingFragment", "go to user guide failed", ex);
+            CrashLogger.logError(5, "SettingFragment", "go to user guide failed", ex);
         }
     }
 }
