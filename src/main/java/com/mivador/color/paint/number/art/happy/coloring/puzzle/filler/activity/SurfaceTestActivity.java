@@ -31,8 +31,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.zhige.game.chpyszts.mmy.R;
 
 /**
  * Test screen that loads one built-in puzzle into a ColorSurface, wires debug buttons to the
@@ -55,27 +54,27 @@ public class SurfaceTestActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         applyFullscreen();
-        setContentView(LayoutRes.activity_surface);
+        setContentView(R.layout.activity_surface);
 
-        surface = findViewById(IdRes.surface);
+        surface = findViewById(R.id.surface);
         // loadFiller returns null on any load error; the button handlers null-check the filler,
         // but onThemeClick and onAnimationFinished do not.
         filler = loadFiller();
 
         surface.setDrawable(filler);
 
-        findViewById(IdRes.btn_fit).setOnClickListener(this::onFitClick);
-        findViewById(IdRes.btn_select_cur).setOnClickListener(this::onSelectCurrentClick);
+        findViewById(R.id.btn_fit).setOnClickListener(this::onFitClick);
+        findViewById(R.id.btn_select_cur).setOnClickListener(this::onSelectCurrentClick);
 
-        findViewById(IdRes.btn_save).setOnClickListener(this::onSaveClick);
-        findViewById(IdRes.btn_reset).setOnClickListener(this::onResetClick);
+        findViewById(R.id.btn_save).setOnClickListener(this::onSaveClick);
+        findViewById(R.id.btn_reset).setOnClickListener(this::onResetClick);
 
-        findViewById(IdRes.btn_anim).setOnClickListener(this::onAnimateClick);
-        findViewById(IdRes.btn_replay_stop).setOnClickListener(this::onStopReplayClick);
-        findViewById(IdRes.btn_replay_play).setOnClickListener(this::onPlayClick);
+        findViewById(R.id.btn_anim).setOnClickListener(this::onAnimateClick);
+        findViewById(R.id.btn_replay_stop).setOnClickListener(this::onStopReplayClick);
+        findViewById(R.id.btn_replay_play).setOnClickListener(this::onPlayClick);
 
-        findViewById(IdRes.btn_save_release).setOnClickListener(this::onSaveAndReleaseClick);
-        findViewById(IdRes.btn_change_theme).setOnClickListener(this::onThemeClick);
+        findViewById(R.id.btn_save_release).setOnClickListener(this::onSaveAndReleaseClick);
+        findViewById(R.id.btn_change_theme).setOnClickListener(this::onThemeClick);
     }
 
     private void onFitClick(View v) {

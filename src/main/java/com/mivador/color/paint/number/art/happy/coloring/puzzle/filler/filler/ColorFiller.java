@@ -174,7 +174,7 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
     public int playIndex = 0;
     public ArrayList<PathSegment> replayAreas;
 
-    public FillListener listener = new NoOpFillListener();
+    public FillerListener listener = new FillerListenerAdapter();
     public boolean autoSelectNext = true;
     public boolean matrixPending = false;
     public boolean showAllLines = false;
@@ -263,9 +263,9 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
         runOnFillerThread(() -> setSurfaceInteractive(enable));
     }
 
-    public void setListener(FillListener listener) {
+    public void setListener(FillerListener listener) {
         if (listener == null) {
-            this.listener = new NoOpFillListener();
+            this.listener = new FillerListenerAdapter();
         } else {
             this.listener = listener;
         }
@@ -281,19 +281,19 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
     }
 
     private void notifyPlayStarted() {
-        this.listener.onPlayStarted();
+        this.listener.onPlaybackStart();
     }
 
     private void notifyPlayFinished() {
-        this.listener.onPlayFinished();
+        this.listener.onPlaybackEnd();
     }
 
     private void notifyReplayPrepared() {
-        this.listener.onReplayPrepared();
+        this.listener.onReplayStart();
     }
 
     private void notifyReplayStopped() {
-        this.listener.onReplayStopped();
+        this.listener.onReplayEnd();
     }
 
     private void notifyGroupComplete(int groupNo) {
@@ -301,11 +301,11 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
     }
 
     private void notifyAllComplete() {
-        this.listener.onAllComplete();
+        this.listener.onAllDone();
     }
 
     private void notifyGroupSelected(int groupNo) {
-        this.listener.onGroupSelected(groupNo);
+        this.listener.onSelectNumber(groupNo);
     }
 
     private void notifyGroupChanged() {
@@ -313,52 +313,52 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
     }
 
     private void notifyFillMiss() {
-        this.listener.onFill(FillListener.FillEvent.miss);
+        this.listener.onTapResult(FillerListener.TapResult.miss);
     }
 
     private void notifyFillCurrentGroupDone() {
-        this.listener.onFill(FillListener.FillEvent.currentNumberAllDone);
+        this.listener.onTapResult(FillerListener.TapResult.currentNumberAllDone);
     }
 
     private void notifyFillProgress(int groupNo, int areaCount, float progress,
                                     float totalProgress) {
-        this.listener.onFillProgress(groupNo, areaCount, progress, totalProgress);
+        this.listener.onFillSuccess(groupNo, areaCount, progress, totalProgress);
     }
 
     private void notifySelectNoNumber() {
-        this.listener.onSelect(FillListener.SelectEvent.noNumberSelected);
+        this.listener.onHintFailed(FillerListener.HintFailReason.noNumberSelected);
     }
 
     private void notifySelectCurrentGroupDone() {
-        this.listener.onSelect(FillListener.SelectEvent.currentNumberAllDone);
+        this.listener.onHintFailed(FillerListener.HintFailReason.currentNumberAllDone);
     }
 
     private void notifySelectUnexpected() {
-        this.listener.onSelect(FillListener.SelectEvent.unexpected);
+        this.listener.onHintFailed(FillerListener.HintFailReason.unexpected);
     }
 
     private void notifySelectDuplicate() {
-        this.listener.onSelect(FillListener.SelectEvent.duplicate);
+        this.listener.onHintFailed(FillerListener.HintFailReason.duplicate);
     }
 
     private void notifySelectNumber(int number) {
-        this.listener.onSelectNumber(number);
+        this.listener.onHintSuccess(number);
     }
 
     private void notifyNoNumberSelected() {
-        this.listener.onFill(FillListener.FillEvent.noNumberSelected);
+        this.listener.onTapResult(FillerListener.TapResult.noNumberSelected);
     }
 
     private void notifyGroupsUpdated(ArrayList<GroupInfo> infos, float progress) {
-        this.listener.onGroupsUpdated(infos, progress);
+        this.listener.onProgressList(infos, progress);
     }
 
     private void notifySaveError(Throwable e) {
-        this.listener.onSaveError(e);
+        this.listener.onError(e);
     }
 
     private void notifySaveResult(int saveType, ArrayList<String> ids, float progress) {
-        this.listener.onSaveResult(saveType, ids, saveBitmap, progress);
+        this.listener.onData(saveType, ids, saveBitmap, progress);
     }
 
     public final void scheduleDestroy() {

@@ -50,6 +50,10 @@ public interface FillerListener {
     void onPlaybackEnd();
     void onAllDone();
 
+    void onGroupComplete(int number);
+
+    void onGroupChanged();
+
     void onReset();
 
     void onScaleChanged(float newScale, float baseScale, boolean forceFit);

@@ -60,6 +60,12 @@ public class FillerListenerAdapter implements FillerListener{
     public void onAllDone() {}
 
     @Override
+    public void onGroupComplete(int number) {}
+
+    @Override
+    public void onGroupChanged() {}
+
+    @Override
     public void onReset() {
 
     }

@@ -9,7 +9,7 @@ import android.graphics.Color;
 import com.mivador.color.paint.number.art.happy.coloring.puzzle.filler.svg.SVGParseException;
 import com.mivador.color.paint.number.art.happy.coloring.puzzle.filler.svg.SvgParser;
 
-import model.Palette;
+import image.Palette;
 import util.FileUtil;
 
 import java.io.BufferedInputStream;
@@ -100,9 +100,9 @@ public class FillerLoader {
         }
         ColorFiller filler = null;
         if (special != null) {
-            filler = new SpecialColorFiller(context,page, numberPalette, existFills, special);
+            filler = new ShaderFiller(context,page, numberPalette, existFills, special);
         } else {
-            filler = new ColorFiller(context,page, numberPalette, existFills,special);
+            filler = new ColorFiller(context,page, numberPalette, existFills,null);
         }
         new StringBuilder().append("loadFromInputStream: ").append(filler);
         return filler;

@@ -13,9 +13,9 @@ import android.graphics.Shader;
 
 import java.util.ArrayList;
 
-import paths.PathCommand;
-import paths.PathSegment;
-import palette.Palette;
+import drawing.PathCommand;
+import drawing.PathSegment;
+import image.Palette;
 import trace.TraceSection;
 
 /**
@@ -94,7 +94,7 @@ public class ShaderFiller extends ColorFiller
     @Override
     public void draw( Canvas canvas)
     {
-        if( profilingEnabled )
+        if( profiling )
         {
             profiler.begin();
         }
@@ -111,11 +111,11 @@ public class ShaderFiller extends ColorFiller
             if( isGameMode() )
             {
                 hintOverlay.draw( canvas );
-                if( profilingEnabled ) profiler.mark( "hint" );
+                if( profiling ) profiler.mark( "hint" );
                 if( numberPath != null )
                 {
                     canvas.drawPath( numberPath, numberPaint );
-                    if( profilingEnabled ) profiler.mark( "numbers" );
+                    if( profiling ) profiler.mark( "numbers" );
                 }
                 if( fillBitmap != null )
                 {
@@ -124,8 +124,8 @@ public class ShaderFiller extends ColorFiller
                 }
                 if( reveal != null )
                 {
-                    canvas.drawPath( reveal.path, hintOverlay.getPaint() );
-                    if( profilingEnabled ) profiler.mark( "animation" );
+                    canvas.drawPath( reveal.remaining, hintOverlay.getPaint() );
+                    if( profiling ) profiler.mark( "animation" );
                 }
             }
             if( isReplayMode() )
@@ -139,7 +139,7 @@ public class ShaderFiller extends ColorFiller
                 if( !fillSwapped && null != outlinePath )
                 {
                     canvas.drawPath( outlinePath,  outlinePaint );
-                    if( profilingEnabled ) profiler.mark( "outline-path" );
+                    if( profiling ) profiler.mark( "outline-path" );
                 }
             }
             if( isGameMode() )
@@ -148,11 +148,11 @@ public class ShaderFiller extends ColorFiller
                 if( null != outlinePath )
                 {
                     canvas.drawPath( outlinePath,  outlinePaint );
-                    if( profilingEnabled ) profiler.mark( "outline-path" );
+                    if( profiling ) profiler.mark( "outline-path" );
                 }
             }
         }
-        if( profilingEnabled )
+        if( profiling )
         {
             profiler.end();
         }

@@ -26,7 +26,7 @@ import android.view.ViewParent;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
-import p5.Zoomable;
+import drawing.Zoomable;
 
 import q5.GestureHelper;
 import q5.GestureListener;
@@ -37,7 +37,7 @@ import q5.TapEffect;
 import s5.FrameStats;
 
 public class ColorSurface extends SurfaceView implements Runnable, SurfaceHolder.Callback, Zoomable {
-    public boolean running;
+    public volatile boolean running;
     public Thread thread;
     public final SurfaceHolder holder;
     public final float density;
