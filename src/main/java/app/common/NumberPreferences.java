@@ -8,7 +8,7 @@ public class NumberPreferences {
 
     private static final String PREFS_NAME = "number_preferences";
 
-    public static boolean getBoolean3(Context context, String k, boolean d) {
+    public static boolean getBoolean(Context context, String k, boolean d) {
         return getPreferences(context).getBoolean(k, d);
     }
 
@@ -19,7 +19,7 @@ public class NumberPreferences {
         return getPreferences(context).getInt(k, d);
     }
 
-    public static String getString2(Context context, String k, String defaultValue) {
+    public static String getString(Context context, String k, String defaultValue) {
         return getPreferences(context).getString(k, defaultValue);
     }
 

@@ -8,7 +8,7 @@ import android.content.Context;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.analytics.AnalyticsLogger;
+import analytics.AnalyticsLogger;
 
 public class PermissionUtils {
 

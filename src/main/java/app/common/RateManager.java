@@ -41,8 +41,8 @@ public class RateManager {
         if (RatingPrefs.needsReset(this.context)) {
             RatingPrefs.reset(this.context);
         }
-        int c = RatingPrefs.getColorCount(this.context) + 1;
-        RatingPrefs.setColorCount(this.context, c);
+        int c = RatingPrefs.getColorDoneNums(this.context) + 1;
+        RatingPrefs.setColorDoneNums(this.context, c);
         RatingPrefs.saveColorTime(this.context);
         return this;
     }
@@ -54,9 +54,9 @@ public class RateManager {
      */
     public boolean shouldShowRateDialog() {
         // agree show dialog
-        boolean agreeShowDialog = RatingPrefs.isAgreeShowDialog(this.context);
-        int colorDone = RatingPrefs.getColorDoneCount(this.context);
-        long lastRemindTime = RatingPrefs.getLastRemindTime(this.context);
+        boolean agreeShowDialog = RatingPrefs.isAgreeShowRateDialog(this.context);
+        int colorDone = RatingPrefs.getColorDoneNums(this.context);
+        long lastRemindTime = RatingPrefs.getRateRemindInterval(this.context);
         // Integer division drops part hours, so 23 hours 59 minutes counts as 23.
         long lastRemindIntervalHours = ((System.currentTimeMillis() - lastRemindTime) / (1000 * 60 * 60));
 

@@ -36,6 +36,7 @@ public class RatingPrefs {
     private static final String SOUNDS_OPEN = "sounds_open";
     private static final String VIBRATE_OPEN = "vibrate_open";
     private static final String COLOR_DONE_NUMS = "color_done_nums";
+    private static final String LAST_COLOR_TIME = "last_color_time";
 
     public static void setPremium(Context context, boolean enable) {
         NumberPreferences.putBoolean(context, IS_PREMIUM, enable);
@@ -252,4 +253,43 @@ public class RatingPrefs {
         );
     }
 
+    /**
+     * Saves the install date on the first start.
+     */
+    public static void initDefaults(Context context) {
+        if (getRateInstallDate(context) == 0L) {
+            saveRateInstallDate(context);
+        }
+    }
+
+    public static void initCounts(Context context) {
+        saveRateLaunchTimes(context, getRateLaunchTimes(context) + 1);
+    }
+
+    public static void initTimes(Context context) {
+        saveLastActiveTime(context);
+    }
+
+    public static long getInstallTime(Context context) {
+        return getRateInstallDate(context);
+    }
+
+    public static void setColorDoneNums(Context context, int count) {
+        saveInt(context, COLOR_DONE_NUMS, count);
+    }
+
+    public static void saveColorTime(Context context) {
+        saveLong(context, LAST_COLOR_TIME, System.currentTimeMillis());
+    }
+
+    /**
+     * The count starts again once the rate dialog has been shown after the last counted coloring.
+     */
+    public static boolean needsReset(Context context) {
+        return getRateRemindInterval(context) > getLong(context, LAST_COLOR_TIME, 0L);
+    }
+
+    public static void reset(Context context) {
+        setColorDoneNums(context, 0);
+    }
 }

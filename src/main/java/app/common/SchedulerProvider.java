@@ -1,8 +1,8 @@
 package app.common;
 
-import app.computation.ComputationSchedulers;
-import app.reactive.Scheduler;
-import app.schedulers.Schedulers;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Single place to get schedulers, so callers do not depend on the scheduler classes directly.
@@ -14,10 +14,10 @@ public class SchedulerProvider {
     }
 
     public static Scheduler getMainScheduler() {
-        return Schedulers.main();
+        return AndroidSchedulers.mainThread();
     }
 
     public static Scheduler getComputationScheduler() {
-        return ComputationSchedulers.get();
+        return Schedulers.computation();
     }
 }

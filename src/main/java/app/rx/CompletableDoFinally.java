@@ -1,44 +1,53 @@
 package app.rx;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Action;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Passes the source's events to the observer and runs onFinally once afterwards, on completion, on
  * error or on dispose.
  */
-public final class CompletableDoFinally extends oa.b_2 {
-    public final oa.d_2 source;
-    public final ta.a_2 onFinally;
+public final class CompletableDoFinally extends Completable {
+    public final CompletableSource source;
+    public final Action onFinally;
 
-    public CompletableDoFinally(oa.d_2 source, ta.a_2 onFinally) {
+    public CompletableDoFinally(CompletableSource source, Action onFinally) {
         this.source = source;
         this.onFinally = onFinally;
     }
 
     @Override
-    public void f(oa.c_2 observer) {
-        source.a(new DoFinallyObserver(observer, onFinally));
+    public void subscribeActual(CompletableObserver observer) {
+        source.subscribe(new DoFinallyObserver(observer, onFinally));
     }
 
     /**
      * The AtomicInteger value is the once-flag: 0 until onFinally has run, then 1.
      */
-    public static final class DoFinallyObserver extends AtomicInteger implements oa.c_2, ra.c_2 {
+    public static final class DoFinallyObserver extends AtomicInteger implements CompletableObserver, Disposable {
 
-        public final ta.a_2 onFinally;
-        public final oa.c_2 downstream;
-        public ra.c_2 upstream;
+        public final Action onFinally;
+        public final CompletableObserver downstream;
+        public Disposable upstream;
 
-        public DoFinallyObserver(oa.c_2 downstream, ta.a_2 onFinally) {
+        public DoFinallyObserver(CompletableObserver downstream, Action onFinally) {
             this.downstream = downstream;
             this.onFinally = onFinally;
         }
 
         @Override
-        public void b(ra.c_2 s) {
-            if (ua.b_2.h(upstream, s)) {
+        public void onSubscribe(Disposable s) {
+            if (DisposableHelper.validate(upstream, s)) {
                 this.upstream = s;
-                downstream.b(this);
+                downstream.onSubscribe(this);
             }
         }
 
@@ -50,8 +59,8 @@ public final class CompletableDoFinally extends oa.b_2 {
         }
 
         @Override
-        public void a(Throwable t) {
-            downstream.a(t);
+        public void onError(Throwable t) {
+            downstream.onError(t);
             runOnce();
         }
 
@@ -63,8 +72,8 @@ public final class CompletableDoFinally extends oa.b_2 {
         }
 
         @Override
-        public boolean d() {
-            return upstream.d();
+        public boolean isDisposed() {
+            return upstream.isDisposed();
         }
 
         // Runs the finally action at most once, whichever terminal event comes first.
@@ -75,8 +84,8 @@ public final class CompletableDoFinally extends oa.b_2 {
                 } catch (Throwable ex) {
                     // Failures in onFinally never reach downstream, which has already had its
                     // terminal call.
-                    sa.a_2.b(ex);
-                    gb.a_2.p(ex);
+                    Exceptions.throwIfFatal(ex);
+                    RxJavaPlugins.onError(ex);
                 }
             }
         }

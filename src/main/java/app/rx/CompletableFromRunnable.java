@@ -1,6 +1,13 @@
 package app.rx;
 
-public final class CompletableFromRunnable extends oa.b_2 {
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.plugins.RxJavaPlugins;
+
+public final class CompletableFromRunnable extends Completable {
 
     public final Runnable runnable;
 
@@ -9,24 +16,24 @@ public final class CompletableFromRunnable extends oa.b_2 {
     }
 
     @Override
-    public void f(oa.c_2 observer) {
-        ra.c_2 d = ra.d_2.b();
+    public void subscribeActual(CompletableObserver observer) {
+        Disposable d = Disposables.empty();
         // The handle goes to the observer before run(), so the observer can dispose during the
         // work. The d() checks then stop delivery.
-        observer.b(d);
+        observer.onSubscribe(d);
         try {
             runnable.run();
         } catch (Throwable e) {
-            sa.a_2.b(e);
-            // Once disposed, the error is not given to the observer and goes to gb.a_2.p instead.
-            if (!d.d()) {
-                observer.a(e);
+            Exceptions.throwIfFatal(e);
+            // Once disposed, the error is not given to the observer and goes to RxJavaPlugins.onError instead.
+            if (!d.isDisposed()) {
+                observer.onError(e);
             } else {
-                gb.a_2.p(e);
+                RxJavaPlugins.onError(e);
             }
             return;
         }
-        if (!d.d()) {
+        if (!d.isDisposed()) {
             observer.onComplete();
         }
     }

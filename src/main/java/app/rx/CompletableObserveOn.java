@@ -1,37 +1,43 @@
 package app.rx;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+
 import java.util.concurrent.atomic.AtomicReference;
 
-import oa.q_2;
+import io.reactivex.Scheduler;
 
-public final class CompletableObserveOn extends oa.b_2 {
+public final class CompletableObserveOn extends Completable {
 
-    public final oa.d_2 source;
+    public final CompletableSource source;
 
-    public final q_2 scheduler;
+    public final Scheduler scheduler;
 
-    public CompletableObserveOn(oa.d_2 source, q_2 scheduler) {
+    public CompletableObserveOn(CompletableSource source, Scheduler scheduler) {
         this.source = source;
         this.scheduler = scheduler;
     }
 
     @Override
-    public void f(oa.c_2 observer) {
-        source.a(new ObserveOnObserver(observer, scheduler));
+    public void subscribeActual(CompletableObserver observer) {
+        source.subscribe(new ObserveOnObserver(observer, scheduler));
     }
 
     public static final class ObserveOnObserver
-                extends AtomicReference<ra.c_2>
-            implements oa.c_2, ra.c_2, Runnable {
+                extends AtomicReference<Disposable>
+            implements CompletableObserver, Disposable, Runnable {
 
 
-        public final oa.c_2 downstream;
+        public final CompletableObserver downstream;
 
-        public final q_2 scheduler;
+        public final Scheduler scheduler;
 
         public Throwable error;
 
-        public ObserveOnObserver(oa.c_2 downstream, q_2 scheduler) {
+        public ObserveOnObserver(CompletableObserver downstream, Scheduler scheduler) {
             this.downstream = downstream;
             this.scheduler = scheduler;
         }
@@ -40,32 +46,32 @@ public final class CompletableObserveOn extends oa.b_2 {
         public void onComplete() {
             // Nothing is delivered here. This observer schedules itself and keeps the returned
             // handle in this reference so dispose can cancel it.
-            ua.b_2.c(this, scheduler.b(this));
+            DisposableHelper.replace(this, scheduler.scheduleDirect(this));
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             // Must be stored before scheduling so run() sees the error.
             error = e;
-            ua.b_2.c(this, scheduler.b(this));
+            DisposableHelper.replace(this, scheduler.scheduleDirect(this));
         }
 
         @Override
         public void dispose() {
-            ua.b_2.a(this);
+            DisposableHelper.dispose(this);
         }
 
         @Override
-        public boolean d() {
-            return ua.b_2.b(get());
+        public boolean isDisposed() {
+            return DisposableHelper.isDisposed(get());
         }
 
         @Override
-        public void b(ra.c_2 d) {
+        public void onSubscribe(Disposable d) {
             // Downstream gets this wrapper, so its dispose also cancels a pending scheduled
             // delivery.
-            if (ua.b_2.g(this, d)) {
-                downstream.b(this);
+            if (DisposableHelper.setOnce(this, d)) {
+                downstream.onSubscribe(this);
             }
         }
 
@@ -76,7 +82,7 @@ public final class CompletableObserveOn extends oa.b_2 {
             if (e != null) {
                 // Cleared before delivery so the stored throwable is not kept after run().
                 error = null;
-                downstream.a(e);
+                downstream.onError(e);
             } else {
                 downstream.onComplete();
             }

@@ -1,47 +1,53 @@
 package app.rx;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+
 import java.util.concurrent.atomic.AtomicReference;
 
-import oa.q_2;
+import io.reactivex.Scheduler;
 
-import ua.e_2;
+import io.reactivex.internal.disposables.SequentialDisposable;
 
-public final class CompletableSubscribeOn extends oa.b_2 {
+public final class CompletableSubscribeOn extends Completable {
 
-    public final oa.d_2 source;
+    public final CompletableSource source;
 
-    public final q_2 scheduler;
+    public final Scheduler scheduler;
 
-    public CompletableSubscribeOn(oa.d_2 source, q_2 scheduler) {
+    public CompletableSubscribeOn(CompletableSource source, Scheduler scheduler) {
         this.source = source;
         this.scheduler = scheduler;
     }
 
     @Override
-    public void f(final oa.c_2 observer) {
+    public void subscribeActual(final CompletableObserver observer) {
         final SubscribeOnObserver parent = new SubscribeOnObserver(observer, source);
         // The observer gets the parent before the source is subscribed, so it can dispose early.
-        observer.b(parent);
-        ra.c_2 d = scheduler.b(parent);
+        observer.onSubscribe(parent);
+        Disposable d = scheduler.scheduleDirect(parent);
         // The scheduled handle is kept in task so dispose can cancel the pending subscription.
-        parent.task.a(d);
+        parent.task.replace(d);
     }
 
     public static final class SubscribeOnObserver
-            extends AtomicReference<ra.c_2>
-            implements oa.c_2, ra.c_2, Runnable {
+            extends AtomicReference<Disposable>
+            implements CompletableObserver, Disposable, Runnable {
 
 
-        public final oa.c_2 downstream;
+        public final CompletableObserver downstream;
 
-        public final e_2 task;
+        public final SequentialDisposable task;
 
-        public final oa.d_2 source;
+        public final CompletableSource source;
 
-        public SubscribeOnObserver(oa.c_2 downstream, oa.d_2 source) {
+        public SubscribeOnObserver(CompletableObserver downstream, CompletableSource source) {
             this.downstream = downstream;
             this.source = source;
-            this.task = new e_2();
+            this.task = new SequentialDisposable();
         }
 
         @Override
@@ -50,32 +56,32 @@ public final class CompletableSubscribeOn extends oa.b_2 {
         }
 
         @Override
-        public void a(Throwable e) {
-            downstream.a(e);
+        public void onError(Throwable e) {
+            downstream.onError(e);
         }
 
         @Override
         public void dispose() {
             // Disposes both the upstream held in this reference and the scheduled subscription.
-            ua.b_2.a(this);
+            DisposableHelper.dispose(this);
             task.dispose();
         }
 
         @Override
-        public boolean d() {
-            return ua.b_2.b(get());
+        public boolean isDisposed() {
+            return DisposableHelper.isDisposed(get());
         }
 
         @Override
-        public void b(ra.c_2 d) {
+        public void onSubscribe(Disposable d) {
             // Only stored, not passed on; downstream already holds the parent.
-            ua.b_2.g(this, d);
+            DisposableHelper.setOnce(this, d);
         }
 
         // Subscribes to the source on the scheduler's thread.
         @Override
         public void run() {
-            source.a(this);
+            source.subscribe(this);
         }
     }
 

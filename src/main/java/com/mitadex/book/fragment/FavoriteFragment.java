@@ -130,10 +130,10 @@ public class FavoriteFragment extends Fragment implements PageListAdapter.OnPage
         // A finished work (progress 100) skips the download and storage checks.
         boolean isProgressed = work != null && work.getProgress() == 100;
         if (!isProgressed && !viewModel.getDataRepository().isPageDownloaded(item.getRawId())) {
-            float storageAvailableSpace = DeviceUtils.getAvailableStorage(getContext());
+            float storageAvailableSpace = DeviceUtils.getFreeStorageGb(getContext());
             boolean isBuildIn = item.isBuildIn();
             boolean connected = DeviceUtils.isNetworkAvailable(getContext());
-            // Free space must be at least 5 in the units DeviceUtils.getAvailableStorage returns.
+            // Free space must be at least 5 in the units DeviceUtils.getFreeStorageGb returns.
             boolean hasSpace = storageAvailableSpace >= 5;
             // A download can start even when the method then returns. For example, a built-in page
             // with no network but enough space downloads and continues. With low space, nothing

@@ -88,7 +88,7 @@ public class RateUsFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The prompt counts as shown as soon as its dialog is built, whether or not the user
         // answers.
-        RatingPrefs.recordRateDialogShown(getContext());
+        RatingPrefs.saveRateRemindInterval(getContext());
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         Window window = dialog.getWindow();
         if(window != null) {
@@ -183,7 +183,7 @@ public class RateUsFragment extends DialogFragment {
                     // Result codes: 100 means like, 101 means feedback, and any other view,
                     // including close, gives 0.
                     result = 100;
-                    RatingPrefs.setRated(activity, false);
+                    RatingPrefs.setAgreeShowRateDialog(activity, false);
                     logRateCategory("like");
                     break;
                 case R.id.feedback_btn:

@@ -5,19 +5,24 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-public class AppGlideModuleEx extends b0.a_2 {
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
+import com.bumptech.glide.module.AppGlideModule;
+
+public class AppGlideModuleEx extends AppGlideModule {
 
     @Override
-    public void a(@NonNull Context context, @NonNull com.bumptech.glide.d_2 glideBuilder) {
+    public void applyOptions(@NonNull Context context, @NonNull GlideBuilder glideBuilder) {
 
 
-        p.j_2.a_2 builder = new p.j_2.a_2(context);
-        builder.a().d();
+        MemorySizeCalculator.Builder builder = new MemorySizeCalculator.Builder(context);
+        builder.build().getMemoryCacheSize();
 
-        glideBuilder.c(Log.VERBOSE);
+        glideBuilder.setLogLevel(Log.VERBOSE);
 
         // The disk cache is capped at 50 * 1024 * 1024 = 52,428,800 bytes (50 MiB).
-        glideBuilder.b(new p.f_2(context, "image_manager_disk_cache", 50 * 1024 * 1024));
+        glideBuilder.setDiskCache(new InternalCacheDiskCacheFactory(context, "image_manager_disk_cache", 50 * 1024 * 1024));
     }
 
 }

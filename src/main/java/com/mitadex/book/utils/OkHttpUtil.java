@@ -13,6 +13,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Dispatcher;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -95,8 +96,9 @@ public class OkHttpUtil {
             // 调整并发数
             Dispatcher dispatcher = new Dispatcher();
             // Raises the dispatcher's concurrency limit to 20.
-            dispatcher.i(20);
+            dispatcher.setMaxRequests(20);
             builder.dispatcher(dispatcher);
+            applyServerSetting(builder);
 
             // Assumes the first default trust manager is an X509TrustManager; otherwise the cast
             // throws and the fallback client is returned.
@@ -110,7 +112,27 @@ public class OkHttpUtil {
         }
 
         //异常时，我返回普普通通的client
-        return new OkHttpClient.Builder().build();
+        return applyServerSetting(new OkHttpClient.Builder()).build();
+    }
+
+    /**
+     * The system property that points every request at another server (scheme, host and port,
+     * such as http://127.0.0.1:8080); without it the code's own URLs stand.
+     */
+    public static final String SERVER_PROPERTY = "coloring.server";
+
+    public static OkHttpClient.Builder applyServerSetting(OkHttpClient.Builder builder) {
+        String server = System.getProperty(SERVER_PROPERTY);
+        HttpUrl target = server == null ? null : HttpUrl.parse(server);
+        if (target != null) {
+            builder.addInterceptor(chain -> {
+                Request request = chain.request();
+                HttpUrl url = request.url().newBuilder()
+                        .scheme(target.scheme()).host(target.host()).port(target.port()).build();
+                return chain.proceed(request.newBuilder().url(url).build());
+            });
+        }
+        return builder;
     }
 
     public static boolean verifyHostname(String hostname, SSLSession session) {

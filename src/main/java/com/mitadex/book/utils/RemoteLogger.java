@@ -5,6 +5,7 @@ import com.mitadex.book.model.BaseRemoteLog;
 import java.util.HashMap;
 
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 import network.ApiClient;
 
 /**
@@ -24,7 +25,7 @@ public class RemoteLogger {
         if (uid == null) return;
 
         logInfo.uid = uid;
-        ApiClient.getInstance().getService().uploadLog(logInfo).r(hb.a_2.c()).subscribe(new Consumer<BaseRemoteLog>() {
+        ApiClient.getInstance().getService().uploadLog(logInfo).observeOn(Schedulers.io()).subscribe(new Consumer<BaseRemoteLog>() {
             @Override
             public void accept(BaseRemoteLog baseRemoteLog) throws Exception {
                 getTag();
@@ -52,7 +53,7 @@ public class RemoteLogger {
         params.put("project_id", 1);
         params.put("prod", "number");
         params.put("uid", uid);
-        ApiClient.getInstance().getService().uploadParams(params).r(hb.a_2.c()).subscribe(new Consumer<BaseRemoteLog>() {
+        ApiClient.getInstance().getService().uploadParams(params).observeOn(Schedulers.io()).subscribe(new Consumer<BaseRemoteLog>() {
             @Override
             public void accept(BaseRemoteLog baseRemoteLog) throws Exception {
                 getTag();

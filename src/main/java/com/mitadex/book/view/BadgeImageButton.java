@@ -56,7 +56,7 @@ public class BadgeImageButton extends AppCompatImageButton {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.RED);
 
-        float radius = DeviceUtils.dipToPx(getContext(), 4);
+        float radius = DeviceUtils.dpToPx(getContext(), 4);
         canvas.drawCircle((width + dw) / 2, (height - dh) / 2  , radius, paint);
     }
 

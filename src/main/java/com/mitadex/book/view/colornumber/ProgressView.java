@@ -75,7 +75,7 @@ public class ProgressView extends AppCompatImageButton {
     private void initPaints(Context context) {
         color = Color.RED;
         textColor = Color.WHITE;
-        textSize = DeviceUtils.dp2px(context, 18);
+        textSize = DeviceUtils.dpToPx(context, 18);
 
         progressPaint = new Paint();
         progressPaint.setAntiAlias(true);
@@ -92,7 +92,7 @@ public class ProgressView extends AppCompatImageButton {
         // baseline and not a middle point.
         textBaseline = textHeight / 2 - fontMetrics.bottom; // 计算baseline
 
-        strokeWidth = DeviceUtils.dp2px(context, 2);
+        strokeWidth = DeviceUtils.dpToPx(context, 2);
 
         backgroundColor = Color.WHITE;
         progressColor = Color.DKGRAY;
