@@ -19,7 +19,7 @@ import retrofit2.http.POST;
  * run on the io scheduler.
  */
 public class ApiClient {
-    private static ApiClient instance;
+    public static ApiClient instance;
     private final ApiService service;
 
     private ApiClient() {

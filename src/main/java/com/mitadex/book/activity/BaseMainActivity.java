@@ -43,7 +43,7 @@ import com.zhige.game.chpyszts.mmy.R;
 
 import java.util.List;
 
-import constants.UnlockType;
+import unlock.UnlockType;
 
 import host.HostActivity;
 

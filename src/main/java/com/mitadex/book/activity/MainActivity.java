@@ -158,7 +158,7 @@ public class MainActivity extends BaseMainActivity {
         // The in-app reward is shown only when the current fragment handles back and declines this
         // signal; other fragments get tracking alone.
         if (fragment instanceof BackPressHandler &&
-            !((BackPressHandler) fragment).handleBack()) {
+            !((BackPressHandler) fragment).handleBackPress()) {
             showReward(RemoteConfigManager.getInstance().getRewardHintsCount());
         }
     }

@@ -24,7 +24,7 @@ import com.zhige.game.chpyszts.mmy.R;
 
 import host.HostActivity;
 
-import navigation.BackPressHandler;
+import backpress.BackPressHandler;
 
 import app.common.DeviceUtils;
 
@@ -141,12 +141,12 @@ public class CategoryHomeFragment extends Fragment implements BackPressHandler {
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean handleBackPress() {
         // The adapter is null only before onCreate. When it is null, back is left to the caller.
         if (pagerAdapter == null)
             return false;
         Fragment fragment = pagerAdapter.getCurrentFragment();
-        return (fragment instanceof BackPressHandler) && ((BackPressHandler)fragment).handleBack();
+        return (fragment instanceof BackPressHandler) && ((BackPressHandler)fragment).handleBackPress();
     }
 
     @Override

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 
 import host.HostActivity;
 
-import navigation.BackPressHandler;
+import backpress.BackPressHandler;
 
 import overscroll.RecyclerScaleHelper;
 
@@ -237,7 +237,7 @@ public class FavoriteFragment extends Fragment implements PageListAdapter.OnPage
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean handleBackPress() {
         // handleBack is taken as the signal that the reward was earned. It completes the unlock
         // and consumes the event.
         if (pendingUnlock != null && pendingUnlock.hasItem()) {

@@ -30,13 +30,13 @@ import com.mitadex.book.view.SpaceItemDecoration;
 import com.mitadex.book.viewmodel.LibraryViewModel;
 import com.zhige.game.chpyszts.mmy.R;
 
-import o9.UnlockType;
+import unlock.UnlockType;
 
-import p9.HostActivity;
+import host.HostActivity;
 
-import t9.BackPressHandler;
+import backpress.BackPressHandler;
 
-import xb.RecyclerScaleHelper;
+import overscroll.RecyclerScaleHelper;
 
 import app.common.AdStatsTracker;
 import app.common.CrashLogger;
@@ -44,7 +44,7 @@ import app.common.DeviceUtils;
 import app.common.RemoteConfigManager;
 import app.common.ToastHelper;
 
-import yb.RecyclerViewWrapper;
+import overscrolladapter.RecyclerViewWrapper;
 
 import java.util.ArrayList;
 

@@ -20,9 +20,9 @@ import com.google.android.material.tabs.TabLayout;
 import com.mitadex.book.adapter.MyWorksPagerAdapter;
 import com.zhige.game.chpyszts.mmy.R;
 
-import p9.HostActivity;
+import host.HostActivity;
 
-import t9.BackPressHandler;
+import backpress.BackPressHandler;
 
 import app.common.DeviceUtils;
 

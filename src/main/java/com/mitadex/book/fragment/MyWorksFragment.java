@@ -29,17 +29,17 @@ import com.zhige.game.chpyszts.mmy.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import p9.HostActivity;
+import host.HostActivity;
 
-import t9.BackPressHandler;
+import backpress.BackPressHandler;
 
-import xb.RecyclerScaleHelper;
+import overscroll.RecyclerScaleHelper;
 
 import app.common.AdStatsTracker;
 import app.common.DeviceUtils;
 import app.common.ToastHelper;
 
-import yb.RecyclerViewWrapper;
+import overscrolladapter.RecyclerViewWrapper;
 
 /**
  * Fragment showing the user's works, filtered to either unfinished or

@@ -150,10 +150,10 @@ public class RateUsFragment extends DialogFragment {
         view.findViewById(R.id.close_ib).setOnClickListener(clickListener);
         SimpleRatingBar ratingBar = (SimpleRatingBar) view.findViewById(R.id.ratingBar);
         ratingBar.getAnimationBuilder()
-                .h(1000)
-                .j(1)
-                .i(new LinearInterpolator())
-                .k();
+                .setDuration(1000)
+                .setRepeatCount(1)
+                .setInterpolator(new LinearInterpolator())
+                .start();
         AppCompatImageButton closeBtn = (AppCompatImageButton) view.findViewById(R.id.close_ib);
         closeBtn.setColorFilter(Color.parseColor("#808080"));
 

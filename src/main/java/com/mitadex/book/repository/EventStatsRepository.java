@@ -15,15 +15,15 @@ import app.common.RatingPrefs;
 import app.common.RemoteConfigManager;
 import app.common.SchedulerProvider;
 
-import gb.a_2;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import oa.l_2;
-import oa.p_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
-import ra.c_2;
+import io.reactivex.disposables.Disposable;
 
 import analytics.AnalyticsLogger;
 import analytics.AppsFlyerLogger;
@@ -48,7 +48,7 @@ public class EventStatsRepository {
         this.context = context.getApplicationContext();
         prefs = this.context.getSharedPreferences("com.mitadex.free.coloring.pages.games.value_event_stats",
                 Context.MODE_PRIVATE);
-        a_2.x(EventStatsRepository::logUndeliverable);
+        RxJavaPlugins.setErrorHandler(EventStatsRepository::logUndeliverable);
     }
 
     public static EventStatsRepository getInstance(Context context) {
@@ -64,25 +64,25 @@ public class EventStatsRepository {
 
 
     public void trackAdPaid(AdValue value) {
-        l_2
-                .h(() -> onAdPaid(value))
-                .r(SchedulerProvider.getMainScheduler())
-                .a(subscriber);
+        Observable
+                .fromCallable(() -> onAdPaid(value))
+                .observeOn(SchedulerProvider.getMainScheduler())
+                .subscribe(subscriber);
     }
 
-    public p_2<Object> subscriber = new p_2<Object>() {
+    public Observer<Object> subscriber = new Observer<Object>() {
         @Override
-        public void b(c_2 d) {
+        public void onSubscribe(Disposable d) {
 
         }
 
         @Override
-        public void c(Object o) {
+        public void onNext(Object o) {
 
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
 
         }
 
@@ -152,13 +152,13 @@ public class EventStatsRepository {
     }
 
     public void trackColorStart(String contentId, String packId, int index) {
-        l_2.h(() -> logColorStart(contentId, packId, index))
-                .r(SchedulerProvider.getMainScheduler()).a(subscriber);
+        Observable.fromCallable(() -> logColorStart(contentId, packId, index))
+                .observeOn(SchedulerProvider.getMainScheduler()).subscribe(subscriber);
     }
 
     public void trackColorDone(String contentId, String packId, int index) {
-        l_2.h(() -> logColorDone(contentId, packId, index))
-                .r(SchedulerProvider.getMainScheduler()).a(subscriber);
+        Observable.fromCallable(() -> logColorDone(contentId, packId, index))
+                .observeOn(SchedulerProvider.getMainScheduler()).subscribe(subscriber);
     }
 
     private Boolean logColorStart(String contentId, String packId, int index) throws Exception {
@@ -213,7 +213,7 @@ public class EventStatsRepository {
         }
 
         long now = System.currentTimeMillis();
-        int dayIndex = (int) (now - RatingPrefs.getInstallTime(context)) / (24 * 3600 * 1000);
+        int dayIndex = (int) ((now - RatingPrefs.getInstallTime(context)) / (24 * 3600 * 1000));
         if (dayIndex == 0 || dayIndex >= activeDayCounts.length) {
             return;
         }
@@ -239,7 +239,7 @@ public class EventStatsRepository {
             colorDoneHourCounts = loadStats(PREF_COLOR_DONE_STATS, COLOR_DONE_HOURS);
         }
         long now = System.currentTimeMillis();
-        int hourIndex = (int) (now - RatingPrefs.getInstallTime(context)) / (3600 * 1000);
+        int hourIndex = (int) ((now - RatingPrefs.getInstallTime(context)) / (3600 * 1000));
         if (hourIndex >= colorDoneHourCounts.length) {
             return;
         }
@@ -319,10 +319,10 @@ public class EventStatsRepository {
     }
 
     public void trackPlayReward(String rewardFrom) {
-        l_2
-                .h(() -> logRewardPlayed(rewardFrom))
-                .r(SchedulerProvider.getMainScheduler())
-                .a(subscriber);
+        Observable
+                .fromCallable(() -> logRewardPlayed(rewardFrom))
+                .observeOn(SchedulerProvider.getMainScheduler())
+                .subscribe(subscriber);
     }
 
     public static Boolean logRewardPlayed(String rewardFrom) throws Exception {
@@ -333,10 +333,10 @@ public class EventStatsRepository {
     }
 
     public void trackReward(String rewardFrom) {
-        l_2
-                .h(() -> logRewardSuccess(rewardFrom))
-                .r(SchedulerProvider.getMainScheduler())
-                .a(subscriber);
+        Observable
+                .fromCallable(() -> logRewardSuccess(rewardFrom))
+                .observeOn(SchedulerProvider.getMainScheduler())
+                .subscribe(subscriber);
     }
 
 
@@ -359,7 +359,7 @@ public class EventStatsRepository {
             rewardHourCounts = loadStats(PREF_REWARD_SUCCESS_STATS, REWARD_HOURS);
         }
         long now = System.currentTimeMillis();
-        int hourIndex = (int) (now - RatingPrefs.getInstallTime(context)) / (3600 * 1000);
+        int hourIndex = (int) ((now - RatingPrefs.getInstallTime(context)) / (3600 * 1000));
         if (hourIndex >= rewardHourCounts.length) {
             return;
         }
@@ -373,7 +373,7 @@ public class EventStatsRepository {
      * position_helper => click_for_position
      */
     public void trackColorTip(String contentId, String packId, int index) {
-        l_2.h(() -> logColorTip(contentId, packId, index)).r(SchedulerProvider.getMainScheduler()).a(subscriber);
+        Observable.fromCallable(() -> logColorTip(contentId, packId, index)).observeOn(SchedulerProvider.getMainScheduler()).subscribe(subscriber);
     }
 
     public static Boolean logColorTip(String contentId, String packId, int index) throws Exception {

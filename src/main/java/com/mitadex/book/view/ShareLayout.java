@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import analytics.AnalyticsLogger;
-import base.HostActivity;
+import host.HostActivity;
 import app.common.PermissionUtils;
 import app.common.ShareHelper;
 import app.common.ToastUtils;

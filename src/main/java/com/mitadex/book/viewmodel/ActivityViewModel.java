@@ -50,7 +50,7 @@ public class ActivityViewModel extends AndroidViewModel {
             for (int i = 0, size = purchases.size(); i < size; i++) {
                 history = purchases.get(i);
                 if (sku.equals(history.getSkus().get(0))
-                        && history.b() == Purchase.PurchaseState.PURCHASED) {
+                        && history.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     return history;
                 }
             }
@@ -116,7 +116,7 @@ public class ActivityViewModel extends AndroidViewModel {
         for (Purchase purchase : purchases) {
             
             if ("anc_premium_user".equals(purchase.getSkus().get(0))
-                    && purchase.b() == Purchase.PurchaseState.PURCHASED) {
+                    && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 // 已购买高级版
                 billingManager.setPremium(true);
                 return;

@@ -9,10 +9,8 @@ import android.content.Context;
 
 import com.bumptech.glide.Glide;
 import com.mitadex.book.model.BaseRemoteLog;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,48 +18,21 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import app.common.ImageRequestManager;
 import app.common.PathUtil;
+import testutil.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkAndFilesTest {
-    private HttpServer server;
-    private final BlockingQueue<String> received = new ArrayBlockingQueue<>(10);
+    @Rule
+    public LocalServer server = new LocalServer();
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            received.add(exchange.getRequestURI().getPath() + " " + body);
-            byte[] reply = exchange.getRequestURI().getPath().equals("/missing") ? new byte[0] : "{}".getBytes();
-            exchange.sendResponseHeaders(reply.length == 0 ? 404 : 200, reply.length == 0 ? -1 : reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty(OkHttpUtil.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
-        OkHttpUtil.client = null;
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty(OkHttpUtil.SERVER_PROPERTY);
-        OkHttpUtil.client = null;
-        server.stop(0);
-    }
 
     @Test
     public void requestsGoToTheSetServerAndOnlyA200Succeeds() throws Exception {
         assertEquals("{}", OkHttpUtil.requestOrThrow("https://service.example/ok").body().string());
-        assertEquals("/ok ", received.poll());
+        assertEquals("/ok ", server.next(0));
         try {
             OkHttpUtil.requestOrThrow("https://service.example/missing");
             fail();
@@ -77,10 +48,10 @@ public class NetworkAndFilesTest {
         RemoteLogger.setUid("u1");
         RemoteLogger.sendLog(new BaseRemoteLog("click", "page", "library", 2));
 
-        String log = received.poll(10, TimeUnit.SECONDS);
+        String log = server.next(10_000);
         assertTrue(log, log.startsWith("/napi/log/upload "));
         assertTrue(log, log.contains("\"uid\":\"u1\"") && log.contains("\"position\":2"));
-        assertEquals(null, received.poll(200, TimeUnit.MILLISECONDS));
+        assertEquals(null, server.next(200));
     }
 
     @Test

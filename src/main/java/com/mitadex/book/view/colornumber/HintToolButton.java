@@ -18,7 +18,7 @@ import com.zhige.game.chpyszts.mmy.R;
 
 import app.common.ColorRemindCounter;
 
-import z9.EffectAnimator;
+import com.daimajia.androidanimations.library.attention.PulseAnimator;
 
 /**
  * Hint button that shows the remaining hint count. After a reward animation ends it plays a bounce
@@ -44,7 +44,7 @@ public class HintToolButton extends ConstraintLayout implements RewardView.OnAni
 
         // The effect animator targets this button and is created once. resetEffect restarts it
         // each time.
-        effectAnimator = new EffectAnimator();
+        effectAnimator = new PulseAnimator();
         effectAnimator.setDuration(100L).setTarget(this).setStartDelay(0L);
     }
 
@@ -95,7 +95,7 @@ public class HintToolButton extends ConstraintLayout implements RewardView.OnAni
         }
     }
 
-    private EffectAnimator effectAnimator;
+    private PulseAnimator effectAnimator;
     private RewardAnimDoneListener rewardAnimDoneListener;
 
     public void setOnRewardAnimDoneListener(RewardAnimDoneListener rewardAnimDoneListener) {
