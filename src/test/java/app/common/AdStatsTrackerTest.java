@@ -35,7 +35,7 @@ public class AdStatsTrackerTest {
         tracker.addAdRevenue(new AdValue("USD", 1_500_000), "reward", true);
 
         String sent = server.next(10_000);
-        assertTrue(sent, sent.startsWith("/napi/log/params ") && sent.contains("\"rev\":1.5")
+        assertTrue(sent, sent.startsWith("POST /napi/log/params ") && sent.contains("\"rev\":1.5")
                 && sent.contains("\"ad_count\":1") && sent.contains("\"res\":\"p1\""));
         tracker.reportAdStats("reward");
         assertNull(server.next(300));

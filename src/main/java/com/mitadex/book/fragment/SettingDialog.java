@@ -16,7 +16,7 @@ import app.common.CrashLogger;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.mitadex.book.filler.HintPattern;
 import com.mitadex.book.view.HintPatternView;
-import com.mitadex.book.viewmodel.SettingDialogViewModel;
+import com.mitadex.book.viewmodel.SettingsViewModel;
 import com.zhige.game.chpyszts.mmy.R;
 
 /**
@@ -33,7 +33,7 @@ public class SettingDialog extends BottomSheetDialogFragment {
     public SwitchCompat colorSplatterSwitch;
     public ViewGroup hintPatternContainer;
 
-    public SettingDialogViewModel viewModel;
+    public SettingsViewModel viewModel;
 
     /**
      * Arguments are an empty bundle, so the instance holds no state beyond what the view model
@@ -51,7 +51,7 @@ public class SettingDialog extends BottomSheetDialogFragment {
         super.onCreate(savedInstanceState);
         // Scoped to this fragment, so the view model survives rotation but is not shared with
         // SettingFragment.
-        viewModel = new ViewModelProvider(this).get(SettingDialogViewModel.class);
+        viewModel = new ViewModelProvider(this).get(SettingsViewModel.class);
     }
 
     @Override

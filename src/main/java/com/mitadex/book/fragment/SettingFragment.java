@@ -127,7 +127,7 @@ public class SettingFragment extends Fragment {
         colorSplatterSwitch.setOnClickListener(switchClickListener);
 
         // A single value drives both the switch and the enabled state of the icon beside it.
-        viewModel.getSettingsRepository().c().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
+        viewModel.getSettingsRepository().getConfigLiveData().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean aBoolean) {
                 if (hideCompleteSwitch != null) {

@@ -10,7 +10,7 @@ import com.mitadex.book.utils.FileUtils;
 
 import java.util.ArrayList;
 
-import async.AsyncJob;
+import io.reactivex.Observable;
 
 import app.common.CrashLogger;
 import app.common.SchedulerProvider;
@@ -59,7 +59,7 @@ public class BuildInPageRepository {
 
     // 🔥 异步加载
     public final void startLoading() {
-        AsyncJob.fromCallable(this::loadPages)
+        Observable.fromCallable(this::loadPages)
                 .observeOn(SchedulerProvider.getMainScheduler())
                 .subscribeOn(SchedulerProvider.getComputationScheduler())
                 .subscribe(this::onPagesLoaded, BuildInPageRepository::onLoadError);

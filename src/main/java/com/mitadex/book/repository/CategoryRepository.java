@@ -16,14 +16,14 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import async.AsyncJob;
+import io.reactivex.Observable;
 
 import app.common.CrashLogger;
 import app.common.DeviceUtils;
 import app.common.Md5Utils;
 import app.common.SchedulerProvider;
 
-import http.HttpResponse;
+import okhttp3.Response;
 
 /**
  * Category tabs: starts from built-in defaults, then the disk cache, then the network, which is
@@ -111,7 +111,7 @@ public class CategoryRepository {
 
         // Read on IO and applied on main; if the network data lands first, hasLoaded makes
         // applyData skip this cache.
-        AsyncJob.fromCallable(() -> readFile(cache))
+        Observable.fromCallable(() -> readFile(cache))
                 .observeOn(SchedulerProvider.getMainScheduler())
                 .subscribeOn(SchedulerProvider.getIoScheduler())
                 .subscribe(this::onCacheLoaded, CategoryRepository::onCacheError);
@@ -192,7 +192,7 @@ public class CategoryRepository {
         String url = "https://service.example/napi/number/v7/list/art/column?lang=" + DeviceUtils.getLanguage()
                 + "&days=" + host.daysSinceInstall();
 
-        AsyncJob.fromCallable(() -> downloadCategories(url))
+        Observable.fromCallable(() -> downloadCategories(url))
                 .observeOn(SchedulerProvider.getMainScheduler())
                 .subscribeOn(SchedulerProvider.getIoScheduler())
                 .doFinally(this::onRefreshFinished)
@@ -203,7 +203,7 @@ public class CategoryRepository {
         refreshing.set(false);
     }
 
-    private void onRefreshResponse(HttpResponse response) throws Exception {
+    private void onRefreshResponse(Response response) throws Exception {
         // An empty body still counts as a refresh for the TTL, because lastRefreshTime is set
         // after applyData returns.
         String content = response.body().string();
@@ -218,7 +218,7 @@ public class CategoryRepository {
         CrashLogger.logError(Log.WARN, "CategoryList", "category refresh failed", throwable);
     }
 
-    public static HttpResponse downloadCategories(String url) throws Exception {
+    public static Response downloadCategories(String url) throws Exception {
         return OkHttpUtil.requestOrThrow(url);
     }
 

@@ -9,7 +9,12 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.OkDownload;
 import com.liulishuo.okdownload.StatusUtil;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
+import com.liulishuo.okdownload.core.listener.DownloadListener1;
+import com.liulishuo.okdownload.core.listener.assist.Listener1Assist;
 import com.mitadex.book.model.RemotePageItem;
 import com.mitadex.book.utils.DownloadConnection;
 import com.mitadex.book.utils.FileUtils;
@@ -17,7 +22,7 @@ import com.mitadex.book.utils.FileUtils;
 import java.io.File;
 import java.util.HashMap;
 
-import reactive.Stream;
+import io.reactivex.Observable;
 
 import app.common.CrashLogger;
 import app.common.SchedulerProvider;
@@ -110,9 +115,9 @@ public class DownloadManager {
     public DownloadManager(Context context) {
         this.context = context;
         this.downloadDir = FileUtils.getSubDir(context, "Download");
-        d9.c_2.a_2 builder = new d9.c_2.a_2(context);
-        builder.b(new DownloadConnection.Factory());
-        d9.c_2.k(builder.a());
+        OkDownload.Builder builder = new OkDownload.Builder(context);
+        builder.connectionFactory(new DownloadConnection.Factory());
+        OkDownload.setSingletonInstance(builder.build());
     }
 
     public File downloadDir;
@@ -137,11 +142,11 @@ public class DownloadManager {
             }
             String fileName = pageId + ".zip";
             task = new DownloadTask.Builder(zipLink, downloadDir)
-                    .d(200)
+                    .setMinIntervalMillisCallbackProcess(200)
                     .setFilename(fileName)
-                    .f(tasks.size() + 1)
-                    .e(true)
-                    .b(1)
+                    .setPriority(tasks.size() + 1)
+                    .setPassIfAlreadyCompleted(true)
+                    .setConnectionCount(1)
                     .build();
             tasks.put(pageId, task);
             task.setTag(pageId);
@@ -155,7 +160,7 @@ public class DownloadManager {
         if (StatusUtil.Status.UNKNOWN == taskStatus || StatusUtil.Status.IDLE == taskStatus) {
             MutableLiveData<TaskState> liveData = new MutableLiveData<>(new TaskState());
             task.addTag(1, liveData);
-            task.k(downloadListener);
+            task.enqueue(downloadListener);
         } else if (StatusUtil.Status.COMPLETED == taskStatus) {
             MutableLiveData<TaskState> liveData = new MutableLiveData<>(new TaskState());
             task.addTag(1, liveData);
@@ -177,26 +182,26 @@ public class DownloadManager {
         return getLiveData(task);
     }
 
-    public m9.a_2 downloadListener = new m9.a_2() {
+    public DownloadListener1 downloadListener = new DownloadListener1() {
 
         @Override
-        public void c(DownloadTask task, g9.b_2 info) {
-            new StringBuilder().append("retry: ").append(task.f());
+        public void retry(DownloadTask task, ResumeFailedCause info) {
+            new StringBuilder().append("retry: ").append(task.getId());
         }
 
         @Override
-        public void d(DownloadTask task, g9.a_2 status, Exception e,
-                      n9.a_2.b_2 info) {
+        public void taskEnd(DownloadTask task, EndCause status, Exception e,
+                      Listener1Assist.Listener1Model info) {
             MutableLiveData<TaskState> liveData = getLiveData(task);
             TaskState state = liveData.getValue();
-            if (status == g9.a_2.COMPLETED) {
+            if (status == EndCause.COMPLETED) {
                 moveToCache(task);
-            } else if (status == g9.a_2.ERROR) {
+            } else if (status == EndCause.ERROR) {
                 state.setStatus(TaskStatus.FAIL);
                 state.setError(e);
                 liveData.postValue(state);
                 CrashLogger.logError(Log.WARN, "DownloadManager", "Download Error id:" + task.getTag(), e);
-            } else if (status == g9.a_2.CANCELED) {
+            } else if (status == EndCause.CANCELED) {
                 state.reset();
                 liveData.postValue(state);
             } else {
@@ -209,13 +214,13 @@ public class DownloadManager {
         }
 
         @Override
-        public void g(DownloadTask task, int taskId, long sofar, long total) {
-            new StringBuilder().append("connected: ").append(task.f());
+        public void connected(DownloadTask task, int taskId, long sofar, long total) {
+            new StringBuilder().append("connected: ").append(task.getId());
         }
 
         @Override
-        public void i(DownloadTask task, n9.a_2.b_2 info) {
-            new StringBuilder().append("taskStart: ").append(task.f());
+        public void taskStart(DownloadTask task, Listener1Assist.Listener1Model info) {
+            new StringBuilder().append("taskStart: ").append(task.getId());
             MutableLiveData<TaskState> liveData = getLiveData(task);
             if (liveData != null) {
                 TaskState state = liveData.getValue();
@@ -225,7 +230,7 @@ public class DownloadManager {
         }
 
         @Override
-        public void k(DownloadTask task, long current,
+        public void progress(DownloadTask task, long current,
                       long total) {
             // Progress is reported as a whole percent. An unknown or zero total reports 0 instead
             // of dividing by zero.
@@ -251,10 +256,10 @@ public class DownloadManager {
      */
     public final void moveToCache(DownloadTask task) {
         String pageId = (String) task.getTag();
-        String srcPath = task.l().getPath();
+        String srcPath = task.getFile().getPath();
         String destPath = FileUtils.getZipBasePath(context);
         MutableLiveData<TaskState> liveData = getLiveData(task);
-        Stream.fromCallable(() -> {
+        Observable.fromCallable(() -> {
             FileUtils.moveFile(srcPath, destPath, String.format("%s.zip", pageId));
             return task;
         }).subscribeOn(SchedulerProvider.getMainScheduler())

@@ -14,7 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import reactive.Stream;
+import io.reactivex.Observable;
 
 import app.common.CrashLogger;
 import app.common.SchedulerProvider;
@@ -71,7 +71,7 @@ public class FavoriteStorage {
     }
 
     public final void loadInitial() {
-        Stream.fromCallable(this::loadFavorites)
+        Observable.fromCallable(this::loadFavorites)
                 .subscribeOn(SchedulerProvider.getMainScheduler())
                 .observeOn(SchedulerProvider.getComputationScheduler())
                 .subscribe(this::applyLoaded, FavoriteStorage::logLoadError);
@@ -84,7 +84,7 @@ public class FavoriteStorage {
 
     private void applyLoaded(List ids) throws Exception {
         LinkedHashSet set = new LinkedHashSet(ids);
-        favoritesLive.setValue(set);
+        favoritesLive.postValue(set);
         if (listener != null) {
             listener.onFavoritesLoaded(this);
         }
@@ -113,7 +113,7 @@ public class FavoriteStorage {
         if (TextUtils.isEmpty(pageId)) return;
         LinkedHashSet set = favoritesLive.getValue();
         boolean favorite = !set.contains(pageId);
-        Stream.fromCallable(() -> saveFavorite(pageId, favorite))
+        Observable.fromCallable(() -> saveFavorite(pageId, favorite))
                 .subscribeOn(SchedulerProvider.getMainScheduler())
                 .map((bool) -> updateFavoriteSet(favorite, set, pageId, bool))
                 .observeOn(SchedulerProvider.getComputationScheduler())

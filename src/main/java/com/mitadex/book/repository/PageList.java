@@ -17,9 +17,9 @@ import app.common.DeviceUtils;
 import app.common.Md5Utils;
 import app.common.SchedulerProvider;
 
-import oa.l_2;
+import io.reactivex.Observable;
 
-import zb.b0_2;
+import okhttp3.Response;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,11 +73,11 @@ public class PageList {
         }
         this.errorLiveData.postValue(null);
         this.loadingLiveData.postValue(true);
-        l_2.h(this::fetchRemote)
-                .r(SchedulerProvider.getMainScheduler())
-                .k(SchedulerProvider.getIoScheduler())
-                .d(this::onRefreshFinished)
-                .o(this::onRefreshSuccess, this::onRefreshError);
+        Observable.fromCallable(this::fetchRemote)
+                .observeOn(SchedulerProvider.getMainScheduler())
+                .subscribeOn(SchedulerProvider.getIoScheduler())
+                .doFinally(this::onRefreshFinished)
+                .subscribe(this::onRefreshSuccess, this::onRefreshError);
     }
 
     public void setHideFinished(boolean hideFinished) {
@@ -159,10 +159,10 @@ public class PageList {
         }
         File cacheFile = getCacheFile();
         if (!cacheFile.exists()) return;
-        l_2.h(() -> readFile(cacheFile))
-                .r(SchedulerProvider.getMainScheduler())
-                .k(SchedulerProvider.getIoScheduler())
-                .o(this::onLocalLoaded, PageList::onLocalLoadError);
+        Observable.fromCallable(() -> readFile(cacheFile))
+                .observeOn(SchedulerProvider.getMainScheduler())
+                .subscribeOn(SchedulerProvider.getIoScheduler())
+                .subscribe(this::onLocalLoaded, PageList::onLocalLoadError);
     }
 
 
@@ -233,7 +233,7 @@ public class PageList {
         }
     }
 
-    private b0_2 fetchRemote() throws Exception {
+    private Response fetchRemote() throws Exception {
         return OkHttpUtil.requestOrThrow(this.url);
     }
 
@@ -262,8 +262,8 @@ public class PageList {
     }
 
 
-    private void onRefreshSuccess(b0_2 response) throws Exception {
-        String content = response.f().K();
+    private void onRefreshSuccess(Response response) throws Exception {
+        String content = response.body().string();
         applyRemoteData(content, false);
         this.lastLoadTime = System.currentTimeMillis();
     }

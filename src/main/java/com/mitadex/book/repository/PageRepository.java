@@ -18,15 +18,14 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 
-import reactive.Emitter;
-import reactive.Observable;
+import io.reactivex.SingleEmitter;
+import io.reactivex.Single;
 
 import app.common.DeviceUtils;
 import app.common.RatingPrefs;
 import app.common.SchedulerProvider;
 
 import data.RemotePageList;
-import com.mitadex.book.repository.SettingsRepository;
 
 /**
  * Central access point for page lists. Storage, unlock, favorite and built-in listeners feed into
@@ -115,12 +114,12 @@ public class PageRepository {
 
     public UnlockRepository.Listener remoteListener=new UnlockRepository.Listener() {
         @Override
-        public void onUnlocked(UnlockRepository source, String href, boolean unlocked) {
+        public void onUnlockChanged(UnlockRepository source, String href, boolean unlocked) {
             dispatchRemoteUpdate(href);
         }
 
         @Override
-        public void onLoaded(UnlockRepository source) {
+        public void onUnlockMapLoaded(UnlockRepository source) {
             refreshAllLoaders();
         }
     };
@@ -243,7 +242,7 @@ public class PageRepository {
 
     private void clearImageCache() {
         new StringBuilder().append("clearGlideDiskCache: thread=").append(Thread.currentThread().getName());
-        Glide.d(context).b();
+        Glide.get(context).clearDiskCache();
     }
 
 
@@ -272,7 +271,7 @@ public class PageRepository {
     }
 
     public final void scheduleZipCleanup() {
-        Observable
+        Single
                 .create(this::removeOldZips)
                 .subscribeOn(SchedulerProvider.getMainScheduler())
                 .subscribe(PageRepository::ignoreResult, PageRepository::onOptimizeFailed);
@@ -282,7 +281,7 @@ public class PageRepository {
      * Keeps only the most recently modified zips, and keeps more of them when more storage is
      * free. With 60% free, 10 zips are kept, so with 25 files the 15 oldest are deleted.
      */
-    private void removeOldZips(Emitter<Boolean> emitter)
+    private void removeOldZips(SingleEmitter<Boolean> emitter)
             throws Exception {
         String basePath = FileUtils.getZipBasePath(context);
         if (TextUtils.isEmpty(basePath)) {

@@ -9,7 +9,7 @@ import android.util.Log;
 import app.common.CrashLogger;
 import app.common.SchedulerProvider;
 
-import oa.l_2;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,11 +29,11 @@ public class UnlockRepository {
     }
 
     public final void loadUnlockData() {
-        l_2.h(() -> {
+        Observable.fromCallable(() -> {
             return loadAllUnlocks();
-        }).r(SchedulerProvider.getMainScheduler())
-                .k(SchedulerProvider.getComputationScheduler())
-                .o(this::applyUnlockMap, UnlockRepository::logLoadError);
+        }).observeOn(SchedulerProvider.getMainScheduler())
+                .subscribeOn(SchedulerProvider.getComputationScheduler())
+                .subscribe(this::applyUnlockMap, UnlockRepository::logLoadError);
     }
 
     private Map loadAllUnlocks() throws Exception {
@@ -60,10 +60,10 @@ public class UnlockRepository {
         if (TextUtils.isEmpty(id)) {
             return;
         }
-        l_2.h(() -> persistUnlock(id))
-                .r(SchedulerProvider.getMainScheduler())
-                .j(unused -> markUnlocked(id, unused))
-                .k(SchedulerProvider.getComputationScheduler()).o(
+        Observable.fromCallable(() -> persistUnlock(id))
+                .observeOn(SchedulerProvider.getMainScheduler())
+                .map(unused -> markUnlocked(id, unused))
+                .subscribeOn(SchedulerProvider.getComputationScheduler()).subscribe(
                         result -> notifyUnlocked(id, result),
                         UnlockRepository::logUnlockError
                 );

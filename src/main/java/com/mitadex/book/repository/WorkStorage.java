@@ -20,13 +20,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import oa.l_2;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
 
 import app.common.CrashLogger;
-import common.MigrationPrefs;
-import common.PrefUtil;
 import app.common.SchedulerProvider;
-import common.WorkPaths;
+import app.common.NumberPreferences;
+import app.common.PathUtil;
+import app.common.RatingPrefs;
 
 /**
  * Single in-memory cache of works, mirrored in a list (display order) and a map keyed by work id;
@@ -93,7 +94,7 @@ public class WorkStorage {
             work = new Work();
             work.setRawId(workId);
             work.setWorkId(workId);
-            work.setWorkPicPath(WorkPaths.getWorkPicPath(context, workId));
+            work.setWorkPicPath(PathUtil.getWorkPath(context, workId));
             isNewItem = true;
         }
 
@@ -123,13 +124,13 @@ public class WorkStorage {
         // The database write runs on the I/O scheduler, the cache update and callbacks on the
         // computation scheduler; a failure in any step goes to onSaveFailed and the callback gets
         // false.
-        l_2.h(() -> saveNewWork(work)).r(SchedulerProvider.getMainScheduler()).k(SchedulerProvider.getIoScheduler()).j(w -> cacheNewWork(w)).k(SchedulerProvider.getComputationScheduler()).o(w -> this.onWorkSavedCallback(callback, w), e -> onSaveFailed(callback, e));
+        Observable.fromCallable(() -> saveNewWork(work)).observeOn(SchedulerProvider.getMainScheduler()).subscribeOn(SchedulerProvider.getIoScheduler()).map(w -> cacheNewWork(w)).subscribeOn(SchedulerProvider.getComputationScheduler()).subscribe(w -> this.onWorkSavedCallback(callback, w), e -> onSaveFailed(callback, e));
     }
 
     public final void loadWorks() {
         // The query result replaces the whole cache in setWorks before listeners are told the
         // works are loaded.
-        l_2.h(this::queryWorksFromDb).r(SchedulerProvider.getMainScheduler()).k(SchedulerProvider.getIoScheduler()).j(works -> setWorks(works)).k(SchedulerProvider.getComputationScheduler()).o(works -> notifyWorksLoaded(works), err -> {
+        Observable.fromCallable(this::queryWorksFromDb).observeOn(SchedulerProvider.getMainScheduler()).subscribeOn(SchedulerProvider.getIoScheduler()).map(works -> setWorks(works)).subscribeOn(SchedulerProvider.getComputationScheduler()).subscribe(works -> notifyWorksLoaded(works), err -> {
                     onLoadFailed(err);
                 });
 
@@ -145,34 +146,34 @@ public class WorkStorage {
      * calls return at once.
      */
     public final void migratePngFiles() {
-        if (MigrationPrefs.isPngMigrated(context)) return;
+        if (RatingPrefs.isPngFormatMigrated(context)) return;
         // With nothing loaded the migration is marked done, so works loaded later are never
         // migrated.
         if (works == null || works.size() == 0) {
-            MigrationPrefs.setPngMigrated(context);
+            RatingPrefs.setPngFormatMigrated(context);
             return;
         }
 
         for (Work work : works) {
-            String workIdDir = WorkPaths.getWorkIdDirPath(context, work.getRawId());
+            String workIdDir = PathUtil.getDirPath(context, work.getRawId());
             // Works without a per-work directory have nothing to move.
             if (!new File(workIdDir).exists()) {
                 continue;
             }
 
-            FileUtils.moveFile(WorkPaths.getTaskPath(context, work.getRawId()), FileUtils.getTaskDir(context), work.getRawId());
+            FileUtils.moveFile(PathUtil.getTaskPath(context, work.getRawId()), FileUtils.getTaskDir(context), work.getRawId());
             new StringBuilder().append("migratePngFormatFiles: move task done:").append(work.getRawId());
-            FileUtils.moveFile(WorkPaths.getWorkPicPath(context, work.getRawId()), FileUtils.getOutputDir(context), work.getRawId() + ".png");
+            FileUtils.moveFile(PathUtil.getWorkPath(context, work.getRawId()), FileUtils.getOutputDir(context), work.getRawId() + ".png");
             new StringBuilder().append("migratePngFormatFiles: move work done:").append(work.getRawId());
             FileUtils.deleteDir(workIdDir);
             new StringBuilder().append("migratePngFormatFiles: remove work dir done:").append(work.getRawId());
         }
-        MigrationPrefs.setPngMigrated(context);
+        RatingPrefs.setPngFormatMigrated(context);
     }
 
     public static void clearWorkDir(Context context, String id) {
         try {
-            FileUtils.delete(WorkPaths.getWorkDirPath(context, id));
+            FileUtils.delete(PathUtil.getDirPath(context, id));
         } catch (Error ignore) {
 
         }
@@ -233,6 +234,15 @@ public class WorkStorage {
         void onWorkDeleted(@NonNull WorkStorage instance, @NonNull Work work);
     }
 
+    /**
+     * Starts a work over: its fills and picture are deleted and its progress goes back to 0.
+     */
+    public void resetWork(String workId, @Nullable PageRepository.Callback<Boolean> callback) {
+        deleteWorkFilesOnDisk(workId, false);
+        FileUtils.delete(FileUtils.getWorkFilePath(context, workId));
+        updateProgress(workId, 0, callback);
+    }
+
     public void deleteWork(String workId, @Nullable PageRepository.Callback<Boolean> callback) {
         deleteWorkAsync(workId, false, callback);
     }
@@ -249,7 +259,7 @@ public class WorkStorage {
     }
 
     /**
-     * Called on the I/O scheduler with the lock held, so the PNG migration runs before any reader
+     * Called on the main thread with the lock held, so the PNG migration runs before any reader
      * sees the new cache.
      */
     private List<Work> setWorks(@NonNull List<Work> list) throws Exception {
@@ -289,7 +299,7 @@ public class WorkStorage {
     }
 
     public void updateWorkAsync(@NonNull Work work, @Nullable PageRepository.Callback<Boolean> callback) {
-        l_2.h(() -> saveExistingWork(work)).r(SchedulerProvider.getMainScheduler()).k(SchedulerProvider.getIoScheduler()).j(w -> refreshLiveData(w)).k(SchedulerProvider.getComputationScheduler()).o(w -> onWorkUpdatedCallback(callback, w), e -> onUpdateFailed(callback, e));
+        Observable.fromCallable(() -> saveExistingWork(work)).observeOn(SchedulerProvider.getMainScheduler()).subscribeOn(SchedulerProvider.getIoScheduler()).map(w -> refreshLiveData(w)).subscribeOn(SchedulerProvider.getComputationScheduler()).subscribe(w -> onWorkUpdatedCallback(callback, w), e -> onUpdateFailed(callback, e));
     }
 
     /**
@@ -303,9 +313,9 @@ public class WorkStorage {
             return;
         }
 
-        if (PrefUtil.getBoolean(context, "clear_done_files", false)) return;
+        if (NumberPreferences.getBoolean(context, "clear_done_files", false)) return;
 
-        oa.b_2.c(WorkStorage.this::deleteDoneWorkFiles).d(SchedulerProvider.getMainScheduler()).e(WorkStorage::doNothing, WorkStorage::onDeleteOldFilesFailed);
+        Completable.fromAction(WorkStorage.this::deleteDoneWorkFiles).subscribeOn(SchedulerProvider.getMainScheduler()).subscribe(WorkStorage::doNothing, WorkStorage::onDeleteOldFilesFailed);
     }
 
     private void deleteDoneWorkFiles() {
@@ -319,7 +329,7 @@ public class WorkStorage {
             if (work.getProgress() != 100) continue;
             WorkStorage.deleteWorkFiles(context, work.getWorkId());
         }
-        PrefUtil.putBoolean(this.context, "clear_done_files", true);
+        NumberPreferences.putBoolean(this.context, "clear_done_files", true);
     }
 
     public static void doNothing() throws Exception {
@@ -345,11 +355,11 @@ public class WorkStorage {
         // Unknown ids still get an asynchronous false on the computation scheduler, the same
         // thread kind as the normal result.
         if (target == null) {
-            SchedulerProvider.getComputationScheduler().b(() -> postFalse(callback));
+            SchedulerProvider.getComputationScheduler().scheduleDirect(() -> postFalse(callback));
             return;
         }
 
-        l_2.h(() -> deleteWorkAndFiles(target, includeTaskFiles)).r(SchedulerProvider.getMainScheduler()).k(SchedulerProvider.getIoScheduler()).j(w -> removeWorkFromCache(target, workId, w)).k(SchedulerProvider.getComputationScheduler()).o(w -> notifyWorkDeleted(callback, w), e -> onDeleteFailed(callback, e));
+        Observable.fromCallable(() -> deleteWorkAndFiles(target, includeTaskFiles)).observeOn(SchedulerProvider.getMainScheduler()).subscribeOn(SchedulerProvider.getIoScheduler()).map(w -> removeWorkFromCache(target, workId, w)).subscribeOn(SchedulerProvider.getComputationScheduler()).subscribe(w -> notifyWorkDeleted(callback, w), e -> onDeleteFailed(callback, e));
     }
 
     public static void onDeleteFailed(@Nullable PageRepository.Callback<Boolean> callback, Throwable e) throws Exception {
@@ -361,7 +371,7 @@ public class WorkStorage {
     }
 
     public static void deleteWorkFiles(Context context, String workId) {
-        String taskDirPath = WorkPaths.getPageDirPath(context, workId);
+        String taskDirPath = PathUtil.getDirPath(context, workId);
         String pagePath = taskDirPath + "/page.png";
         String maskPath = taskDirPath + "/map.png";
         String resultFolderPath = taskDirPath + "/output";

@@ -2,6 +2,7 @@ package com.mitadex.book.utils;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -57,6 +58,22 @@ public class FileUtils {
         return new File(getDir(context, dirs), parts[parts.length - 1]).getAbsolutePath();
     }
 
+    public static boolean existsInDocuments(Context context, String... parts) {
+        return new File(buildPath(context, parts)).exists();
+    }
+
+    /**
+     * Whether the app's assets hold dir/name.
+     */
+    public static boolean existsInAssets(AssetManager assets, String dir, String name) {
+        try {
+            String[] names = assets.list(dir);
+            return names != null && java.util.Arrays.asList(names).contains(name);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     public static String getZipBasePath(Context context) {
         return getDir(context, "Documents", "zips").getAbsolutePath();
     }
@@ -97,9 +114,10 @@ public class FileUtils {
     }
 
     /**
-     * Moves src into destDir under name, replacing a file there; false when src is missing.
+     * Moves src into destDir under name, replacing a file there; false when src is missing or
+     * cannot be moved.
      */
-    public static boolean moveFile(String src, String destDir, String name) throws IOException {
+    public static boolean moveFile(String src, String destDir, String name) {
         File from = new File(src);
         if (!from.exists()) return false;
         File to = new File(destDir, name);
@@ -108,6 +126,8 @@ public class FileUtils {
         if (from.renameTo(to)) return true;
         try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
             copy(in, out);
+        } catch (IOException e) {
+            return false;
         }
         return delete(src);
     }

@@ -101,7 +101,7 @@ public class ActivityViewModel extends AndroidViewModel {
     }
 
     public void toggleFavorite(String pageId) {
-        dataRepository.getFavoriteStorage().toggle(pageId);
+        dataRepository.getFavoriteStorage().toggleFavorite(pageId);
     }
 
     /**

@@ -24,10 +24,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import reactive.Observable;
+import io.reactivex.Single;
 
 import data.BillingManager;
-import data.SettingsRepository;
+import com.mitadex.book.repository.SettingsRepository;
 
 import app.common.ColorRemindCounter;
 import app.common.CrashLogger;
@@ -71,7 +71,7 @@ public class ColoringViewModel extends AndroidViewModel {
         settingsRepository = SettingsRepository.getInstance(application.getApplicationContext());
         billingRepository = BillingManager.getInstance(application.getApplicationContext());
         valueEventReporter = EventStatsRepository.getInstance(application.getApplicationContext());
-        AppInitializer.init(context);
+        AppInitializer.getInstance(context);
     }
 
     public boolean checkColorResource(String id) {
@@ -215,7 +215,7 @@ public class ColoringViewModel extends AndroidViewModel {
         if (percentage == 0f) {
             return;
         }
-        Observable.create((subscriber) -> {
+        Single.create((subscriber) -> {
             String filePath = String
                     .format("%s/%s.png", FileUtils.getPreviewDir(context), pageId);
             File playFile = new File(filePath);

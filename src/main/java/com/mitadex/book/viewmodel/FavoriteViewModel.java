@@ -64,7 +64,7 @@ public class FavoriteViewModel extends AndroidViewModel {
         super(application);
         dataRepository = PageRepository.getInstance(application);
         billingRepository = BillingManager.getInstance(application);
-        favoriteIdsLiveData = dataRepository.getFavoriteStorage().getFavoriteIds();
+        favoriteIdsLiveData = dataRepository.getFavoriteStorage().getFavoritesLive();
         latestPageList = dataRepository.getOrCreateLoader("latest");
         pageListLiveData = latestPageList.getPageListLiveData();
         pageListLiveData.observeForever(latestPageObserver);

@@ -31,8 +31,9 @@ public class NetworkAndFilesTest {
 
     @Test
     public void requestsGoToTheSetServerAndOnlyA200Succeeds() throws Exception {
-        assertEquals("{}", OkHttpUtil.requestOrThrow("https://service.example/ok").body().string());
-        assertEquals("/ok ", server.next(0));
+        assertTrue(OkHttpUtil.requestOrThrow("https://service.example/napi/number/v7/list/art/column").body().string()
+                .contains("\"id\": \"latest\""));
+        assertEquals("GET /napi/number/v7/list/art/column", server.next(0));
         try {
             OkHttpUtil.requestOrThrow("https://service.example/missing");
             fail();
@@ -49,7 +50,7 @@ public class NetworkAndFilesTest {
         RemoteLogger.sendLog(new BaseRemoteLog("click", "page", "library", 2));
 
         String log = server.next(10_000);
-        assertTrue(log, log.startsWith("/napi/log/upload "));
+        assertTrue(log, log.startsWith("POST /napi/log/upload "));
         assertTrue(log, log.contains("\"uid\":\"u1\"") && log.contains("\"position\":2"));
         assertEquals(null, server.next(200));
     }

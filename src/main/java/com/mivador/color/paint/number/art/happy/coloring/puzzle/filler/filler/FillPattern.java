@@ -38,11 +38,15 @@ public class FillPattern {
     }
 
 
-    /**
-     * Only the name is stored; shape and colours are ignored by this constructor.
-     */
+    public PatternShape shape;
+    public int fillColor;
+    public int strokeColor;
+
     public FillPattern(String name, PatternShape shape, int fillColor, int strokeColor) {
         this.name = name;
+        this.shape = shape;
+        this.fillColor = fillColor;
+        this.strokeColor = strokeColor;
     }
 
     public static class PatternMap extends LinkedHashMap<String,FillPattern> {

@@ -1,0 +1,99 @@
+package com.mitadex.book.repository;
+
+import android.content.Context;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import app.common.RatingPrefs;
+
+/**
+ * The user's settings as LiveData, kept in RatingPrefs (defaults there, some from remote config).
+ * a/b/c/f/g: auto next, colour splatter, hide completed, sound, vibration; h/i/j/l/m set them and
+ * k the hint pattern.
+ */
+public class SettingsRepository {
+    public static SettingsRepository instance;
+
+    private final Context context;
+    private final MutableLiveData<Boolean> autoNext;
+    private final MutableLiveData<Boolean> colorSplatter;
+    private final MutableLiveData<Boolean> hideComplete;
+    private final MutableLiveData<Boolean> sound;
+    private final MutableLiveData<Boolean> vibration;
+    private final MutableLiveData<String> hintPattern;
+
+    private SettingsRepository(Context context) {
+        this.context = context.getApplicationContext();
+        autoNext = new MutableLiveData<>(RatingPrefs.isAutoSwitch(context));
+        colorSplatter = new MutableLiveData<>(RatingPrefs.getColorSplatterEffect(context));
+        hideComplete = new MutableLiveData<>(RatingPrefs.isHideCompletePages(context));
+        sound = new MutableLiveData<>(RatingPrefs.isSoundsOpen(context));
+        vibration = new MutableLiveData<>(RatingPrefs.isVibrateOpen(context));
+        hintPattern = new MutableLiveData<>(RatingPrefs.getColoringHintPattern(context));
+    }
+
+    public static synchronized SettingsRepository getInstance(Context context) {
+        if (instance == null) {
+            instance = new SettingsRepository(context);
+        }
+        return instance;
+    }
+
+    public LiveData<Boolean> a() {
+        return autoNext;
+    }
+
+    public LiveData<Boolean> b() {
+        return colorSplatter;
+    }
+
+    /**
+     * Hide completed pages.
+     */
+    public LiveData<Boolean> getConfigLiveData() {
+        return hideComplete;
+    }
+
+    public LiveData<Boolean> f() {
+        return sound;
+    }
+
+    public LiveData<Boolean> g() {
+        return vibration;
+    }
+
+    public LiveData<String> getHintPatternLiveData() {
+        return hintPattern;
+    }
+
+    public void h(boolean value) {
+        RatingPrefs.setAutoSwitch(context, value);
+        autoNext.postValue(value);
+    }
+
+    public void i(boolean value) {
+        RatingPrefs.setColorSplatterEffect(context, value);
+        colorSplatter.postValue(value);
+    }
+
+    public void j(boolean value) {
+        RatingPrefs.setHideCompletePages(context, value);
+        hideComplete.postValue(value);
+    }
+
+    public void k(String pattern) {
+        RatingPrefs.setColoringHintPattern(context, pattern);
+        hintPattern.postValue(pattern);
+    }
+
+    public void l(boolean value) {
+        RatingPrefs.setSoundsOpen(context, value);
+        sound.postValue(value);
+    }
+
+    public void m(boolean value) {
+        RatingPrefs.setVibrateOpen(context, value);
+        vibration.postValue(value);
+    }
+}

@@ -1,0 +1,51 @@
+package data;
+
+import com.mitadex.book.model.RemotePageItem;
+import com.mitadex.book.repository.PageList;
+import com.mitadex.book.repository.PageRepository;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * A category's page list: the server's list (or its cache) followed by the built-in pages of that
+ * tag, so the grid has pages before the server answers and offline.
+ */
+public class RemotePageList extends PageList {
+
+    public RemotePageList(PageRepository config, String categoryId, boolean autoHideFinished) {
+        super(config, categoryId, autoHideFinished);
+        if (!dataLoaded.get()) {
+            ArrayList<RemotePageItem> builtIn = new ArrayList<>();
+            onPageListChanged(builtIn);
+            synchronized (this) {
+                items = builtIn;
+                itemsById = byId(builtIn);
+            }
+            syncWorkState();
+            rebuildPageList();
+        }
+    }
+
+    /**
+     * Adds the built-in pages of this tag that the list does not hold already.
+     */
+    @Override
+    public void onPageListChanged(ArrayList<RemotePageItem> items) {
+        HashMap<String, RemotePageItem> known = byId(items);
+        for (RemotePageItem page : config.getZipListener().getPageItems(categoryId)) {
+            if (!known.containsKey(page.getRawId())) {
+                page.buildIn = true;
+                items.add(page);
+            }
+        }
+    }
+
+    private static HashMap<String, RemotePageItem> byId(ArrayList<RemotePageItem> items) {
+        HashMap<String, RemotePageItem> map = new HashMap<>();
+        for (RemotePageItem item : items) {
+            map.put(item.getRawId(), item);
+        }
+        return map;
+    }
+}
