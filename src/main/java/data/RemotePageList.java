@@ -1,11 +1,16 @@
 package data;
 
+import android.util.Log;
+
 import com.mitadex.book.model.RemotePageItem;
+import com.mitadex.book.repository.BuildInPageRepository;
 import com.mitadex.book.repository.PageList;
 import com.mitadex.book.repository.PageRepository;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import app.common.CrashLogger;
 
 /**
  * A category's page list: the server's list (or its cache) followed by the built-in pages of that
@@ -28,12 +33,21 @@ public class RemotePageList extends PageList {
     }
 
     /**
-     * Adds the built-in pages of this tag that the list does not hold already.
+     * Adds the built-in pages of this tag that the list does not hold already; they are read now
+     * if their background load has not finished.
      */
     @Override
     public void onPageListChanged(ArrayList<RemotePageItem> items) {
+        BuildInPageRepository builtIn = config.getZipListener();
+        if (builtIn.pages == null) {
+            try {
+                builtIn.pages = builtIn.readBuildInPages();
+            } catch (Exception e) {
+                CrashLogger.logError(Log.WARN, "RemotePageList", "read build-in pages failed", e);
+            }
+        }
         HashMap<String, RemotePageItem> known = byId(items);
-        for (RemotePageItem page : config.getZipListener().getPageItems(categoryId)) {
+        for (RemotePageItem page : builtIn.getPageItems(categoryId)) {
             if (!known.containsKey(page.getRawId())) {
                 page.buildIn = true;
                 items.add(page);

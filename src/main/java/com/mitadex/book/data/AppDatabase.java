@@ -15,7 +15,7 @@ import java.util.List;
  * The works database: one row per work, keyed by its work id.
  */
 public class AppDatabase extends SQLiteOpenHelper {
-    private static AppDatabase instance;
+    public static AppDatabase instance;
     private final WorkDao workDao = new WorkDao();
 
     private AppDatabase(Context context) {

@@ -73,7 +73,7 @@ public class FavoriteStorage {
     public final void loadInitial() {
         Observable.fromCallable(this::loadFavorites)
                 .subscribeOn(SchedulerProvider.getMainScheduler())
-                .observeOn(SchedulerProvider.getComputationScheduler())
+                .observeOn(SchedulerProvider.getMainScheduler())
                 .subscribe(this::applyLoaded, FavoriteStorage::logLoadError);
     }
 
@@ -84,7 +84,7 @@ public class FavoriteStorage {
 
     private void applyLoaded(List ids) throws Exception {
         LinkedHashSet set = new LinkedHashSet(ids);
-        favoritesLive.postValue(set);
+        favoritesLive.setValue(set);
         if (listener != null) {
             listener.onFavoritesLoaded(this);
         }

@@ -1,0 +1,54 @@
+package testutil;
+
+import android.os.Looper;
+
+import com.liulishuo.okdownload.OkDownload;
+import com.mitadex.book.data.AppDatabase;
+import com.mitadex.book.repository.BuildInPageRepository;
+import com.mitadex.book.repository.DownloadManager;
+import com.mitadex.book.repository.FavoriteStorage;
+import com.mitadex.book.repository.PageRepository;
+import com.mitadex.book.repository.SettingsRepository;
+import com.mitadex.book.repository.UnlockRepository;
+import com.mitadex.book.repository.WorkStorage;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import data.BillingManager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's process singletons: dropping them stands for a new process over the same files and
+ * preferences. Robolectric keeps static fields from one test to the next, so each test starts here.
+ */
+public class AppState {
+
+    public static void newProcess() throws Exception {
+        PageRepository.instance = null;
+        WorkStorage.instance = null;
+        UnlockRepository.instance = null;
+        FavoriteStorage.instance = null;
+        DownloadManager.instance = null;
+        BuildInPageRepository.instance = null;
+        SettingsRepository.instance = null;
+        BillingManager.instance = null;
+        if (AppDatabase.instance != null) AppDatabase.instance.close();
+        AppDatabase.instance = null;
+        Field okDownload = OkDownload.class.getDeclaredField("singleton");
+        okDownload.setAccessible(true);
+        okDownload.set(null, null);
+    }
+
+    /**
+     * Runs what the background schedulers and the main thread have, for up to the given time.
+     */
+    public static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        } while (System.currentTimeMillis() < end);
+    }
+}
