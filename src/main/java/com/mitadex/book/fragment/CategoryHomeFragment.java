@@ -135,7 +135,7 @@ public class CategoryHomeFragment extends Fragment implements BackPressHandler {
     public void applyStatusBarPadding() {
         FragmentActivity activity = getActivity();
         if (activity instanceof HostActivity) {
-            Rect padding = ((HostActivity) activity).getContentInsets();
+            Rect padding = ((HostActivity) activity).getStatusBarPadding();
             rootView.setPadding(rootView.getPaddingLeft(), padding.top + rootView.getPaddingTop(), rootView.getPaddingRight(), rootView.getPaddingBottom());
         }
     }

@@ -102,7 +102,7 @@ public class FavoriteFragment extends Fragment implements PageListAdapter.OnPage
     public final void requestLogin() {
         FragmentActivity activity = getActivity();
         if (activity instanceof HostActivity) {
-            ((HostActivity) activity).loadRewardedAd();
+            ((HostActivity) activity).loadRewardAd();
         }
     }
 
@@ -129,7 +129,7 @@ public class FavoriteFragment extends Fragment implements PageListAdapter.OnPage
         Work work = item.getWork();
         // A finished work (progress 100) skips the download and storage checks.
         boolean isProgressed = work != null && work.getProgress() == 100;
-        if (!isProgressed && !viewModel.getDataRepository().isPageDownloaded(item.getRawId())) {
+        if (!isProgressed && !viewModel.getDataRepository().isDownloaded(item.getRawId())) {
             float storageAvailableSpace = DeviceUtils.getFreeStorageGb(getContext());
             boolean isBuildIn = item.isBuildIn();
             boolean connected = DeviceUtils.isNetworkAvailable(getContext());
@@ -139,7 +139,7 @@ public class FavoriteFragment extends Fragment implements PageListAdapter.OnPage
             // with no network but enough space downloads and continues. With low space, nothing
             // downloads and the storage toast is shown.
             if ((connected || isBuildIn) && hasSpace) {
-                viewModel.getDataRepository().downloadPage(item);
+                viewModel.getDataRepository().enqueueDownload(item);
             }
             if (!connected && !isBuildIn) {
                 ToastHelper.makeToast(getContext(), 0).setTitle(getString(R.string.network_error_title)).setMessage(getString(R.string.check_internet)).setGravity(Gravity.CENTER, 0, 0).show();
@@ -189,14 +189,14 @@ public class FavoriteFragment extends Fragment implements PageListAdapter.OnPage
     @Override
     public void onDelete(Work work) {
         if (work == null || viewModel == null) return;
-        viewModel.getDataRepository().getWorkRepository().deleteWork(work.getWorkId(), true, FavoriteFragment::ignoreResult);
+        viewModel.getDataRepository().getBookSource().deleteWorkAsync(work.getWorkId(), true, FavoriteFragment::ignoreResult);
     }
 
     @Override
     public void onRestart(Work work) {
         if (work == null || viewModel == null) return;
         // The reset callback reopens the work whatever its result is.
-        viewModel.getDataRepository().getWorkRepository().resetWork(work.getWorkId(), unlocked -> onRewardedUnlock(work, unlocked));
+        viewModel.getDataRepository().getBookSource().resetWork(work.getWorkId(), unlocked -> onRewardedUnlock(work, unlocked));
     }
 
     public static void ignoreResult(Boolean result) {
@@ -206,14 +206,14 @@ public class FavoriteFragment extends Fragment implements PageListAdapter.OnPage
     public final boolean hasAccess() {
         FragmentActivity activity = getActivity();
         if (activity instanceof HostActivity)
-            return ((HostActivity)activity).hasAccess();
+            return ((HostActivity)activity).isRewardReady();
         return false;
     }
 
     public final void requestPremiumUnlock() {
         FragmentActivity activity = getActivity();
         if (activity instanceof HostActivity) {
-            ((HostActivity) activity).requestPremiumUnlock(UnlockType.FAVORITES);
+            ((HostActivity) activity).onCategorySelected(UnlockType.FAVORITES);
         }
     }
 
@@ -222,7 +222,7 @@ public class FavoriteFragment extends Fragment implements PageListAdapter.OnPage
             return;
         FragmentActivity activity = getActivity();
         if (activity instanceof HostActivity) {
-            Rect padding = ((HostActivity) activity).getHeaderInsets();
+            Rect padding = ((HostActivity) activity).getStatusBarPadding();
             headerContainer.setPadding(headerContainer.getPaddingLeft(),
                     headerContainer.getPaddingTop() + padding.top,
                     headerContainer.getPaddingRight(),
@@ -319,7 +319,7 @@ public class FavoriteFragment extends Fragment implements PageListAdapter.OnPage
     @Override
     public void onFavoriteClick(RemotePageItem item, int position) {
         if (getActivity() == null || !(getActivity() instanceof HostActivity)) return;
-        ((HostActivity)getActivity()).toggleFavorite(item.getRawId(), item.isFavorite(), "favorite", position);
+        ((HostActivity)getActivity()).onFavoriteToggled(item.getRawId(), item.isFavorite(), "favorite", position);
     }
 
     public final void openPage(@Nullable String rawId, boolean showInterstitialOnLeave) {
@@ -330,7 +330,7 @@ public class FavoriteFragment extends Fragment implements PageListAdapter.OnPage
         if (hostActivity == null || !(hostActivity instanceof HostActivity)) {
             return;
         }
-        ((HostActivity)hostActivity).openColorPage(this, rawId, "favorite", pendingPosition, showInterstitialOnLeave);
+        ((HostActivity)hostActivity).openColoringPage(this, rawId, "favorite", pendingPosition, showInterstitialOnLeave);
     }
 
     public final void openWork(@Nullable String workId) {
@@ -340,7 +340,7 @@ public class FavoriteFragment extends Fragment implements PageListAdapter.OnPage
         if (hostActivity == null || !(hostActivity instanceof HostActivity)) {
             return;
         }
-        ((HostActivity)hostActivity).openColorPage(this, workId, "favorite", pendingPosition, true);
+        ((HostActivity)hostActivity).openColoringPage(this, workId, "favorite", pendingPosition, true);
     }
 
     public final void initViews() {
@@ -376,7 +376,7 @@ public class FavoriteFragment extends Fragment implements PageListAdapter.OnPage
         FragmentActivity activity = getActivity();
         if (!(activity instanceof HostActivity))
             return;
-        ((HostActivity) activity).onPageItemClick();
+        ((HostActivity) activity).hideBottomNav();
     }
 
     // Opens a locked page only after both the unlock and the ad closing have happened, in either order.
@@ -401,7 +401,7 @@ public class FavoriteFragment extends Fragment implements PageListAdapter.OnPage
             if (item == null) {
                 return;
             }
-            viewModel.getDataRepository().getUnlockRepository().unlock(item.getRawId());
+            viewModel.getDataRepository().getSettings().unlock(item.getRawId());
             if (!adClosed) {
                 unlockReady = true;
             } else {

@@ -55,7 +55,7 @@ import java.util.ArrayList;
  * Locked pages are unlocked through a reward flow; the page waiting for
  * its unlock is tracked by {@link PendingReward}.
  */
-public class LibraryFragment extends Fragment implements BackPressHandler, OperationDialog.OperationListener, PageListAdapter.PageActionListener {
+public class LibraryFragment extends Fragment implements BackPressHandler, OperationDialog.OperationCallback, PageListAdapter.OnPageItemListener {
 
     public PageListAdapter pageAdapter;
     public GridLayoutManager layoutManager;
@@ -261,7 +261,7 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
         // network and storage checks.
         boolean isCompleted = work != null && work.getProgress() == 100;
 
-        if (!isCompleted && !viewModel.getDataRepository().isPageDownloaded(item.getRawId())) {
+        if (!isCompleted && !viewModel.getDataRepository().isDownloaded(item.getRawId())) {
             float storageGb = DeviceUtils.getFreeStorageGb(getContext());
             boolean isBuiltIn = item.isBuildIn();
             boolean isNetworkAvailable = DeviceUtils.isNetworkAvailable(getContext());
@@ -272,7 +272,7 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
             // checks below then decide whether to stop.
             if (isNetworkAvailable || isBuiltIn) {
                 if (hasSufficientStorage) {
-                    viewModel.getDataRepository().downloadPage(item);
+                    viewModel.getDataRepository().enqueueDownload(item);
                 }
             }
 
@@ -327,7 +327,7 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
     @Override
     public void onFavoriteClick(@Nullable RemotePageItem item, int position) {
         if (getActivity() != null && getActivity() instanceof HostActivity) {
-            ((HostActivity) getActivity()).toggleFavorite(item.getRawId(), item.isFavorite(), categoryId, position);
+            ((HostActivity) getActivity()).onFavoriteToggled(item.getRawId(), item.isFavorite(), categoryId, position);
         }
     }
 
@@ -390,7 +390,7 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
             if (item == null) {
                 return;
             }
-            viewModel.getDataRepository().getUnlockRepository().unlockPage(item.getRawId());
+            viewModel.getDataRepository().getSettings().unlock(item.getRawId());
             if (unlockDone){
                 openItem();
             } else{
@@ -446,18 +446,18 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
          dialog.show(getChildFragmentManager(), OperationDialog.class.getSimpleName());
     }
 
-    // ==================== OperationDialog.OperationListener ====================
+    // ==================== OperationDialog.OperationCallback ====================
 
     /**
      * Called when the user chooses to restart a work; the work is reset
      * and then opened.
      */
     @Override
-    public void onOperationRestart(@Nullable Work work) {
+    public void onRestart(@Nullable Work work) {
         if (work != null && viewModel != null) {
             // The reset runs with a callback, and the page opens from it. openWorkAfter ignores
             // the Boolean result.
-            viewModel.getDataRepository().getWorkRepository().resetWork(work.getWorkId(), unlockPage -> openWorkAfter(work,unlockPage));
+            viewModel.getDataRepository().getBookSource().resetWork(work.getWorkId(), unlockPage -> openWorkAfter(work,unlockPage));
         }
     }
 
@@ -469,10 +469,10 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
      * Called when the user chooses to delete a work.
      */
     @Override
-    public void onOperationDelete(@Nullable Work work) {
+    public void onDelete(@Nullable Work work) {
         if (work != null && viewModel != null) {
             // Nothing follows the delete: the callback is null.
-            viewModel.getDataRepository().getWorkRepository().deleteWork(work.getWorkId(), true, null);
+            viewModel.getDataRepository().getBookSource().deleteWorkAsync(work.getWorkId(), true, null);
         }
     }
 
@@ -480,7 +480,7 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
      * Called when the user chooses to continue a work; opens the page.
      */
     @Override
-    public void onOperationContinue(@Nullable Work work) {
+    public void onContinue(@Nullable Work work) {
         if (work != null && viewModel != null) {
             launchPage(work.getWorkId(), true);
         }
@@ -494,7 +494,7 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
     public final void showBannerAd() {
         Activity h = getActivity();
         if (h instanceof HostActivity) {
-            ((HostActivity) h).showBanner();
+            ((HostActivity) h).showBottomNav();
         }
     }
 
@@ -504,7 +504,7 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
     public final void hideBannerAd() {
         Activity h = getActivity();
         if (h instanceof HostActivity) {
-            ((HostActivity) h).hideBanner();
+            ((HostActivity) h).hideBottomNav();
         }
     }
 
@@ -523,7 +523,7 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
     public final void showUnlockDialog() {
         Activity h = getActivity();
         if (h instanceof HostActivity) {
-            ((HostActivity) h).openUnlock(UnlockType.REWARD);
+            ((HostActivity) h).onCategorySelected(UnlockType.REWARD);
         }
     }
 
@@ -570,13 +570,13 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
         // hostActivity is set in onAttach and cleared in onDetach, so nothing opens while detached
         // or under another activity type.
         if (hostActivity != null && hostActivity instanceof HostActivity) {
-            ((HostActivity) hostActivity).openPage(this, pageId, categoryId, clickPosition, autoPlay);
+            ((HostActivity) hostActivity).openColoringPage(this, pageId, categoryId, clickPosition, autoPlay);
         }
     }
 
     public final boolean isHostPremium() {
         Activity h = getActivity();
-        return h instanceof HostActivity && ((HostActivity) h).isPremium();
+        return h instanceof HostActivity && ((HostActivity) h).isRewardReady();
     }
 
     // ==================== Retry from network error screen ====================

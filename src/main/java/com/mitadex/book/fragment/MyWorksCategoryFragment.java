@@ -143,7 +143,7 @@ public class MyWorksCategoryFragment extends Fragment implements BackPressHandle
         if (!(a instanceof HostActivity)) {
             return;
         }
-        Rect statusBarRect = ((HostActivity) a).getStatusBarRect();
+        Rect statusBarRect = ((HostActivity) a).getStatusBarPadding();
         rootView.setPadding(
                 rootView.getPaddingLeft(),
                 rootView.getPaddingTop() + statusBarRect.top,

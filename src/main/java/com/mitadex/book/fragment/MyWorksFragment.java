@@ -46,7 +46,7 @@ import overscrolladapter.RecyclerViewWrapper;
  * completed ones.
  */
 
-public class MyWorksFragment extends Fragment implements BackPressHandler, OperationDialog.OperationListener, MyWorkAdapter.OnWorkItemClickListener {
+public class MyWorksFragment extends Fragment implements BackPressHandler, OperationDialog.OperationCallback, MyWorkAdapter.OnWorkItemClickListener {
 
     public WorkViewModel viewModel;
     public ConstraintLayout emptyView;
@@ -196,7 +196,7 @@ public class MyWorksFragment extends Fragment implements BackPressHandler, Opera
         AdStatsTracker.getInstance().startColorStats(work.getRawId(),"myworks",position);
         
         // Check if page need download
-        if (work.getProgress() < 100 && !viewModel.getDataRepository().isPageDownloaded(work.getRawId())) {
+        if (work.getProgress() < 100 && !viewModel.getDataRepository().isDownloaded(work.getRawId())) {
             boolean h5Check = DeviceUtils.isNetworkAvailable(getActivity());
             if (!h5Check) {
                 ToastHelper.makeToast(getContext(), 0)
@@ -206,30 +206,30 @@ public class MyWorksFragment extends Fragment implements BackPressHandler, Opera
                         .show();
                 return;
             }
-            viewModel.getDataRepository().downloadPageById(work.getRawId());
+            viewModel.getDataRepository().enqueueDownloadById(work.getRawId());
         }
         
         showOperationDialog(work.getWorkId(), position);
         Activity h = getActivity();
         if (h instanceof HostActivity) {
-            ((HostActivity) h).hideBanner();
+            ((HostActivity) h).hideBottomNav();
         }
     }
 
-    // ==================== OperationDialog.OperationListener ====================
+    // ==================== OperationDialog.OperationCallback ====================
 
     @Override
-    public void onOperationRestart(@Nullable Work work) {
+    public void onRestart(@Nullable Work work) {
         if (work != null && viewModel != null) {
             // The work opens from the reset callback; the Boolean result is not used.
-            viewModel.getDataRepository().getWorkRepository().resetWork(work.getWorkId(), aBoolean -> openWork(work.getWorkId()));
+            viewModel.getDataRepository().getBookSource().resetWork(work.getWorkId(), aBoolean -> openWork(work.getWorkId()));
         }
     }
 
     @Override
-    public void onOperationDelete(@Nullable Work work) {
+    public void onDelete(@Nullable Work work) {
         if (work != null && viewModel != null) {
-            viewModel.getDataRepository().getWorkRepository().deleteWork(work.getWorkId(), true, aBoolean -> {
+            viewModel.getDataRepository().getBookSource().deleteWorkAsync(work.getWorkId(), true, aBoolean -> {
                 ignoreResult(aBoolean);
             });
         }
@@ -237,7 +237,7 @@ public class MyWorksFragment extends Fragment implements BackPressHandler, Opera
     public static void ignoreResult(Boolean aBoolean){}
 
     @Override
-    public void onOperationContinue(@Nullable Work work) {
+    public void onContinue(@Nullable Work work) {
         if (work != null && viewModel != null) {
             openWork(work.getWorkId());
         }
@@ -255,7 +255,7 @@ public class MyWorksFragment extends Fragment implements BackPressHandler, Opera
         // Null or empty ids are ignored.
         if (TextUtils.isEmpty(workId)) return;
         if (hostActivity != null && hostActivity instanceof HostActivity) {
-            ((HostActivity) hostActivity).openPage(this, workId, "myworks", clickPosition, true);
+            ((HostActivity) hostActivity).openColoringPage(this, workId, "myworks", clickPosition, true);
         }
     }
 
@@ -316,7 +316,7 @@ public class MyWorksFragment extends Fragment implements BackPressHandler, Opera
         if (!(a instanceof HostActivity)) {
             return;
         }
-        Rect rect = ((HostActivity) a).getTopInsetRect();
+        Rect rect = ((HostActivity) a).getStatusBarPadding();
         headerContainer.setPadding(
                 headerContainer.getPaddingLeft(),
                 headerContainer.getPaddingTop() + rect.top,

@@ -243,8 +243,8 @@ public class OperationDialog extends BottomSheetDialogFragment implements View.O
         view.findViewById(R.id.operation_image).setOnClickListener(this);
         if (work != null) {
             RequestOptions requestOptions = new RequestOptions()
-                    .e0(true)
-                    .g()
+                    .skipMemoryCache(true)
+                    .dontAnimate()
                     .priority(Priority.HIGH)
                     .signature(new MediaStoreSignature("png", work.getLastModified(), 1));
             Glide.with(this)
@@ -320,7 +320,7 @@ public class OperationDialog extends BottomSheetDialogFragment implements View.O
     private void showSaveResult(boolean saveSuccess) {
         if (getActivity() != null) {
             waitingFragment.dismissAllowingStateLoss();
-            ToastUtils.showToast(getContext(), saveSuccess ? R.string.save_img_success : R.string.save_img_failed);
+            ToastUtils.showToastRes(getContext(), saveSuccess ? R.string.save_img_success : R.string.save_img_failed);
         }
     }
 
@@ -336,20 +336,20 @@ public class OperationDialog extends BottomSheetDialogFragment implements View.O
     }
 
     public final void shareWork() {
-        ShareHelper.share(getContext(), workId, new ShareHelper.ShareCallback() {
+        ShareHelper.shareImage(getContext(), workId, new ShareHelper.ShareCallback() {
             @Override
-            public void onStart() {
+            public void onShareStart() {
             }
 
             @Override
-            public void onShared() {
+            public void onShareSucceeded() {
                 RemoteLogger.sendLog(new BaseRemoteLog("share",
                         getWorkId(OperationDialog.this), getFrom(OperationDialog.this),
                         getFromPosition(OperationDialog.this)));
             }
 
             @Override
-            public void onCancel() {
+            public void onShareFailed() {
             }
         });
     }

@@ -196,7 +196,7 @@ public class RateUsFragment extends DialogFragment {
                     break;
             }
             if(activity instanceof HostActivity) {
-                ((HostActivity) activity).setRateHandled(true);
+                ((HostActivity) activity).setPausedByAd(true);
             }
             // The handler is created before dismiss so the delayed toast still runs after the view
             // has gone.
@@ -207,7 +207,7 @@ public class RateUsFragment extends DialogFragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtils.showToast(getContext(), R.string.rate_us_swipe_up);
+                        ToastUtils.showToastRes(getContext(), R.string.rate_us_swipe_up);
                         // This clears every pending message on this handler after the toast has
                         // been shown.
                         handler.removeCallbacksAndMessages(null);

@@ -163,14 +163,14 @@ public class RewardLoadingDialog extends AppCompatDialogFragment implements View
 
     public final void onRetry() {
         if(listener != null) {
-            listener.onRetryReward();
+            listener.loadRewardAd();
         }
     }
 
     public final void notifyReady() {
         HostActivity listener = this.listener;
         if (listener != null) {
-            listener.unlock(UnlockType.REWARD);
+            listener.onCategorySelected(UnlockType.REWARD);
         }
     }
 

@@ -253,7 +253,7 @@ public class SettingFragment extends Fragment {
         // The remove-ads screen opens only when the fragment is hosted by HostActivity; otherwise
         // the click does nothing.
         if (activity != null && activity instanceof HostActivity) {
-            ((HostActivity) activity).openRemoveAd();
+            ((HostActivity) activity).purchasePremium();
         }
     }
 
@@ -300,7 +300,7 @@ public class SettingFragment extends Fragment {
 
         FragmentActivity activity = getActivity();
         if (activity instanceof HostActivity) {
-            Rect insets = ((HostActivity) activity).getSystemInsets();
+            Rect insets = ((HostActivity) activity).getStatusBarPadding();
             headerContainer.setPadding(
                     headerContainer.getPaddingLeft(),
                     headerContainer.getPaddingTop() + insets.top,

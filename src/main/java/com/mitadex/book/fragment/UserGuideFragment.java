@@ -16,9 +16,9 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.Glide;
 import com.zhige.game.chpyszts.mmy.R;
 
-import d0.f_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import n.d_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import host.HostActivity;
 
@@ -97,14 +97,14 @@ public class UserGuideFragment extends Fragment {
     public final void notifyGuideStarted() {
         Activity activity = hostActivity;
         if (activity != null && activity instanceof HostActivity) {
-            ((HostActivity) activity).onGuideStarted();
+            ((HostActivity) activity).hideBottomNav();
         }
     }
 
     public final void notifyGuideStopped() {
         Activity activity = hostActivity;
         if (activity != null && activity instanceof HostActivity) {
-            ((HostActivity) activity).onGuideStopped();
+            ((HostActivity) activity).showBottomNav();
         }
     }
 
@@ -159,7 +159,7 @@ public class UserGuideFragment extends Fragment {
         String assetName = guideAssetNames[currentPage];
         Glide.with(this)
                 .load("file:///android_asset/guide/" + assetName)
-                .apply(((f_2) new f_2().e(d_2.a)).e0(true))
+                .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true))
                 .into(guideVideo);
     }
 

@@ -13,11 +13,12 @@ import app.common.ToastUtils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import oa.l_2;
-import oa.m_2;
-import oa.n_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
-import qa.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import com.mitadex.book.utils.FileUtils;
 
@@ -63,9 +64,9 @@ public class SaveButton extends AppCompatButton {
         }
 
         SaveButton button = this;
-        l_2.c(new n_2<Boolean>() {
+        Observable.create(new ObservableOnSubscribe<Boolean>() {
                     @Override
-                    public void subscribe(m_2<Boolean> emitter) throws java.lang.Exception {
+                    public void subscribe(ObservableEmitter<Boolean> emitter) throws java.lang.Exception {
                         // The hh pattern is a 12-hour clock with no AM/PM, so saves 12 hours apart
                         // share a name; saves within the same second also collide.
                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss");
@@ -79,13 +80,13 @@ public class SaveButton extends AppCompatButton {
                         if (!fileCreated) {
                             throw new java.lang.Exception("Fail save workBitmap to Album");
                         }
-                        emitter.c(fileCreated);
+                        emitter.onNext(fileCreated);
 
                     }
                 })
-                .r(hb.a_2.c())
-                .k(a_2.a())
-                .o(b -> button.onSaveResult(b), e -> button.onSaveError(e));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(b -> button.onSaveResult(b), e -> button.onSaveError(e));
     }
 
     private void onSaveResult(Boolean result) throws java.lang.Exception {

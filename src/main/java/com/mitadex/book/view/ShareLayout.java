@@ -22,11 +22,11 @@ import app.common.PermissionUtils;
 import app.common.ShareHelper;
 import app.common.ToastUtils;
 
-import reactive.Observable;
-import reactive.ObservableEmitter;
-import reactive.ObservableOnSubscribe;
-import scheduling.Schedulers;
-import androidscheduling.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class ShareLayout extends ConstraintLayout implements View.OnClickListener {
 
@@ -76,6 +76,11 @@ public class ShareLayout extends ConstraintLayout implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
+        if (v.getId() == R.id.save_ll) {
+            checkPermissionAndSave();
+        } else if (v.getId() == R.id.share_ll) {
+            shareWork();
+        }
     }
 
     public boolean hasWorkId() {
@@ -106,13 +111,13 @@ public class ShareLayout extends ConstraintLayout implements View.OnClickListene
      */
     public final void shareWork() {
         AnalyticsLogger.logEvent("share_category", "common_share_btn_click");
-        ShareHelper.share(getContext(), workId, shareImgCallback);
+        ShareHelper.shareImage(getContext(), workId, shareImgCallback);
     }
 
     public final void hideActionBar() {
         Context context = getContext();
         if (context instanceof HostActivity) {
-            ((HostActivity) context).hideActionBar(true);
+            ((HostActivity) context).hideBottomNav();
         }
     }
 
@@ -185,7 +190,7 @@ public class ShareLayout extends ConstraintLayout implements View.OnClickListene
      * message may be null and then shows as "null".
      */
     private void handleSaveError(Throwable throwable) throws Exception {
-        ToastUtils.show(getContext(), "save img fail:" + throwable.getMessage());
+        ToastUtils.showToast(getContext(), "save img fail:" + throwable.getMessage());
         if (saveImgCallback != null) {
             saveImgCallback.onSaveFailed();
         }

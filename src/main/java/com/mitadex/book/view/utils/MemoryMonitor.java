@@ -51,7 +51,7 @@ public class MemoryMonitor extends LinearLayout {
             @Override
             public void onClick(View v) {
                 MemoryReleaser.release();
-                Glide.d(getContext().getApplicationContext()).c();
+                Glide.get(getContext().getApplicationContext()).clearMemory();
                 Runtime.getRuntime().gc();
             }
         });
