@@ -206,7 +206,12 @@ public class ColoringFragment extends Fragment implements BackPressHandler {
             loadPage();
             return;
         }
-        viewModel.download(pageId);
+        // The library may have started this download already; it is started again only when it
+        // has not been, or has failed.
+        androidx.lifecycle.LiveData<DownloadManager.TaskState> status = viewModel.getDownloadStatusLiveData(pageId);
+        if (status == null || status.getValue().getStatus() == DownloadManager.TaskStatus.FAIL) {
+            viewModel.download(pageId);
+        }
         viewModel.getDownloadStatusLiveData(pageId).observe(getViewLifecycleOwner(), state -> {
             if (state.getStatus() == DownloadManager.TaskStatus.RUNNING) {
                 downloadProgress.setProgress(state.getProgress());
