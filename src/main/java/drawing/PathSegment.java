@@ -115,7 +115,7 @@ public class PathSegment {
      */
     public RectF getZoomRect() {
         RectF rect = copyBounds();
-        float margin = Math.max(rect.width(), rect.height());
+        float margin = Math.max(rect.width(), rect.height()) / 4;
         rect.inset(-margin, -margin);
         return rect;
     }

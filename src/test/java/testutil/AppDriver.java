@@ -145,6 +145,32 @@ public class AppDriver {
         idleFiller(coloring, 0);
     }
 
+    /**
+     * What the system does for a connected device once the activity listens: the ads load.
+     */
+    public void networkAvailable() throws Exception {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager)
+                activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            callback.onAvailable(manager.getActiveNetwork());
+        }
+        AppState.settle(400);
+    }
+
+    /** Finds the dialog fragment of that type anywhere below the activity. */
+    public <T extends Fragment> T dialog(Class<T> type) throws Exception {
+        return await(() -> find(activity.getSupportFragmentManager(), type));
+    }
+
+    private static <T extends Fragment> T find(androidx.fragment.app.FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+            T inner = find(f.getChildFragmentManager(), type);
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
     public void back() throws Exception {
         activity.onBackPressed();
         AppState.settle(200);

@@ -255,7 +255,7 @@ public class MainActivity extends BaseMainActivity {
             // Reward ad is ready
             return true;
         }
-        return true;
+        return false;
     }
 
     @Override

@@ -3,10 +3,20 @@ package com.mitadex.book.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mitadex.book.CustomApp;
+import com.mitadex.book.model.Work;
 import com.mitadex.book.repository.DownloadManager;
+import com.mitadex.book.repository.LoadStateStore;
+import com.mitadex.book.utils.FileUtils;
 import com.mitadex.book.view.colornumber.ProgressView;
 import com.zhige.game.chpyszts.mmy.R;
 
@@ -17,10 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.common.ColorRemindCounter;
+import app.common.RatingPrefs;
 import testutil.AppDriver;
+import testutil.AppState;
 import testutil.LocalServer;
 
 /**
@@ -90,5 +104,130 @@ public class ColoringJobsTest {
         assertEquals("[2, 3, 1]", panelNumbers(coloring).toString());
         assertEquals(2, coloring.filler.currentGroup.number);
         assertEquals(1.2f, coloring.panel.getChildAt(0).getScaleX(), 0.01f);
+    }
+
+    private TextView hintCount(ColoringFragment coloring) {
+        return coloring.hintButton.findViewById(R.id.hint_count_tv);
+    }
+
+    @Test
+    public void hintsShowTheNextAreaThenTheRewardAddsMore() throws Exception {
+        app.networkAvailable();
+        ColoringFragment coloring = app.openPage(app.library("latest"), BUILT_IN);
+        assertEquals("4", hintCount(coloring).getText().toString());
+        float scale = coloring.surface.drawMatrix == null ? 0 : coloring.surface.getContentBounds().width();
+
+        coloring.hintButton.performClick();
+        app.idleFiller(coloring, 1500);
+        assertEquals("3", hintCount(coloring).getText().toString());
+        assertTrue(coloring.surface.getContentBounds().width() > scale);
+
+        ColorRemindCounter.setRemindNumber(app.activity, 0);
+        coloring.hintButton.updateHintCount();
+        assertEquals("AD", hintCount(coloring).getText().toString());
+        coloring.hintButton.performClick();
+        RewardConfirmDialog offer = app.dialog(RewardConfirmDialog.class);
+        offer.getDialog().findViewById(R.id.playRewardContainer).performClick();
+        AppDriver.await(() -> ColorRemindCounter.getRemindNumber(app.activity) == 2 ? "" : null);
+        View reward = app.activity.findViewById(R.id.main_reward_view);
+        assertEquals("+2", ((TextView) reward).getText().toString());
+        app.idleFiller(coloring, 3000);
+        assertEquals("2", hintCount(coloring).getText().toString());
+    }
+
+    @Test
+    public void theSettingsSheetTakesEffectAndPersists() throws Exception {
+        ColoringFragment coloring = app.openPage(app.library("latest"), BUILT_IN);
+        coloring.getView().findViewById(R.id.coloring_settings).performClick();
+        SettingDialog sheet = app.dialog(SettingDialog.class);
+        AppDriver.await(() -> sheet.getView());
+        sheet.getView().findViewById(R.id.dialog_setting_sound).performClick();
+        sheet.getView().findViewById(R.id.dialog_setting_auto_next).performClick();
+        ViewGroup patterns = sheet.getView().findViewById(R.id.dialog_setting_hint_pattern_container);
+        patterns.getChildAt(2).performClick();
+        AppState.settle(100);
+
+        assertFalse(coloring.sound);
+        assertFalse(coloring.filler.autoSelectNext);
+        assertEquals("circle_blue", RatingPrefs.getColoringHintPattern(app.activity));
+        assertFalse(RatingPrefs.isSoundsOpen(app.activity));
+        assertFalse(RatingPrefs.isAutoSwitch(app.activity));
+    }
+
+    @Test
+    public void leavingSavesAndReopeningRestores() throws Exception {
+        ColoringFragment coloring = app.openPage(app.library("latest"), BUILT_IN);
+        app.tap(coloring, 100, 100);
+        app.back();
+        Work work = AppDriver.await(() -> coloring.viewModel.dataRepository.getBookSource().getWork(BUILT_IN));
+        assertEquals(25, work.getProgress());
+        assertTrue(new File(FileUtils.getPreviewDir(app.activity), BUILT_IN + ".png").exists());
+        RecyclerView.ViewHolder holder = app.pageHolder(app.library("latest"), BUILT_IN);
+        assertTrue(((com.mitadex.book.adapter.PageListAdapter.ColorPageItemViewHolder) holder).progress.getBackground() != null);
+
+        // A page with a work opens its operation sheet; continue restores the fills.
+        holder.itemView.performClick();
+        OperationDialog sheet = app.dialog(OperationDialog.class);
+        AppDriver.await(() -> sheet.getView());
+        sheet.getView().findViewById(R.id.operation_continue).performClick();
+        ColoringFragment again = app.coloring();
+        assertEquals(1, again.filler.filledAreas.size());
+        assertEquals("a1", again.filler.filledAreas.get(0).id);
+    }
+
+    @Test
+    public void finishingShowsTheDoneScreenWithReplaySaveShareAndRate() throws Exception {
+        ColoringFragment coloring = app.openPage(app.library("latest"), BUILT_IN);
+        float[][] areas = {{100, 100}, {300, 300}, {300, 100}, {100, 300}};
+        for (float[] area : areas) {
+            app.tap(coloring, area[0], area[1]);
+            app.idleFiller(coloring, 600);
+        }
+        AppDriver.await(() -> coloring.doneView.getVisibility() == View.VISIBLE ? "" : null);
+        RateUsFragment rate = app.dialog(RateUsFragment.class);
+        assertTrue(rate.getDialog().isShowing());
+        rate.dismissAllowingStateLoss();
+        AppDriver.await(() -> new File(FileUtils.getPreviewDir(app.activity), BUILT_IN + ".png").exists() ? "" : null);
+
+        coloring.getView().findViewById(R.id.coloring_replay).performClick();
+        assertEquals(View.GONE, coloring.doneView.getVisibility());
+        AppDriver.await(() -> {
+            app.idleFiller(coloring, 100);
+            return coloring.doneView.getVisibility() == View.VISIBLE ? "" : null;
+        });
+        assertEquals(4, coloring.filler.replayAreas.size());
+
+        coloring.shareLayout.findViewById(R.id.save_ll).performClick();
+        AppDriver.await(() -> shadowOf(app.activity.getContentResolver()).getInsertStatements().isEmpty() ? null : "");
+        coloring.shareLayout.findViewById(R.id.share_ll).performClick();
+        Intent share = shadowOf(app.activity.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(BUILT_IN + ".png"));
+
+        assertEquals(100, AppDriver.await(() -> coloring.viewModel.dataRepository.getBookSource().getWork(BUILT_IN)).getProgress());
+    }
+
+    @Test
+    public void adsComeWhereTheRulesAllowAndTheAppOpenAdStaysOff() throws Exception {
+        app.networkAvailable();
+        assertTrue(app.activity.interstitialAd != null && app.activity.rewardedAd != null);
+        // Past the new-user protection, the interstitial shows when coloring starts and when it
+        // is left; after each one the next loads a second later.
+        RatingPrefs.getPreferences(app.activity).edit().putLong("rate_install_date", System.currentTimeMillis() - 3_600_000L).commit();
+        app.pageHolder(app.library("latest"), BUILT_IN).itemView.performClick();
+        AppDriver.await(() -> app.activity.interstitialAd == null ? "" : null);
+        app.coloring();
+        AppDriver.await(() -> app.activity.interstitialAd);
+
+        app.controller.pause().stop();
+        app.controller.restart().resume();
+        AppState.settle(300);
+        CustomApp custom = (CustomApp) app.activity.getApplication();
+        assertEquals(null, custom.appOpenManager.appOpenAd);
+        assertFalse(custom.appOpenManager.pendingShow);
+
+        app.back();
+        AppDriver.await(() -> app.activity.interstitialAd == null ? "" : null);
+        assertEquals(LoadStateStore.LoadState.Status.EMPTY, LoadStateStore.getInstance().observe("interstitial").getValue().status);
     }
 }
