@@ -94,11 +94,12 @@ public class PageListsTest {
         PageRepository repo = PageRepository.getInstance(app);
         PageList latest = repo.getOrCreateLoader("latest");
         pages(latest, 4);
-        int asked = server.server.requests.size();
+        Supplier<Long> asked = () -> server.server.requests.stream().filter(r -> r.contains("column=latest")).count();
+        assertEquals(1L, (long) asked.get());
 
         latest.refreshIfStale();
         AppState.settle(100);
-        assertEquals(asked, server.server.requests.size());
+        assertEquals(1L, (long) asked.get());
 
         latest.lastLoadTime -= PageList.CACHE_DURATION_MS;
         server.server.stop();
