@@ -20,9 +20,10 @@ public class RemotePageList extends PageList {
 
     public RemotePageList(PageRepository config, String categoryId, boolean autoHideFinished) {
         super(config, categoryId, autoHideFinished);
-        if (!dataLoaded.get()) {
-            ArrayList<RemotePageItem> builtIn = new ArrayList<>();
-            onPageListChanged(builtIn);
+        ArrayList<RemotePageItem> builtIn = new ArrayList<>();
+        onPageListChanged(builtIn);
+        // A tag with no built-in pages keeps no list until data comes, so its error can show.
+        if (!dataLoaded.get() && !builtIn.isEmpty()) {
             synchronized (this) {
                 items = builtIn;
                 itemsById = byId(builtIn);

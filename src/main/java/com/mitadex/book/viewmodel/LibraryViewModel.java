@@ -20,6 +20,7 @@ public class LibraryViewModel extends AndroidViewModel {
     private final PageRepository dataRepository;
     private final BillingManager billingManager;
     private PageList pageList;
+    private LiveData<ArrayList<RemotePageItem>> pages;
 
     public LibraryViewModel(Application application) {
         super(application);
@@ -29,6 +30,7 @@ public class LibraryViewModel extends AndroidViewModel {
 
     public void setCateId(String categoryId) {
         pageList = dataRepository.getOrCreateLoader(categoryId);
+        pages = pageList.getPageListLiveData();
     }
 
     public PageRepository getDataRepository() {
@@ -36,7 +38,7 @@ public class LibraryViewModel extends AndroidViewModel {
     }
 
     public LiveData<ArrayList<RemotePageItem>> getPageList() {
-        return pageList.getPageListLiveData();
+        return pages;
     }
 
     public LiveData<Boolean> getIsRefreshing() {
