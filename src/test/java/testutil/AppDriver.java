@@ -171,6 +171,22 @@ public class AppDriver {
         return null;
     }
 
+    /** Selects a bottom navigation tab. */
+    public void tab(int itemId) throws Exception {
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(itemId);
+        AppState.settle(200);
+    }
+
+    /** The shown fragment of that type below the current one, once it has its view. */
+    public <T extends Fragment> T page(Class<T> type, java.util.function.Predicate<T> which) throws Exception {
+        return await(() -> {
+            for (Fragment f : current().getChildFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.getView() != null && which.test(type.cast(f))) return type.cast(f);
+            }
+            return null;
+        });
+    }
+
     public void back() throws Exception {
         activity.onBackPressed();
         AppState.settle(200);

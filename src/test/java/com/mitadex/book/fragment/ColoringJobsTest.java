@@ -197,8 +197,9 @@ public class ColoringJobsTest {
         });
         assertEquals(4, coloring.filler.replayAreas.size());
 
+        testutil.FakeMediaStore album = testutil.FakeMediaStore.install();
         coloring.shareLayout.findViewById(R.id.save_ll).performClick();
-        AppDriver.await(() -> shadowOf(app.activity.getContentResolver()).getInsertStatements().isEmpty() ? null : "");
+        AppDriver.await(() -> album.files.isEmpty() || album.files.get(0).length() == 0 ? null : "");
         coloring.shareLayout.findViewById(R.id.share_ll).performClick();
         Intent share = shadowOf(app.activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
