@@ -35,8 +35,11 @@ public class AppDriver {
     public MainActivity activity;
 
     public static <T> T await(Supplier<T> value) throws Exception {
-        for (int i = 0; i < 300 && value.get() == null; i++) AppState.settle(20);
         T result = value.get();
+        for (int i = 0; i < 300 && result == null; i++) {
+            AppState.settle(20);
+            result = value.get();
+        }
         if (result == null) {
             java.util.List<Throwable> errors = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().exceptions;
             throw new AssertionError("condition not met in time; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(),
@@ -169,6 +172,14 @@ public class AppDriver {
             if (inner != null) return inner;
         }
         return null;
+    }
+
+    /** The next activity the app started, from the activity or from the application. */
+    public android.content.Intent startedActivity() throws Exception {
+        return await(() -> {
+            android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
+            return intent != null ? intent : shadowOf(activity.getApplication()).getNextStartedActivity();
+        });
     }
 
     /** Selects a bottom navigation tab. */

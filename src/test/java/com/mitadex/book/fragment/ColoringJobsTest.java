@@ -201,7 +201,7 @@ public class ColoringJobsTest {
         coloring.shareLayout.findViewById(R.id.save_ll).performClick();
         AppDriver.await(() -> album.files.isEmpty() || album.files.get(0).length() == 0 ? null : "");
         coloring.shareLayout.findViewById(R.id.share_ll).performClick();
-        Intent share = shadowOf(app.activity.getApplication()).getNextStartedActivity();
+        Intent share = app.startedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(BUILT_IN + ".png"));
 

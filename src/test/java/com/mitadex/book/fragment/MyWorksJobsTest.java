@@ -112,7 +112,7 @@ public class MyWorksJobsTest {
         assertEquals("Pictures/ArtNumberColoring", album.inserted.get(0).getAsString("relative_path"));
         AppDriver.await(() -> "Saved to your album".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()) ? "" : null);
         sheetView.findViewById(R.id.operation_share).performClick();
-        Intent share = shadowOf(app.activity.getApplication()).getNextStartedActivity();
+        Intent share = app.startedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
 
         sheetView.findViewById(R.id.operation_trash).performClick();
