@@ -98,4 +98,26 @@ public class LibraryJobsTest {
         assertFalse(page.isLock());
         assertTrue(page.getWork() == null);
     }
+
+    @Test
+    public void aLockedFavoriteRunsTheRewardThenOpens() throws Exception {
+        app.start();
+        app.networkAvailable();
+        ((com.mitadex.book.adapter.PageListAdapter.ColorPageItemViewHolder) app.pageHolder(app.library("latest"), LOCKED))
+                .favoriteButton.performClick();
+        AppState.settle(100);
+        app.tab(R.id.navigation_my_works);
+        ((ViewPager) app.current().getView().findViewById(R.id.myworks_pager)).setCurrentItem(2, false);
+        FavoriteFragment favorites = app.page(FavoriteFragment.class, f -> true);
+        AppDriver.await(() -> favorites.adapter.getItemCount() == 1 ? "" : null);
+        favorites.recyclerView.measure(0, 0);
+        favorites.recyclerView.layout(0, 0, 320, 2000);
+        favorites.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        // The rewarded ad covers the app while it plays.
+        app.controller.pause();
+        AppState.settle(300);
+        app.controller.resume();
+        assertEquals(LOCKED, app.coloring().pageId);
+        assertFalse(favorites.viewModel.getDataRepository().findPageItem(LOCKED).isLock());
+    }
 }
