@@ -37,7 +37,6 @@ public class AppState {
         app.common.RateManager.instance = null;
         app.common.AppInitializer.instance = null;
         com.mitadex.book.repository.EventStatsRepository.instance = null;
-        com.mitadex.book.utils.RemoteLogger.uid = null;
         if (AppDatabase.instance != null) AppDatabase.instance.close();
         AppDatabase.instance = null;
         Field okDownload = OkDownload.class.getDeclaredField("singleton");

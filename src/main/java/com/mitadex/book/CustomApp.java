@@ -2,9 +2,11 @@ package com.mitadex.book;
 
 import android.app.Application;
 
+import com.appsflyer.AppsFlyerLib;
 import com.facebook.FacebookSdk;
 import com.google.firebase.FirebaseApp;
 import com.mitadex.book.repository.AppOpenManager;
+import com.mitadex.book.utils.RemoteLogger;
 
 import analytics.AnalyticsLogger;
 import analytics.AppsFlyerLogger;
@@ -25,6 +27,8 @@ public class CustomApp extends Application {
         AnalyticsLogger.init(this);
         FirebaseLogger.init(this);
         AppsFlyerLogger.init(this);
+        // The remote logs carry the install's AppsFlyer id.
+        RemoteLogger.setUid(AppsFlyerLib.getInstance().getAppsFlyerUID(this));
         appOpenManager = new AppOpenManager(this);
     }
 }

@@ -55,6 +55,9 @@ public class StartTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        // The splash reports the visit to the remote log.
+        testutil.AppDriver.await(() -> server.server.requests.stream()
+                .anyMatch(r -> r.startsWith("POST /napi/log/params") && r.contains("\"type\":\"visit\"")) ? "" : null);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         AppState.settle(1500);
