@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
+import testutil.AppDriver;
 import testutil.AppState;
 import testutil.LocalServer;
 
@@ -47,13 +48,8 @@ public class DataJobsTest {
         AppState.newProcess();
     }
 
-    private static <T> T await(Supplier<T> value) throws Exception {
-        for (int i = 0; i < 250 && value.get() == null; i++) AppState.settle(20);
-        return value.get();
-    }
-
     private ArrayList<RemotePageItem> loaded(PageList list, int size) throws Exception {
-        return await(() -> {
+        return AppDriver.await(() -> {
             ArrayList<RemotePageItem> items = list.getPageListLiveData().getValue();
             return items != null && items.size() == size ? items : null;
         });
@@ -69,13 +65,13 @@ public class DataJobsTest {
         repo.observeDownload(A1).observeForever(state -> {
             if (seen.isEmpty() || seen.get(seen.size() - 1) != state.getStatus()) seen.add(state.getStatus());
         });
-        await(() -> seen.contains(DownloadManager.TaskStatus.COMPLETE) ? "" : null);
+        AppDriver.await(() -> seen.contains(DownloadManager.TaskStatus.COMPLETE) ? "" : null);
         assertEquals("[PENDING, RUNNING, COMPLETE]", seen.toString());
         assertTrue(repo.isDownloaded(A1));
         assertTrue(new File(FileUtils.getZipBasePath(app), A1 + ".zip").length() > 0);
 
         repo.enqueueDownloadById("6a00000000000000000000ff");
-        DownloadManager.TaskState failed = await(() -> {
+        DownloadManager.TaskState failed = AppDriver.await(() -> {
             DownloadManager.TaskState state = repo.observeDownload("6a00000000000000000000ff").getValue();
             return state.getStatus() == DownloadManager.TaskStatus.FAIL ? state : null;
         });
@@ -106,25 +102,25 @@ public class DataJobsTest {
         WorkStorage works = WorkStorage.getInstance(app);
         List<Boolean> results = new ArrayList<>();
         works.updateProgress(A1, 30, results::add);
-        await(() -> results.size() == 1 ? "" : null);
+        AppDriver.await(() -> results.size() == 1 ? "" : null);
         works.updateProgress(A1, 60, results::add);
-        await(() -> results.size() == 2 ? "" : null);
+        AppDriver.await(() -> results.size() == 2 ? "" : null);
         assertEquals(1, AppDatabase.getInstance(app).workDao().getAll().size());
 
         AppState.newProcess();
         works = WorkStorage.getInstance(app);
         WorkStorage loaded = works;
-        assertEquals(60, (int) await(() -> loaded.getWork(A1) == null ? null : loaded.getWork(A1).getProgress()));
+        assertEquals(60, (int) AppDriver.await(() -> loaded.getWork(A1) == null ? null : loaded.getWork(A1).getProgress()));
 
         FileUtils.writeFile(new File(FileUtils.getTasksPath(app, A1)), "[\"a1\"]");
         FileUtils.writeFile(new File(FileUtils.getZipBasePath(app), A1 + ".zip"), "zip");
         works.resetWork(A1, results::add);
-        await(() -> results.size() == 3 ? "" : null);
+        AppDriver.await(() -> results.size() == 3 ? "" : null);
         assertEquals(0, works.getWork(A1).getProgress());
         assertFalse(new File(FileUtils.getTasksPath(app, A1)).exists());
 
         works.deleteWorkAsync(A1, true, results::add);
-        await(() -> results.size() == 4 ? "" : null);
+        AppDriver.await(() -> results.size() == 4 ? "" : null);
         assertEquals(Arrays.asList(true, true, true, true), results);
         assertNull(works.getWork(A1));
         assertFalse(new File(FileUtils.getZipBasePath(app), A1 + ".zip").exists());
@@ -145,7 +141,7 @@ public class DataJobsTest {
         AppState.settle(50);
         repo.getFavoriteStorage().toggleFavorite("5f1a0c2e9b3d4a6e8c0b1001");
         AppState.settle(50);
-        assertEquals(A1, await(() -> {
+        assertEquals(A1, AppDriver.await(() -> {
             ArrayList<RemotePageItem> list = favorites.getPageListLiveData().getValue();
             return list != null && list.size() == 2 ? list.get(0).getRawId() : null;
         }));
@@ -158,7 +154,7 @@ public class DataJobsTest {
         ArrayList<RemotePageItem> animal = loaded(again.getOrCreateLoader("animal"), 3);
         assertEquals(A2, animal.get(0).getRawId());
         assertFalse(animal.get(0).isLock());
-        assertTrue(await(() -> again.getFavoriteStorage().getFavorites().size() == 2 ? "" : null) != null);
+        assertTrue(AppDriver.await(() -> again.getFavoriteStorage().getFavorites().size() == 2 ? "" : null) != null);
         assertTrue(again.getOrCreateLoader("animal").getPage(A2).isFavorite());
     }
 
@@ -190,7 +186,7 @@ public class DataJobsTest {
         ColoringViewModel coloring = new ColoringViewModel(app);
         coloring.pageId = A3;
         coloring.save(new ArrayList<>(Arrays.asList("a1", "a4")), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 0.504f);
-        Work work = await(() -> coloring.dataRepository.getBookSource().getWork(A3));
+        Work work = AppDriver.await(() -> coloring.dataRepository.getBookSource().getWork(A3));
         assertEquals(50, work.getProgress());
         assertEquals(Arrays.asList("a1", "a4"), coloring.loadTasks());
         assertTrue(new File(FileUtils.getPreviewDir(app), A3 + ".png").length() > 0);

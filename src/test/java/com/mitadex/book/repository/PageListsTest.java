@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.function.Supplier;
 
+import testutil.AppDriver;
 import testutil.AppState;
 import testutil.LocalServer;
 
@@ -38,11 +39,6 @@ public class PageListsTest {
         AppState.newProcess();
     }
 
-    private static <T> T await(Supplier<T> value) throws Exception {
-        for (int i = 0; i < 250 && value.get() == null; i++) AppState.settle(20);
-        return value.get();
-    }
-
     private static String ids(ArrayList<RemotePageItem> items) {
         StringBuilder ids = new StringBuilder();
         for (RemotePageItem item : items) ids.append(item.getRawId().substring(22)).append(item.isLock() ? "L " : " ");
@@ -50,7 +46,7 @@ public class PageListsTest {
     }
 
     private ArrayList<RemotePageItem> pages(PageList list, int size) throws Exception {
-        return await(() -> {
+        return AppDriver.await(() -> {
             ArrayList<RemotePageItem> items = list.getPageListLiveData().getValue();
             return items != null && items.size() == size ? items : null;
         });
@@ -60,7 +56,7 @@ public class PageListsTest {
     public void listsComeFromTheServerThenFromTheCache() throws Exception {
         PageRepository repo = PageRepository.getInstance(app);
         assertEquals("recommend", repo.getCategories().getValue().get(2).getTag());
-        ArrayList<CategoryModel> categories = await(() -> {
+        ArrayList<CategoryModel> categories = AppDriver.await(() -> {
             ArrayList<CategoryModel> c = repo.getCategories().getValue();
             return c.get(2).getTag().equals("animal") ? c : null;
         });
@@ -72,7 +68,7 @@ public class PageListsTest {
         AppState.newProcess();
         PageRepository again = PageRepository.getInstance(app);
         assertEquals("a2L a3 01", ids(pages(again.getOrCreateLoader("animal"), 3)));
-        assertNotNull(await(() -> again.getCategories().getValue().get(2).getTag().equals("animal") ? "" : null));
+        assertNotNull(AppDriver.await(() -> again.getCategories().getValue().get(2).getTag().equals("animal") ? "" : null));
     }
 
     @Test
@@ -80,7 +76,7 @@ public class PageListsTest {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
         PageRepository repo = PageRepository.getInstance(app);
-        await(() -> repo.getZipListener().pages);
+        AppDriver.await(() -> repo.getZipListener().pages);
 
         assertEquals("01 02", ids(pages(repo.getOrCreateLoader("latest"), 2)));
         assertEquals(3, repo.getOrCreateLoader("data_good").getPageListLiveData().getValue().size());
@@ -104,7 +100,7 @@ public class PageListsTest {
         latest.lastLoadTime -= PageList.CACHE_DURATION_MS;
         server.server.stop();
         latest.refreshIfStale();
-        assertNotNull(await(() -> latest.getErrorLiveData().getValue()));
+        assertNotNull(AppDriver.await(() -> latest.getErrorLiveData().getValue()));
         assertFalse(latest.getLoadingLiveData().getValue());
         assertEquals(4, latest.getPageListLiveData().getValue().size());
     }
