@@ -48,6 +48,14 @@ public class AppDriver {
         return result;
     }
 
+    /** The list's pages once it holds that many. */
+    public static ArrayList<RemotePageItem> pages(com.mitadex.book.repository.PageList list, int size) throws Exception {
+        return await(() -> {
+            ArrayList<RemotePageItem> items = list.getPageListLiveData().getValue();
+            return items != null && items.size() == size ? items : null;
+        });
+    }
+
     /**
      * A new process with 8 GB free, then MainActivity on the library.
      */

@@ -48,17 +48,10 @@ public class DataJobsTest {
         AppState.newProcess();
     }
 
-    private ArrayList<RemotePageItem> loaded(PageList list, int size) throws Exception {
-        return AppDriver.await(() -> {
-            ArrayList<RemotePageItem> items = list.getPageListLiveData().getValue();
-            return items != null && items.size() == size ? items : null;
-        });
-    }
-
     @Test
     public void pageZipsDownloadIntoTheZipFolderAndAMissingOneFails() throws Exception {
         PageRepository repo = PageRepository.getInstance(app);
-        loaded(repo.getOrCreateLoader("latest"), 4);
+        AppDriver.pages(repo.getOrCreateLoader("latest"), 4);
         List<DownloadManager.TaskStatus> seen = new ArrayList<>();
 
         repo.enqueueDownloadById(A1);
@@ -132,7 +125,7 @@ public class DataJobsTest {
     public void favoritesAndUnlocksPersistAndReachEveryList() throws Exception {
         PageRepository repo = PageRepository.getInstance(app);
         FavoriteViewModel favorites = new FavoriteViewModel(app);
-        loaded(repo.getOrCreateLoader("latest"), 4);
+        AppDriver.pages(repo.getOrCreateLoader("latest"), 4);
         repo.getFavoriteStorage().toggleFavorite(A2);
         AppState.settle(50);
         repo.getFavoriteStorage().toggleFavorite(A1);
@@ -151,7 +144,7 @@ public class DataJobsTest {
 
         AppState.newProcess();
         PageRepository again = PageRepository.getInstance(app);
-        ArrayList<RemotePageItem> animal = loaded(again.getOrCreateLoader("animal"), 3);
+        ArrayList<RemotePageItem> animal = AppDriver.pages(again.getOrCreateLoader("animal"), 3);
         assertEquals(A2, animal.get(0).getRawId());
         assertFalse(animal.get(0).isLock());
         assertTrue(AppDriver.await(() -> again.getFavoriteStorage().getFavorites().size() == 2 ? "" : null) != null);
@@ -162,7 +155,7 @@ public class DataJobsTest {
     public void settingsPersistAndHideCompletedHidesFinishedPages() throws Exception {
         PageRepository repo = PageRepository.getInstance(app);
         PageList latest = repo.getOrCreateLoader("latest");
-        loaded(latest, 4);
+        AppDriver.pages(latest, 4);
         SettingsRepository settings = SettingsRepository.getInstance(app);
         settings.l(false);
         settings.k("circle_blue");
@@ -170,7 +163,7 @@ public class DataJobsTest {
         AppState.settle(100);
 
         settings.j(true);
-        assertEquals(3, loaded(latest, 3).size());
+        assertEquals(3, AppDriver.pages(latest, 3).size());
         assertNull(latest.getPage(A1) == null ? "" : null);
 
         AppState.newProcess();

@@ -45,13 +45,6 @@ public class PageListsTest {
         return ids.toString().trim();
     }
 
-    private ArrayList<RemotePageItem> pages(PageList list, int size) throws Exception {
-        return AppDriver.await(() -> {
-            ArrayList<RemotePageItem> items = list.getPageListLiveData().getValue();
-            return items != null && items.size() == size ? items : null;
-        });
-    }
-
     @Test
     public void listsComeFromTheServerThenFromTheCache() throws Exception {
         PageRepository repo = PageRepository.getInstance(app);
@@ -62,12 +55,12 @@ public class PageListsTest {
         });
         assertEquals("Animals", categories.get(2).getTitle());
         // The server's animal pages (a2 locked), then the built-in animal page.
-        assertEquals("a2L a3 01", ids(pages(repo.getOrCreateLoader("animal"), 3)));
+        assertEquals("a2L a3 01", ids(AppDriver.pages(repo.getOrCreateLoader("animal"), 3)));
 
         server.server.stop();
         AppState.newProcess();
         PageRepository again = PageRepository.getInstance(app);
-        assertEquals("a2L a3 01", ids(pages(again.getOrCreateLoader("animal"), 3)));
+        assertEquals("a2L a3 01", ids(AppDriver.pages(again.getOrCreateLoader("animal"), 3)));
         assertNotNull(AppDriver.await(() -> again.getCategories().getValue().get(2).getTag().equals("animal") ? "" : null));
     }
 
@@ -78,7 +71,7 @@ public class PageListsTest {
         PageRepository repo = PageRepository.getInstance(app);
         AppDriver.await(() -> repo.getZipListener().pages);
 
-        assertEquals("01 02", ids(pages(repo.getOrCreateLoader("latest"), 2)));
+        assertEquals("01 02", ids(AppDriver.pages(repo.getOrCreateLoader("latest"), 2)));
         assertEquals(3, repo.getOrCreateLoader("data_good").getPageListLiveData().getValue().size());
         assertTrue(server.server.requests.isEmpty());
         assertTrue(repo.isDownloaded("5f1a0c2e9b3d4a6e8c0b1001"));
@@ -89,7 +82,7 @@ public class PageListsTest {
     public void aStaleListFetchesAgainAndAFailingServerSetsTheError() throws Exception {
         PageRepository repo = PageRepository.getInstance(app);
         PageList latest = repo.getOrCreateLoader("latest");
-        pages(latest, 4);
+        AppDriver.pages(latest, 4);
         Supplier<Long> asked = () -> server.server.requests.stream().filter(r -> r.contains("column=latest")).count();
         assertEquals(1L, (long) asked.get());
 
@@ -109,7 +102,7 @@ public class PageListsTest {
     public void equalOrOlderDataIsIgnored() throws Exception {
         PageRepository repo = PageRepository.getInstance(app);
         PageList animal = repo.getOrCreateLoader("animal");
-        pages(animal, 3);
+        AppDriver.pages(animal, 3);
         ArrayList<RemotePageItem> shown = animal.pageList;
         String cached = new String(java.nio.file.Files.readAllBytes(animal.getCacheFile().toPath()));
 
