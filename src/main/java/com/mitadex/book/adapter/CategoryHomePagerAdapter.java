@@ -40,6 +40,12 @@ public class CategoryHomePagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        // After setCategories each tab is made again, so a tab whose category changed shows it.
+        return POSITION_NONE;
+    }
+
+    @Override
     public Fragment getItem(int position) {
         return LibraryFragment.newInstance(categories.get(position).getTag());
     }

@@ -53,6 +53,8 @@ public class LibraryJobsTest {
         ViewPager pager = home.getView().findViewById(R.id.category_home_pager);
         AppDriver.await(() -> pager.getAdapter().getPageTitle(2).equals("Animals") ? "" : null);
         assertEquals(1, pager.getCurrentItem());
+        // The third tab holds its own category's list.
+        assertEquals(3, app.library("animal").pagesRecycler.getAdapter().getItemCount());
 
         LibraryFragment hot = app.library("data_good");
         assertEquals(5, hot.pagesRecycler.getAdapter().getItemCount());
