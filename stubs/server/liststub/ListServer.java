@@ -1,7 +1,9 @@
 // Stand-in for the app's list server, which cannot be had here. It serves, from the data in
 // stubs/list-server, the category list, each category's page list, page zips and thumbnails (any
 // path ending in <id>.zip or <id>.png), and takes the remote logs (POST /napi/log/...), keeping
-// each. It listens on 127.0.0.1; the app's `coloring.server` setting points the app at it.
+// each. It listens on 127.0.0.1; the app's `coloring.server` setting points the app at it. The
+// page lists it serves name its own address in place of the CDN host, so that thumbnails, which
+// Glide fetches outside the app's OkHttp client, come from it too.
 package liststub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -58,6 +60,11 @@ public class ListServer {
         } else if (path.equals("/napi/number/v7/list/art/content")) {
             String column = query(uri, "column");
             file = column == null ? null : new File(DATA, "pages/" + new File(column).getName() + ".json");
+            if (file != null && file.isFile()) {
+                String list = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+                reply(exchange, 200, list.replaceAll("https://[\\w.-]+\\.example", url()).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
         } else if (path.endsWith(".zip")) {
             file = new File(DATA, "zips/" + new File(path).getName());
         } else if (path.endsWith(".png")) {

@@ -68,6 +68,9 @@ public class StartTest {
         ViewPager pager = main.findViewById(R.id.category_home_pager);
         assertTrue(pager.getAdapter().getCount() == 3);
         assertEquals(R.id.navigation_library, ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.navigation)).getSelectedItemId());
+        // The grid fetches a server page's thumbnail from the server, then shows it.
+        testutil.AppDriver.await(() -> server.server.requests.contains("GET /thumbs/6a00000000000000000000a1.png") ? "" : null);
+        AppState.settle(500);
         String png = new java.io.File("target/start-screen.png").getAbsolutePath();
         AppState.screenshot(main, png);
         System.out.println("start screen saved to " + png);
