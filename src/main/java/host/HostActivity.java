@@ -6,8 +6,8 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 /**
- * What the screens ask of the activity that hosts them: insets, the bottom navigation, opening a
- * page, favorites, rewards, interstitials and the premium purchase.
+ * What the screens ask of the activity that hosts them: insets, the bottom navigation, the banner
+ * ad, opening a page, favorites, rewards, interstitials and the premium purchase.
  */
 public interface HostActivity {
     Rect getContentPadding();
@@ -17,6 +17,10 @@ public interface HostActivity {
     void showBottomNav();
 
     void hideBottomNav();
+
+    void showBanner();
+
+    void hideBanner();
 
     void openColoringPage(@Nullable Fragment fragment, String imageName, String source, int group, boolean isUserContent);
 

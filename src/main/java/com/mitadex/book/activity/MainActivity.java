@@ -228,6 +228,15 @@ public class MainActivity extends BaseMainActivity {
         com.mitadex.book.repository.LoadStateStore.getInstance().setStatus("reward", com.mitadex.book.repository.LoadStateStore.LoadState.Status.LOADING);
     }
 
+    // Stand-in for the banner ad, an outside ad service: this app has no banner view to show or hide.
+    @Override
+    public void showBanner() {
+    }
+
+    @Override
+    public void hideBanner() {
+    }
+
     public void showInterstitial() {
         AdHelper.showInter();
     }

@@ -376,7 +376,7 @@ public class FavoriteFragment extends Fragment implements PageListAdapter.OnPage
         FragmentActivity activity = getActivity();
         if (!(activity instanceof HostActivity))
             return;
-        ((HostActivity) activity).hideBottomNav();
+        ((HostActivity) activity).hideBanner();
     }
 
     // Opens a locked page only after both the unlock and the ad closing have happened, in either order.

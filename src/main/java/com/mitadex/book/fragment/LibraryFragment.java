@@ -494,7 +494,7 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
     public final void showBannerAd() {
         Activity h = getActivity();
         if (h instanceof HostActivity) {
-            ((HostActivity) h).showBottomNav();
+            ((HostActivity) h).showBanner();
         }
     }
 
@@ -504,7 +504,7 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
     public final void hideBannerAd() {
         Activity h = getActivity();
         if (h instanceof HostActivity) {
-            ((HostActivity) h).hideBottomNav();
+            ((HostActivity) h).hideBanner();
         }
     }
 

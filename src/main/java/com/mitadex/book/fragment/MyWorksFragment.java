@@ -212,7 +212,7 @@ public class MyWorksFragment extends Fragment implements BackPressHandler, Opera
         showOperationDialog(work.getWorkId(), position);
         Activity h = getActivity();
         if (h instanceof HostActivity) {
-            ((HostActivity) h).hideBottomNav();
+            ((HostActivity) h).hideBanner();
         }
     }
 

@@ -121,5 +121,6 @@ public class MyWorksJobsTest {
         AppDriver.await(() -> completed.emptyView.getVisibility() == View.VISIBLE ? "" : null);
         assertNull(works.getWork(B2));
         assertFalse(new File(FileUtils.getTasksPath(app.activity, B2)).exists());
+        assertEquals(View.VISIBLE, app.activity.findViewById(R.id.navigation).getVisibility());
     }
 }
