@@ -60,11 +60,6 @@ public class ListServer {
         } else if (path.equals("/napi/number/v7/list/art/content")) {
             String column = query(uri, "column");
             file = column == null ? null : new File(DATA, "pages/" + new File(column).getName() + ".json");
-            if (file != null && file.isFile()) {
-                String list = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-                reply(exchange, 200, list.replaceAll("https://[\\w.-]+\\.example", url()).getBytes(StandardCharsets.UTF_8));
-                return;
-            }
         } else if (path.endsWith(".zip")) {
             file = new File(DATA, "zips/" + new File(path).getName());
         } else if (path.endsWith(".png")) {
@@ -72,6 +67,9 @@ public class ListServer {
         }
         if (file == null || !file.isFile()) {
             reply(exchange, 404, null);
+        } else if (file.getName().endsWith(".json")) {
+            String list = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            reply(exchange, 200, list.replaceAll("https://[\\w.-]+\\.example", url()).getBytes(StandardCharsets.UTF_8));
         } else {
             reply(exchange, 200, Files.readAllBytes(file.toPath()));
         }
