@@ -21,7 +21,7 @@ public class RemoteConfigManager {
 
     public static final String TAG = "g";
 
-    public static RemoteConfigManager instance;
+    public static volatile RemoteConfigManager instance;
     public FirebaseRemoteConfig remoteConfig;
 
     public MutableLiveData<Boolean> bannerLiveData;

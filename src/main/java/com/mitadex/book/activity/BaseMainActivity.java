@@ -365,6 +365,13 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Host
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSparseParcelableArray("FragmentStates", fragmentStates);
+        outState.putInt("CurrentMenuId", currentMenuId);
+    }
+
+    @Override
     public void onBackPressed() {
         FragmentManager fm = getSupportFragmentManager();
         // Runs queued transactions first so the fragment found below is the one actually on

@@ -74,14 +74,17 @@ public class OperationDialog extends BottomSheetDialogFragment implements View.O
     @Override
     public void onConfirm(int requestCode) {
         // Request codes match those passed to ConfirmDialog: 100 comes from confirmDelete and 200
-        // from confirmRestart. Any other code is ignored.
+        // from confirmRestart. Any other code is ignored. A confirmed delete or restart also clears
+        // the work's folder of the old per-work layout.
         if(requestCode == 100) {
             deleteWork();
+            WorkStorage.clearWorkDir(getContext(), workId);
             // The state-loss variant lets the confirm result dismiss this sheet even after the
             // host has saved its state.
             dismissAllowingStateLoss();
         } else if(requestCode == 200) {
             restartWork();
+            WorkStorage.clearWorkDir(getContext(), workId);
             dismissAllowingStateLoss();
         }
     }
@@ -152,9 +155,6 @@ public class OperationDialog extends BottomSheetDialogFragment implements View.O
     @Override
     public void onDestroy() {
         imageView = null;
-        // This runs on every destroy, including a configuration change, so the work directory for
-        // this id is cleared each time the fragment goes away.
-        WorkStorage.clearWorkDir(getContext(), workId);
         super.onDestroy();
     }
 
@@ -202,7 +202,7 @@ public class OperationDialog extends BottomSheetDialogFragment implements View.O
             shareView.setOnClickListener(OperationDialog.this);
             saveButton.setVisibility(View.VISIBLE);
             // The save callbacks run the waiting dialog and the result toast through delayed posts
-            // on imageView.
+            // on imageView, while the sheet still has it.
             saveButton.bind(work.getWorkId(), new SaveButton.SaveCallback() {
                 @Override
                 public void onSuccess() {
@@ -296,8 +296,9 @@ public class OperationDialog extends BottomSheetDialogFragment implements View.O
         bundle.putInt("waiting_type", 2);
         waitingFragment.setArguments(bundle);
         // Showing is deferred by 100 ms. showWaitingDialog checks that the fragment is still
-        // attached to an activity before using the child manager.
-        imageView.postDelayed(() -> showWaitingDialog(), 100);
+        // attached to an activity before using the child manager; after onDestroy there is no
+        // view to post on and nothing is shown.
+        if (imageView != null) imageView.postDelayed(() -> showWaitingDialog(), 100);
     }
 
     private void showWaitingDialog() {
@@ -313,8 +314,8 @@ public class OperationDialog extends BottomSheetDialogFragment implements View.O
             return;
         }
         // The 800 ms delay keeps the waiting indicator visible for a moment before it is replaced
-        // by the toast.
-        imageView.postDelayed(() -> showSaveResult(saveSuccess), 800);
+        // by the toast. A result that arrives after the sheet was destroyed shows nothing.
+        if (imageView != null) imageView.postDelayed(() -> showSaveResult(saveSuccess), 800);
     }
 
     private void showSaveResult(boolean saveSuccess) {

@@ -199,7 +199,7 @@ public class RateUsFragment extends DialogFragment {
                 ((HostActivity) activity).setPausedByAd(true);
             }
             // The handler is created before dismiss so the delayed toast still runs after the view
-            // has gone.
+            // has gone; it uses the activity, as the dismissed fragment has no context by then.
             Handler handler = new Handler(Looper.getMainLooper());
             dismiss();
             if (result == 100) {
@@ -207,7 +207,7 @@ public class RateUsFragment extends DialogFragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtils.showToastRes(getContext(), R.string.rate_us_swipe_up);
+                        ToastUtils.showToastRes(activity, R.string.rate_us_swipe_up);
                         // This clears every pending message on this handler after the toast has
                         // been shown.
                         handler.removeCallbacksAndMessages(null);

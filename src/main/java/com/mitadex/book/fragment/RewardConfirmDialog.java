@@ -75,9 +75,12 @@ public class RewardConfirmDialog extends DialogFragment implements View.OnClickL
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The target is cleared before state is saved, so the restored dialog has no target and
-        // falls back to a RewardResultListener activity.
-        setTargetFragment(null, 0);
+        // On a configuration change the target is cleared before state is saved, so the restored
+        // dialog has no target and falls back to a RewardResultListener activity. A dialog that
+        // only goes to the background keeps its target.
+        if (getActivity().isChangingConfigurations()) {
+            setTargetFragment(null, 0);
+        }
         super.onSaveInstanceState(outState);
     }
 
@@ -95,9 +98,8 @@ public class RewardConfirmDialog extends DialogFragment implements View.OnClickL
         rewardCountTv.setText("+" + rewardCount);
         builder.setView(view);
         bindButtons(view);
-        // builder.show() already shows the dialog, and the same instance is returned for the
-        // fragment to manage.
-        AlertDialog dialog = builder.show();
+        // The dialog is only created here; the fragment shows it when it starts.
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         this.dialog = dialog;
         return dialog;

@@ -45,18 +45,18 @@ public class RemoteData {
     }
 
     /**
-     * Returns null if the file is missing; a parse or IO error propagates, and then the reader is
-     * not closed.
+     * Returns null if the file is missing; a parse or IO error propagates after the reader is
+     * closed.
      */
     public static RemoteData loadFromCache(File cacheFile) throws IOException {
         RemoteData data = null;
         if (cacheFile.exists()) {
-            BufferedReader reader = new BufferedReader(new FileReader(cacheFile));
-            Type type = new TypeToken<RemoteData>() {
-            }.getType();
-            Gson gson = new Gson();
-            data = gson.fromJson(reader, type);
-            reader.close();
+            try (BufferedReader reader = new BufferedReader(new FileReader(cacheFile))) {
+                Type type = new TypeToken<RemoteData>() {
+                }.getType();
+                Gson gson = new Gson();
+                data = gson.fromJson(reader, type);
+            }
         }
         return data;
     }
@@ -65,9 +65,9 @@ public class RemoteData {
      * Overwrites the whole file using the platform default charset.
      */
     public static void updateCache(String data, File cacheFile) throws IOException {
-        OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(cacheFile.toString()));
-        writer.write(data);
-        writer.close();
+        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(cacheFile.toString()))) {
+            writer.write(data);
+        }
     }
 
     @Override

@@ -216,9 +216,9 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, D
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // Cleared on any activity's destroy, even one that is not current; the next start or
-        // resume sets it again.
-        currentActivity = null;
+        // Cleared only when the current activity itself is destroyed; the next start or resume
+        // sets it again.
+        if (currentActivity == activity) currentActivity = null;
     }
 
     @Override

@@ -262,7 +262,7 @@ public class DownloadManager {
         Observable.fromCallable(() -> {
             FileUtils.moveFile(srcPath, destPath, String.format("%s.zip", pageId));
             return task;
-        }).subscribeOn(SchedulerProvider.getMainScheduler())
+        }).subscribeOn(SchedulerProvider.getIoScheduler())
                 .subscribe(
                         (item) -> {
                             TaskState state = liveData.getValue();

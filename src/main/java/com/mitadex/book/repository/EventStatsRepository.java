@@ -83,7 +83,7 @@ public class EventStatsRepository {
 
         @Override
         public void onError(Throwable e) {
-
+            CrashLogger.logError(Log.WARN, TAG, "track event failed", e);
         }
 
         @Override

@@ -174,7 +174,7 @@ public class PageRepository {
     public RemotePageItem findPageItem(String href) {
         String[] searchOrder = {
                 "latest", "testing", "ready",
-                "daily", "data_good"
+                "daily", "data_good", "recommend"
         };
 
         RemotePageItem result = null;
@@ -235,7 +235,7 @@ public class PageRepository {
     }
 
     public void clearImageCacheAsync() {
-        SchedulerProvider.getMainScheduler().scheduleDirect(() -> {
+        SchedulerProvider.getIoScheduler().scheduleDirect(() -> {
             clearImageCache();
         });
     }

@@ -35,7 +35,7 @@ import app.common.RatingPrefs;
  * each change.
  */
 public class WorkStorage {
-    public static WorkStorage instance;
+    public static volatile WorkStorage instance;
     public Context context;
     public HashMap<String, Work> worksById = new HashMap<>();
     public ArrayList<Work> works = new ArrayList<>();
@@ -318,7 +318,7 @@ public class WorkStorage {
         Completable.fromAction(WorkStorage.this::deleteDoneWorkFiles).subscribeOn(SchedulerProvider.getMainScheduler()).subscribe(WorkStorage::doNothing, WorkStorage::onDeleteOldFilesFailed);
     }
 
-    private void deleteDoneWorkFiles() {
+    private synchronized void deleteDoneWorkFiles() {
         // Returns without setting the flag, so an empty or not yet loaded cache means the cleanup
         // is tried again on the next call.
         if (works == null || works.size() == 0) return;
@@ -399,8 +399,9 @@ public class WorkStorage {
 
     private Work cacheNewWork(Work work) throws Exception {
         synchronized (this) {
-            // New works go to the front of the list, so the newest appears first.
-            worksById.put(work.getRawId(), work);
+            // New works go to the front of the list, so the newest appears first; one cached under
+            // the same id by an earlier insert is replaced.
+            works.remove(worksById.put(work.getRawId(), work));
             works.add(0, work);
         }
 

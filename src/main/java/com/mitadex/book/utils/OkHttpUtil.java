@@ -20,7 +20,7 @@ import okhttp3.Response;
 
 public class OkHttpUtil {
 
-    public static OkHttpClient client;
+    public static volatile OkHttpClient client;
 
     /**
      * 请求，失败时，抛出IOException
@@ -45,9 +45,11 @@ public class OkHttpUtil {
         int code = 444;
         if (response != null) {
             code = response.code();
+            response.close();
         }
 
-        // Callers get every non-200 outcome as an IOException and never see the Response.
+        // Callers get every non-200 outcome as an IOException and never see the Response, which is
+        // closed above.
         throw new IOException("OkHttp Request failed. code=" + code);
     }
 
@@ -57,8 +59,8 @@ public class OkHttpUtil {
      */
     public static OkHttpClient getClient() {
 
-        // Double-checked lazy init; the field is not volatile, so another thread may still see it
-        // while it is being built.
+        // Double-checked lazy init; the field is volatile, so no thread sees a client part way
+        // through being built.
         if (client == null) {
             synchronized (OkHttpUtil.class) {
                 if (client == null) {

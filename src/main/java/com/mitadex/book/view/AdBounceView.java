@@ -134,6 +134,12 @@ public class AdBounceView extends View implements View.OnClickListener {
 
 
     @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        setOnClickListener(this);
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         stopCheck();
@@ -477,19 +483,27 @@ public class AdBounceView extends View implements View.OnClickListener {
             // up in the slide offsets until cancelAnimator clears it.
             animatorSet.playSequentially(getShowAnimator(), getMainAnimator(), getHideAnimator());
             animatorSet.addListener(new AnimatorListenerAdapter() {
+                boolean canceled;
+
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
+                    canceled = false;
                     setVisibility(VISIBLE);
+                }
+
+                @Override
+                public void onAnimationCancel(Animator animation) {
+                    canceled = true;
                 }
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
                     setVisibility(GONE);
-                    // The next reminder is scheduled only if the user did not tap. A tap ends the
-                    // set, and end() still fires this listener.
-                    if (!clicked) onRemindDue();
+                    // The next reminder is scheduled only if the user did not tap and the set was
+                    // not cancelled. A tap ends the set, and end() still fires this listener.
+                    if (!clicked && !canceled) onRemindDue();
                 }
             });
         }

@@ -39,8 +39,7 @@ public class ColorDoneTopBgView extends View {
     }
 
     /**
-     * Does nothing until setBgPath has been called, so bgRect must be set before the first size
-     * change or the path is never built.
+     * Does nothing until setBgPath has been called.
      */
     public final void buildPath() {
         if (bgRect == null) {
@@ -86,9 +85,12 @@ public class ColorDoneTopBgView extends View {
     }
 
     /**
-     * Only stores the rect; the path is rebuilt on the next onSizeChanged, not here.
+     * Stores the rect and builds the path for the current size; onSizeChanged builds it again for
+     * a new size.
      */
     public void setBgPath(RectF bgRect) {
         this.bgRect = bgRect;
+        buildPath();
+        invalidate();
     }
 }

@@ -84,10 +84,9 @@ public class HintPatternView extends AppCompatImageButton {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // Stores the spec sizes, not the measured sizes, so with an AT_MOST or UNSPECIFIED spec
-        // this can differ from getWidth()/getHeight().
-        viewWidth = MeasureSpec.getSize(widthMeasureSpec);
-        viewHeight = MeasureSpec.getSize(heightMeasureSpec);
+        // Stores the measured sizes, which the view is laid out with whatever the spec mode.
+        viewWidth = getMeasuredWidth();
+        viewHeight = getMeasuredHeight();
     }
 
     @Override

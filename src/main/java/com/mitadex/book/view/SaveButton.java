@@ -67,9 +67,9 @@ public class SaveButton extends AppCompatButton {
         Observable.create(new ObservableOnSubscribe<Boolean>() {
                     @Override
                     public void subscribe(ObservableEmitter<Boolean> emitter) throws java.lang.Exception {
-                        // The hh pattern is a 12-hour clock with no AM/PM, so saves 12 hours apart
-                        // share a name; saves within the same second also collide.
-                        SimpleDateFormat formatter = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss");
+                        // The HH pattern is a 24-hour clock; only saves within the same second
+                        // share a name.
+                        SimpleDateFormat formatter = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
                         Date date = new Date();
                         String fileName = formatter.format(date) + ".png";
 

@@ -150,10 +150,9 @@ public class ShareLayout extends ConstraintLayout implements View.OnClickListene
         Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
-                // Timestamp name at one-second resolution with a 12-hour "hh" and no AM/PM marker,
-                // so two saves in the same second, or twelve hours apart, produce the same file
-                // name.
-                String fileName = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss").format(new Date())
+                // Timestamp name at one-second resolution on a 24-hour clock, so only two saves in
+                // the same second produce the same file name.
+                String fileName = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date())
                         + ".png";
 
                 boolean result = FileUtils.saveBitmapToAlbum(getContext(),

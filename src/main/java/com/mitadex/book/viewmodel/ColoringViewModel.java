@@ -227,7 +227,7 @@ public class ColoringViewModel extends AndroidViewModel {
                 work = 1;
             }
             updateWork(work, result -> subscriber.onSuccess(true));
-        }).subscribeOn(SchedulerProvider.getMainScheduler())
+        }).subscribeOn(SchedulerProvider.getIoScheduler())
                 .subscribe((isSuccess) -> {
                     
                 },

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -127,6 +128,10 @@ public class ColoringJobsTest {
         assertEquals("AD", hintCount(coloring).getText().toString());
         coloring.hintButton.performClick();
         RewardConfirmDialog offer = app.dialog(RewardConfirmDialog.class);
+        // The app goes to the background and back while the offer is shown.
+        app.controller.pause().stop().saveInstanceState(new android.os.Bundle());
+        app.controller.restart().resume();
+        AppState.settle(300);
         offer.getDialog().findViewById(R.id.playRewardContainer).performClick();
         AppDriver.await(() -> ColorRemindCounter.getRemindNumber(app.activity) == 2 ? "" : null);
         View reward = app.activity.findViewById(R.id.main_reward_view);
@@ -165,7 +170,10 @@ public class ColoringJobsTest {
         RecyclerView.ViewHolder holder = app.pageHolder(app.library("latest"), BUILT_IN);
         assertTrue(((com.mitadex.book.adapter.PageListAdapter.ColorPageItemViewHolder) holder).progress.getBackground() != null);
 
-        // A page with a work opens its operation sheet; continue restores the fills.
+        // A page with a work opens its operation sheet; continue restores the fills, and closing
+        // the sheet leaves the work's own folder alone.
+        File folder = new File(app.activity.getFilesDir(), BUILT_IN + "/work");
+        assertTrue(folder.getParentFile().mkdirs() && folder.createNewFile());
         holder.itemView.performClick();
         OperationDialog sheet = app.dialog(OperationDialog.class);
         AppDriver.await(() -> sheet.getView());
@@ -173,6 +181,7 @@ public class ColoringJobsTest {
         ColoringFragment again = app.coloring();
         assertEquals(1, again.filler.filledAreas.size());
         assertEquals("a1", again.filler.filledAreas.get(0).id);
+        assertTrue(folder.exists());
     }
 
     @Test
@@ -186,7 +195,9 @@ public class ColoringJobsTest {
         AppDriver.await(() -> coloring.doneView.getVisibility() == View.VISIBLE ? "" : null);
         RateUsFragment rate = app.dialog(RateUsFragment.class);
         assertTrue(rate.getDialog().isShowing());
-        rate.dismissAllowingStateLoss();
+        rate.getView().findViewById(R.id.like_btn).performClick();
+        AppState.settle(600);
+        assertEquals(app.activity.getString(R.string.rate_us_swipe_up), ShadowToast.getTextOfLatestToast());
         AppDriver.await(() -> new File(FileUtils.getPreviewDir(app.activity), BUILT_IN + ".png").exists() ? "" : null);
 
         coloring.getView().findViewById(R.id.coloring_replay).performClick();

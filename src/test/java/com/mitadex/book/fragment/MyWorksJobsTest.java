@@ -104,11 +104,20 @@ public class MyWorksJobsTest {
         pager.setCurrentItem(1, false);
         MyWorksFragment completed = app.page(MyWorksFragment.class, f -> f.worksType.equals("completed"));
         AppDriver.await(() -> completed.adapter.getItemCount() == 1 ? "" : null);
+        // A save still running when the sheet is closed saves, and then reports nothing.
+        item(completed.worksRecycler, 0).itemView.performClick();
+        View closed = AppDriver.await(app.dialog(OperationDialog.class)::getView);
+        closed.findViewById(R.id.operation_save).performClick();
+        closed.findViewById(R.id.close_icon).performClick();
+        AppDriver.await(() -> album.files.isEmpty() || album.files.get(0).length() == 0 ? null : "");
+        AppState.settle(1000);
+        assertNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
         item(completed.worksRecycler, 0).itemView.performClick();
         OperationDialog done = app.dialog(OperationDialog.class);
         View sheetView = AppDriver.await(done::getView);
         sheetView.findViewById(R.id.operation_save).performClick();
-        AppDriver.await(() -> album.files.isEmpty() || album.files.get(0).length() == 0 ? null : "");
+        AppDriver.await(() -> album.files.size() < 2 || album.files.get(1).length() == 0 ? null : "");
         assertEquals("Pictures/ArtNumberColoring", album.inserted.get(0).getAsString("relative_path"));
         AppDriver.await(() -> "Saved to your album".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()) ? "" : null);
         sheetView.findViewById(R.id.operation_share).performClick();

@@ -94,6 +94,12 @@ public class SettingsAndNavigationTest {
         assertEquals(2, again.getCurrentItem());
 
         app.tab(R.id.navigation_setting);
+        // Recreated on the settings tab, as on rotation, the tab stays and back still returns to
+        // the library.
+        app.controller.recreate();
+        app.activity = app.controller.get();
+        AppState.settle(200);
+        assertTrue(app.current() instanceof SettingFragment);
         app.back();
         assertTrue(app.current() instanceof CategoryHomeFragment);
         app.back();

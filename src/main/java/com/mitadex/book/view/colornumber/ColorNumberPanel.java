@@ -170,7 +170,8 @@ public class ColorNumberPanel extends LinearLayout implements View.OnClickListen
             @Override
             public void onFinished() {
                 animating = false;
-                reattachAndShow(progressView);
+                // A button of a row that setProgressList has since replaced is not added back.
+                if (progressView.getParent() == ColorNumberPanel.this) reattachAndShow(progressView);
             }
         });
     }
@@ -285,13 +286,14 @@ public class ColorNumberPanel extends LinearLayout implements View.OnClickListen
     }
 
     /**
-     * The pending value is cleared after the call. If selectSection stores it again, for example
-     * during an animation, it is dropped here.
+     * The pending value is cleared before the call, so if selectSection stores it again, for
+     * example during an animation, it stays pending.
      */
     private void selectPending() {
         if (pendingSelection != null) {
-            selectSection(pendingSelection);
+            int position = pendingSelection;
             pendingSelection = null;
+            selectSection(position);
         }
     }
 

@@ -6,6 +6,7 @@ import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.Window;
@@ -21,6 +22,7 @@ import com.mivador.color.paint.number.art.happy.coloring.puzzle.filler.filler.Fi
 import com.mivador.color.paint.number.art.happy.coloring.puzzle.filler.surface.ColorSurface;
 import com.mivador.color.paint.number.art.happy.coloring.puzzle.filler.svg.SVGParseException;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -58,7 +60,7 @@ public class SurfaceTestActivity extends AppCompatActivity {
 
         surface = findViewById(R.id.surface);
         // loadFiller returns null on any load error; the button handlers null-check the filler,
-        // but onThemeClick and onAnimationFinished do not.
+        // and onAnimationFinished runs only as the filler's own callback.
         filler = loadFiller();
 
         surface.setDrawable(filler);
@@ -91,7 +93,7 @@ public class SurfaceTestActivity extends AppCompatActivity {
     private void onThemeClick(View v) {
         int light =Color.parseColor("#D9EAF3");
         int dark =Color.parseColor("#BFD7F3");
-        filler.setOverlayOffset(light,dark);
+        if (filler != null) filler.setOverlayOffset(light,dark);
     }
 
     private void onSaveClick(View v) {
@@ -265,8 +267,8 @@ public class SurfaceTestActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns null when the json file is missing or unreadable, and the loader receives that null
-     * as its existing fills.
+     * Returns null when the json file is missing, unreadable or not a list, and the loader receives
+     * that null as its existing fills.
      */
     public final ArrayList<String> loadSavedFills(String f) {
         String fileName = f;
@@ -274,8 +276,10 @@ public class SurfaceTestActivity extends AppCompatActivity {
             Type listType = new TypeToken<ArrayList<String>>() {}.getType();
             Gson gson = new Gson();
             File file = new File(getTestDir(), fileName + ".json");
-            return gson.fromJson(new FileReader(file), listType);
-        } catch (IOException e) {
+            try (FileReader reader = new FileReader(file)) {
+                return gson.fromJson(reader, listType);
+            }
+        } catch (IOException | JsonParseException e) {
             e.getCause();
         }
         return null;
@@ -299,13 +303,12 @@ public class SurfaceTestActivity extends AppCompatActivity {
             if (preview != null) {
                 try {
                     File previewFile = new File(getTestDir(), fileKey + ".jpg");
-                    FileOutputStream fos = new FileOutputStream(previewFile);
-                    // Quality 100 is the highest JPEG setting. The stream is not closed if
-                    // compress or the write throws.
-                    preview.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.close();
+                    // Quality 100 is the highest JPEG setting. The stream is closed on failure too.
+                    try (FileOutputStream fos = new FileOutputStream(previewFile)) {
+                        preview.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    }
                 } catch (IOException e) {
-                    e.getCause();
+                    Log.w("SurfaceTestActivity", "save preview failed", e);
                 }
             }
             if (savedData != null) {
@@ -316,11 +319,11 @@ public class SurfaceTestActivity extends AppCompatActivity {
                     new StringBuilder().append("onData: gson=").append(json);
 
                     File file = new File(getTestDir(), fileKey + ".json");
-                    FileWriter writer = new FileWriter(file);
-                    writer.write(json);
-                    writer.close();
+                    try (FileWriter writer = new FileWriter(file)) {
+                        writer.write(json);
+                    }
                 } catch (IOException e) {
-                    e.getCause();
+                    Log.w("SurfaceTestActivity", "save fills failed", e);
                 }
             }
         }

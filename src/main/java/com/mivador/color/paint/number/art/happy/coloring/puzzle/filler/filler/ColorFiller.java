@@ -132,7 +132,7 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
     public final Animator.AnimatorListener revealEndListener = new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animator) {
-            synchronized (this) {
+            synchronized (ColorFiller.this) {
                 dirtyRect = null;
                 reveal = null;
             }

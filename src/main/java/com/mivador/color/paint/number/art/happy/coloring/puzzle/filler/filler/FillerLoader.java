@@ -65,31 +65,35 @@ public class FillerLoader {
         Palette page = null;
         Bitmap special=null;
         ZipInputStream zipInputStream = new ZipInputStream(inputStream);
-        ZipEntry entry = zipInputStream.getNextEntry();
-        while (entry != null) {
-            if (!entry.isDirectory()) {
-                // The wrapper's close() does not close the zip, so a parser that closes its stream
-                // does not end the iteration over entries.
-                InputStream stream= new ZipEntryInputStream(zipInputStream);
-                String name=entry.getName();
-                new StringBuilder().append("load: ").append(name);
-                if(name.equals("data.svg")){
-                    page=SvgParser.parse(stream);
+        try {
+            ZipEntry entry = zipInputStream.getNextEntry();
+            while (entry != null) {
+                if (!entry.isDirectory()) {
+                    // The wrapper's close() does not close the zip, so a parser that closes its
+                    // stream does not end the iteration over entries.
+                    InputStream stream= new ZipEntryInputStream(zipInputStream);
+                    String name=entry.getName();
+                    new StringBuilder().append("load: ").append(name);
+                    if(name.equals("data.svg")){
+                        page=SvgParser.parse(stream);
+                    }
+                    if(name.startsWith("special")){
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inMutable = true;
+                        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                        // The options built above are not passed to decodeStream, so the
+                        // decoder's default configuration applies.
+                        special=BitmapFactory.decodeStream(stream);
+                    }
                 }
-                if(name.startsWith("special")){
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inMutable = true;
-                    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    // The options built above are not passed to decodeStream, so the decoder's
-                    // default configuration applies.
-                    special=BitmapFactory.decodeStream(stream);
-                }
+                new StringBuilder().append("loadFromInputStream: page=").append(page);
+                zipInputStream.closeEntry();
+                entry = zipInputStream.getNextEntry();
             }
-            new StringBuilder().append("loadFromInputStream: page=").append(page);
-            zipInputStream.closeEntry();
-            entry = zipInputStream.getNextEntry();
+        } finally {
+            // Closing the zip also closes the asset or file stream under it, on error too.
+            zipInputStream.close();
         }
-        zipInputStream.close();
         Palette numberPalette =
                 SvgParser.parseAsset(
                         assetManager, "numbers/RobotoMono-Medium.svg", 0xff000000, Color.TRANSPARENT);
@@ -172,9 +176,9 @@ public class FillerLoader {
         @Override
         public int read() throws IOException {
             if(!encrypted) return in.read();
-            // At end of stream, -1 is XOR-ed too, so the caller gets a non-negative value instead
-            // of the end marker.
+            // The end marker -1 is passed on as it is, not XOR-ed.
             this.lastRaw=in.read();
+            if (lastRaw == -1) return -1;
             int r = lastRaw ^ (lastKey = key[position]);
             position = (position + 1) % keyLength;
             return r;

@@ -457,11 +457,13 @@ public class ColorSurface extends SurfaceView implements Runnable, SurfaceHolder
         }
 
         // drawMatrix is reused rather than reallocated on each update. The render thread reads
-        // this same object in drawContent.
-        if (drawMatrix == null) {
-            drawMatrix = new Matrix(transformMatrix);
-        } else {
-            drawMatrix.set(transformMatrix);
+        // this same object in drawContent, under the same lock on holder.
+        synchronized (holder) {
+            if (drawMatrix == null) {
+                drawMatrix = new Matrix(transformMatrix);
+            } else {
+                drawMatrix.set(transformMatrix);
+            }
         }
 
         if (contentCallback != null) {
