@@ -118,7 +118,6 @@ public class PageListsTest {
     public void aPageOnlyInTheRecommendListIsFoundThere() throws Exception {
         PageRepository repo = PageRepository.getInstance(app);
         PageList recommend = AppDriver.await(() -> repo.pageLoaders.get("recommend"));
-        AppDriver.pages(recommend, 1);
         recommend.applyRemoteData("{\"data\":[{\"_id\":\"6a00000000000000000000a9\",\"zip\":\"http://h/a9.zip\"}]}", false);
         assertEquals("http://h/a9.zip", repo.findPageItem("6a00000000000000000000a9").getZip());
     }
