@@ -29,7 +29,7 @@ public interface HostActivity {
     /**
      * Plays the rewarded ad for the given UnlockType.
      */
-    void onCategorySelected(String categoryTheme);
+    void playRewardAd(String unlockType);
 
     boolean isRewardReady();
 

@@ -65,7 +65,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Host
     public ConnectivityManager connectivityManager;
     public ConnectivityManager.NetworkCallback networkCallback;
 
-    public Integer pendingRewardId = null;
+    public Integer pendingRewardHints = null;
 
     public int currentMenuId = -1;
     public int currentFragmentIndex = -1;
@@ -184,7 +184,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Host
     public boolean isPremiumUser() {
         ActivityViewModel model = this.viewModel;
         return model != null && model.getPremiumSettingLiveData() != null
-                && (Boolean) this.viewModel.getPremiumSettingLiveData().getValue();
+                && this.viewModel.getPremiumSettingLiveData().getValue();
     }
 
     /**
@@ -314,13 +314,13 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Host
     }
 
     public void showPendingReward() {
-        if (pendingRewardId != null) {
-            showRewardView(pendingRewardId);
-            pendingRewardId = null;
+        if (pendingRewardHints != null) {
+            showRewardView(pendingRewardHints);
+            pendingRewardHints = null;
         }
     }
 
-    public void showRewardView(Integer countId) {
+    public void showRewardView(Integer hintCount) {
         if (rewardView == null) {
             return;
         }
@@ -455,14 +455,14 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Host
 
     /**
      * While not resumed the reward is stored and shown by onResume, so it is not shown to a hidden
-     * screen; only the latest pending id is kept.
+     * screen; only the latest pending count is kept.
      */
-    public void showReward(Integer countId) {
-        ColorRemindCounter.increment(getApplicationContext(), countId);
+    public void showReward(Integer hintCount) {
+        ColorRemindCounter.increment(getApplicationContext(), hintCount);
         if (this.getLifecycle().getCurrentState() != Lifecycle.State.RESUMED) {
-            pendingRewardId = countId;
+            pendingRewardHints = hintCount;
         } else {
-            showRewardView(countId);
+            showRewardView(hintCount);
         }
     }
 
@@ -541,9 +541,9 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Host
     }
 
     @Override
-    public void onCategorySelected(String categoryTheme) {
-        setCurrentPage(categoryTheme);
-        EventStatsRepository.getInstance(getApplicationContext()).trackPlayReward(categoryTheme);
+    public void playRewardAd(String unlockType) {
+        setCurrentPage(unlockType);
+        EventStatsRepository.getInstance(getApplicationContext()).trackPlayReward(unlockType);
     }
 
     @Override

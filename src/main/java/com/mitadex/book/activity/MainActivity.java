@@ -155,10 +155,10 @@ public class MainActivity extends BaseMainActivity {
             EventStatsRepository.getInstance(getApplicationContext()).trackReward(getCurrentPage());
         }
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        // The in-app reward is shown only when the current fragment handles back and declines this
-        // signal; other fragments get tracking alone.
+        // The in-app reward is shown only when the current fragment is a BackPressHandler and does not
+        // take the reward; other fragments get tracking alone.
         if (fragment instanceof BackPressHandler &&
-            !((BackPressHandler) fragment).handleBackPress()) {
+            !((BackPressHandler) fragment).onRewardEarned()) {
             showReward(RemoteConfigManager.getInstance().getRewardHintsCount());
         }
     }
@@ -242,10 +242,10 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void onCategorySelected(String categoryTheme) {
-        super.onCategorySelected(categoryTheme);
+    public void playRewardAd(String unlockType) {
+        super.playRewardAd(unlockType);
         AdHelper.adReward = this;
-        AdHelper.showReward(categoryTheme);
+        AdHelper.showReward(unlockType);
     }
 
     @Override

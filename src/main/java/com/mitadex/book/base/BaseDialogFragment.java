@@ -30,11 +30,11 @@ public class BaseDialogFragment extends DialogFragment {
         }
     }
 
-    public void showDialog(FragmentManager manager, String tag, String dismissAnalyticsTag) {
+    public void showDialog(FragmentManager manager, String tag, String analyticsEvent) {
         // The analytics event is logged even when the dialog is not shown because it is already
         // added or present.
-        if (!TextUtils.isEmpty(dismissAnalyticsTag)) {
-            AnalyticsLogger.logEvent(dismissAnalyticsTag);
+        if (!TextUtils.isEmpty(analyticsEvent)) {
+            AnalyticsLogger.logEvent(analyticsEvent);
         }
         try {
             // Skips showing when this instance is added or another fragment already holds the tag,

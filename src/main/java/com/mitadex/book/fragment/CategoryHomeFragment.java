@@ -141,12 +141,12 @@ public class CategoryHomeFragment extends Fragment implements BackPressHandler {
     }
 
     @Override
-    public boolean handleBackPress() {
-        // The adapter is null only before onCreate. When it is null, back is left to the caller.
+    public boolean onRewardEarned() {
+        // The adapter is null only before onCreate. When it is null, the reward is left to the caller.
         if (pagerAdapter == null)
             return false;
         Fragment fragment = pagerAdapter.getCurrentFragment();
-        return (fragment instanceof BackPressHandler) && ((BackPressHandler)fragment).handleBackPress();
+        return (fragment instanceof BackPressHandler) && ((BackPressHandler)fragment).onRewardEarned();
     }
 
     @Override

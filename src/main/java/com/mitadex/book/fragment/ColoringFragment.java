@@ -47,7 +47,7 @@ import backpress.BackPressHandler;
 import host.HostActivity;
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
-import s9.ColorSection;
+import section.ColorSection;
 import unlock.UnlockType;
 
 /**
@@ -288,7 +288,7 @@ public class ColoringFragment extends Fragment implements BackPressHandler {
 
     public final void playReward() {
         HostActivity host = host();
-        if (host != null) host.onCategorySelected(UnlockType.DEFAULT);
+        if (host != null) host.playRewardAd(UnlockType.DEFAULT);
     }
 
     @Override
@@ -419,7 +419,7 @@ public class ColoringFragment extends Fragment implements BackPressHandler {
      * No unlock waits here, so an earned reward becomes hints.
      */
     @Override
-    public boolean handleBackPress() {
+    public boolean onRewardEarned() {
         return false;
     }
 }

@@ -95,11 +95,11 @@ public class FavoriteFragment extends Fragment implements PageListAdapter.OnPage
             adapter.setAllUnlocked(newIsPremium);
     }
 
-    private void onRewardedUnlock(Work work, Boolean unlocked) {
+    private void onWorkReset(Work work, Boolean reset) {
         openWork(work.getWorkId());
     }
 
-    public final void requestLogin() {
+    public final void loadRewardAd() {
         FragmentActivity activity = getActivity();
         if (activity instanceof HostActivity) {
             ((HostActivity) activity).loadRewardAd();
@@ -159,15 +159,14 @@ public class FavoriteFragment extends Fragment implements PageListAdapter.OnPage
             } else {
                 openPage(item.getRawId(), true);
             }
-        } else if (hasAccess()) {
-            requestPremiumUnlock();
+        } else if (isRewardReady()) {
+            playRewardAd();
             // The pending unlock is set after the request. This assumes the request does not call
             // back synchronously before the field is assigned.
             pendingUnlock = new PendingUnlock(item);
         } else {
-            // Despite the method name, this loads a rewarded ad. The page opens once both the
-            // reward and the ad close have been seen.
-            requestLogin();
+            // The page opens once both the reward and the ad close have been seen.
+            loadRewardAd();
             RewardLoadingDialog.newInstance().show(getChildFragmentManager(), null);
             pendingUnlock = new PendingUnlock(item);
         }
@@ -196,24 +195,24 @@ public class FavoriteFragment extends Fragment implements PageListAdapter.OnPage
     public void onRestart(Work work) {
         if (work == null || viewModel == null) return;
         // The reset callback reopens the work whatever its result is.
-        viewModel.getDataRepository().getBookSource().resetWork(work.getWorkId(), unlocked -> onRewardedUnlock(work, unlocked));
+        viewModel.getDataRepository().getBookSource().resetWork(work.getWorkId(), reset -> onWorkReset(work, reset));
     }
 
     public static void ignoreResult(Boolean result) {
 
     }
 
-    public final boolean hasAccess() {
+    public final boolean isRewardReady() {
         FragmentActivity activity = getActivity();
         if (activity instanceof HostActivity)
             return ((HostActivity)activity).isRewardReady();
         return false;
     }
 
-    public final void requestPremiumUnlock() {
+    public final void playRewardAd() {
         FragmentActivity activity = getActivity();
         if (activity instanceof HostActivity) {
-            ((HostActivity) activity).onCategorySelected(UnlockType.FAVORITES);
+            ((HostActivity) activity).playRewardAd(UnlockType.FAVORITES);
         }
     }
 
@@ -237,9 +236,8 @@ public class FavoriteFragment extends Fragment implements PageListAdapter.OnPage
     }
 
     @Override
-    public boolean handleBackPress() {
-        // handleBack is taken as the signal that the reward was earned. It completes the unlock
-        // and consumes the event.
+    public boolean onRewardEarned() {
+        // An earned reward completes the pending unlock and is consumed.
         if (pendingUnlock != null && pendingUnlock.hasItem()) {
             pendingUnlock.onUnlockFinished();
             return true;

@@ -149,7 +149,7 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
         pagesRecycler.setAdapter(pageAdapter);
 
         // Pull-to-scale effect on RecyclerView; releasing the pull refreshes the list.
-        RecyclerScaleHelper scaleHelper = new RecyclerScaleHelper(new RecyclerViewWrapper(pagesRecycler), (float) 1.8, (float) 1.0, -1);
+        RecyclerScaleHelper scaleHelper = new RecyclerScaleHelper(new RecyclerViewWrapper(pagesRecycler), 1.8f, 1.0f, -1);
         // While the list is pulled (scale > 0), the spinner shows and the flag is set. The first
         // callback after release refreshes once and clears the flag, so one pull gives exactly one
         // refresh.
@@ -190,7 +190,6 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
 
         viewModel.getErrorMessage().observe(getViewLifecycleOwner(), error -> {
             showError();
-            new StringBuilder().append("onChanged: error=").append(error);
         });
 
         viewModel.getIsPremium().observe(getViewLifecycleOwner(), this::onPremiumChanged);
@@ -302,9 +301,9 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
         if (item.isLock() && item.getWork() == null && !isPremium) {
             // Both branches end with the page held in pendingReward. It opens only after the
             // unlock is reported and the fragment resumes.
-            if (isHostPremium()) {
+            if (isRewardReady()) {
                 AdStatsTracker.getInstance().startAdStats(item.getRawId(),categoryId, clickPosition, "reward", "unlock");
-                showUnlockDialog();
+                playRewardAd();
             } else {
                 showBannerAd();
                 RewardLoadingDialog.newInstance().show(getChildFragmentManager(),null);
@@ -359,8 +358,8 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
      */
     public class PendingReward {
         public RemotePageItem item;        // the page that triggered the unlock flow
-        public boolean dataReady;          // set once the unlock was reported before resuming
-        public boolean unlockDone;         // set once resumed before the unlock was reported
+        public boolean unlocked;           // set once the unlock was reported before resuming
+        public boolean resumed;            // set once resumed before the unlock was reported
 
         public PendingReward(RemotePageItem item) {
             this.item = item;
@@ -391,10 +390,10 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
                 return;
             }
             viewModel.getDataRepository().getSettings().unlock(item.getRawId());
-            if (unlockDone){
+            if (resumed){
                 openItem();
             } else{
-                dataReady = true;
+                unlocked = true;
             }
         }
 
@@ -408,10 +407,10 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
          */
         public final void tryOpen() {
             if (item == null) return;
-            if (dataReady) {
+            if (unlocked) {
                 openItem();
             } else {
-                unlockDone = true;
+                resumed = true;
             }
         }
 
@@ -428,8 +427,8 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
 
         public final void clear(){
             item = null;
-            dataReady = false;
-            unlockDone = false;
+            unlocked = false;
+            resumed = false;
         }
 
     }
@@ -457,11 +456,11 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
         if (work != null && viewModel != null) {
             // The reset runs with a callback, and the page opens from it. openWorkAfter ignores
             // the Boolean result.
-            viewModel.getDataRepository().getBookSource().resetWork(work.getWorkId(), unlockPage -> openWorkAfter(work,unlockPage));
+            viewModel.getDataRepository().getBookSource().resetWork(work.getWorkId(), reset -> openWorkAfter(work, reset));
         }
     }
 
-    private void openWorkAfter(Work work, Boolean unlockPage) {
+    private void openWorkAfter(Work work, Boolean reset) {
         launchPage(work.getWorkId(), true);
     }
 
@@ -518,12 +517,12 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
 
 
     /**
-     * Asks the host activity to show the unlock screen.
+     * Asks the host activity to play the rewarded ad that unlocks the page.
      */
-    public final void showUnlockDialog() {
+    public final void playRewardAd() {
         Activity h = getActivity();
         if (h instanceof HostActivity) {
-            ((HostActivity) h).onCategorySelected(UnlockType.REWARD);
+            ((HostActivity) h).playRewardAd(UnlockType.REWARD);
         }
     }
 
@@ -574,7 +573,7 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
         }
     }
 
-    public final boolean isHostPremium() {
+    public final boolean isRewardReady() {
         Activity h = getActivity();
         return h instanceof HostActivity && ((HostActivity) h).isRewardReady();
     }
@@ -589,20 +588,20 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
 
     @Override
     public boolean onBackPressed() {
-        // Always false; back handling goes through handleBackPress.
+        // Always false: this page leaves back to the host.
         return false;
     }
 
 
     /**
-     * Reports the unlock of a pending reward page on back press.
+     * Reports the unlock of a pending reward page when the reward is earned.
      *
-     * @return true if back press was consumed by this fragment
+     * @return true if the reward was consumed by this fragment
      */
     @Override
-    public boolean handleBackPress() {
-        // Back is consumed only while a reward is pending. If the fragment has not resumed yet,
-        // this sets dataReady, and the next onResume opens the page.
+    public boolean onRewardEarned() {
+        // The reward is consumed only while a page waits for it. If the fragment has not resumed
+        // yet, this sets unlocked, and the next onResume opens the page.
         if (pendingReward != null) {
             if (PendingReward.isPending(pendingReward)){
                 PendingReward.notifyUnlocked(pendingReward);

@@ -119,17 +119,17 @@ public class MyWorksCategoryFragment extends Fragment implements BackPressHandle
     }
 
     /**
-     * Back is passed to the pager's current page if it is a BackPressHandler. Returns false when
-     * there is no adapter or the page does not handle back.
+     * The reward is passed to the pager's current page if it is a BackPressHandler. Returns false
+     * when there is no adapter or the page does not take it.
      */
     @Override
-    public boolean handleBackPress() {
+    public boolean onRewardEarned() {
         if (pagerAdapter==null){
             return false;
         }
-        Fragment frs=pagerAdapter.getCurrentFragment();
-        if (frs instanceof BackPressHandler){
-            return ((BackPressHandler) frs).handleBackPress();
+        Fragment current=pagerAdapter.getCurrentFragment();
+        if (current instanceof BackPressHandler){
+            return ((BackPressHandler) current).onRewardEarned();
         }
         return false;
     }

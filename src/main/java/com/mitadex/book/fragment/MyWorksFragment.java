@@ -130,7 +130,7 @@ public class MyWorksFragment extends Fragment implements BackPressHandler, Opera
     }
 
     @Override
-    public boolean handleBackPress() {
+    public boolean onRewardEarned() {
         return false;
     }
 
@@ -222,19 +222,19 @@ public class MyWorksFragment extends Fragment implements BackPressHandler, Opera
     public void onRestart(@Nullable Work work) {
         if (work != null && viewModel != null) {
             // The work opens from the reset callback; the Boolean result is not used.
-            viewModel.getDataRepository().getBookSource().resetWork(work.getWorkId(), aBoolean -> openWork(work.getWorkId()));
+            viewModel.getDataRepository().getBookSource().resetWork(work.getWorkId(), reset -> openWork(work.getWorkId()));
         }
     }
 
     @Override
     public void onDelete(@Nullable Work work) {
         if (work != null && viewModel != null) {
-            viewModel.getDataRepository().getBookSource().deleteWorkAsync(work.getWorkId(), true, aBoolean -> {
-                ignoreResult(aBoolean);
+            viewModel.getDataRepository().getBookSource().deleteWorkAsync(work.getWorkId(), true, deleted -> {
+                ignoreResult(deleted);
             });
         }
     }
-    public static void ignoreResult(Boolean aBoolean){}
+    public static void ignoreResult(Boolean result){}
 
     @Override
     public void onContinue(@Nullable Work work) {

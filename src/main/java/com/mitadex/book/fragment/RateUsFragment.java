@@ -148,13 +148,13 @@ public class RateUsFragment extends DialogFragment {
         view.findViewById(R.id.like_btn).setOnClickListener(clickListener);
         view.findViewById(R.id.feedback_btn).setOnClickListener(clickListener);
         view.findViewById(R.id.close_ib).setOnClickListener(clickListener);
-        SimpleRatingBar ratingBar = (SimpleRatingBar) view.findViewById(R.id.ratingBar);
+        SimpleRatingBar ratingBar = view.findViewById(R.id.ratingBar);
         ratingBar.getAnimationBuilder()
                 .setDuration(1000)
                 .setRepeatCount(1)
                 .setInterpolator(new LinearInterpolator())
                 .start();
-        AppCompatImageButton closeBtn = (AppCompatImageButton) view.findViewById(R.id.close_ib);
+        AppCompatImageButton closeBtn = view.findViewById(R.id.close_ib);
         closeBtn.setColorFilter(Color.parseColor("#808080"));
 
     }

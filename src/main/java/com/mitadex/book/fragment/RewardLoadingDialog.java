@@ -103,11 +103,11 @@ public class RewardLoadingDialog extends AppCompatDialogFragment implements View
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         retryView = view.findViewById(R.id.reward_loading_retry);
-        closeView = (TextView) view.findViewById(R.id.reward_loading_close);
+        closeView = view.findViewById(R.id.reward_loading_close);
         loadingView = view.findViewById(R.id.cat_loading_view);
-        progressBar = (ProgressBar) view.findViewById(R.id.loading_pb);
+        progressBar = view.findViewById(R.id.loading_pb);
         failView = view.findViewById(R.id.iv_video_load_fail);
-        tipView = (TextView) view.findViewById(R.id.tipTv);
+        tipView = view.findViewById(R.id.tipTv);
         retryView.setOnClickListener(this);
         closeView.setOnClickListener(this);
     }
@@ -170,7 +170,7 @@ public class RewardLoadingDialog extends AppCompatDialogFragment implements View
     public final void notifyReady() {
         HostActivity listener = this.listener;
         if (listener != null) {
-            listener.onCategorySelected(UnlockType.REWARD);
+            listener.playRewardAd(UnlockType.REWARD);
         }
     }
 

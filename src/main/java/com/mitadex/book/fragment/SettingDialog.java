@@ -74,10 +74,10 @@ public class SettingDialog extends BottomSheetDialogFragment {
 
         SettingDialog settingDialog = this;
 
-        soundSwitch = (SwitchCompat) view.findViewById(R.id.dialog_setting_sound);
-        autoNextSwitch = (SwitchCompat) view.findViewById(R.id.dialog_setting_auto_next);
-        vibrationSwitch = (SwitchCompat) view.findViewById(R.id.dialog_setting_vibration);
-        colorSplatterSwitch = (SwitchCompat) view.findViewById(R.id.dialog_setting_color_splatter_effect);
+        soundSwitch = view.findViewById(R.id.dialog_setting_sound);
+        autoNextSwitch = view.findViewById(R.id.dialog_setting_auto_next);
+        vibrationSwitch = view.findViewById(R.id.dialog_setting_vibration);
+        colorSplatterSwitch = view.findViewById(R.id.dialog_setting_color_splatter_effect);
         // One shared listener serves every switch; it branches on the view id, so a new switch
         // also needs a case there.
         soundSwitch.setOnClickListener(switchClickListener);
@@ -102,7 +102,7 @@ public class SettingDialog extends BottomSheetDialogFragment {
 
         // The container must be assigned before populateHintPatterns runs, because that method
         // adds children to it.
-        hintPatternContainer = (ViewGroup) view.findViewById(R.id.dialog_setting_hint_pattern_container);
+        hintPatternContainer = view.findViewById(R.id.dialog_setting_hint_pattern_container);
         populateHintPatterns();
 
         // Registered after the container is filled, so the first value delivered can already mark

@@ -102,23 +102,23 @@ public class SettingFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        headerContainer = (ViewGroup) view.findViewById(R.id.common_header_container);
+        headerContainer = view.findViewById(R.id.common_header_container);
         // Called right after headerContainer is assigned, so the null guard inside passes whenever
         // the layout contains the header.
         applyHeaderInset();
-        TextView headerTitle = (TextView) view.findViewById(R.id.common_header_title);
+        TextView headerTitle = view.findViewById(R.id.common_header_title);
         if (headerTitle != null) {
             headerTitle.setText(R.string.settings);
         }
 
         // These ids are shared with dialog_setting, so switchClickListener keeps working with the
         // same cases.
-        soundSwitch = (SwitchCompat) view.findViewById(R.id.dialog_setting_sound);
-        vibrationSwitch = (SwitchCompat) view.findViewById(R.id.dialog_setting_vibration);
-        autoNextSwitch = (SwitchCompat) view.findViewById(R.id.dialog_setting_auto_next);
-        hideCompleteSwitch = (SwitchCompat) view.findViewById(R.id.hide_complete_switch);
-        hideCompleteIcon = (ImageView)view.findViewById(R.id.hide_complete_Iv);
-        colorSplatterSwitch = (SwitchCompat)view.findViewById(R.id.dialog_setting_color_splatter_effect);
+        soundSwitch = view.findViewById(R.id.dialog_setting_sound);
+        vibrationSwitch = view.findViewById(R.id.dialog_setting_vibration);
+        autoNextSwitch = view.findViewById(R.id.dialog_setting_auto_next);
+        hideCompleteSwitch = view.findViewById(R.id.hide_complete_switch);
+        hideCompleteIcon = view.findViewById(R.id.hide_complete_Iv);
+        colorSplatterSwitch = view.findViewById(R.id.dialog_setting_color_splatter_effect);
 
         soundSwitch.setOnClickListener(switchClickListener);
         vibrationSwitch.setOnClickListener(switchClickListener);
@@ -129,50 +129,50 @@ public class SettingFragment extends Fragment {
         // A single value drives both the switch and the enabled state of the icon beside it.
         viewModel.getSettingsRepository().getConfigLiveData().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean aBoolean) {
+            public void onChanged(Boolean checked) {
                 if (hideCompleteSwitch != null) {
-                    hideCompleteSwitch.setChecked(aBoolean);
+                    hideCompleteSwitch.setChecked(checked);
                 }
                 if (hideCompleteIcon != null) {
                     // The icon stays enabled only while hiding completed items is on.
-                    hideCompleteIcon.setEnabled(aBoolean);
+                    hideCompleteIcon.setEnabled(checked);
                 }
             }
         });
         viewModel.getSettingsRepository().a().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean aBoolean) {
+            public void onChanged(Boolean checked) {
                 if (autoNextSwitch != null) {
-                    autoNextSwitch.setChecked(aBoolean);
+                    autoNextSwitch.setChecked(checked);
                 }
             }
         });
         viewModel.getSettingsRepository().f().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean aBoolean) {
+            public void onChanged(Boolean checked) {
                 if (soundSwitch != null) {
-                    soundSwitch.setChecked(aBoolean);
+                    soundSwitch.setChecked(checked);
                 }
             }
         });
         viewModel.getSettingsRepository().g().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean aBoolean) {
+            public void onChanged(Boolean checked) {
                 if (vibrationSwitch != null) {
-                    vibrationSwitch.setChecked(aBoolean);
+                    vibrationSwitch.setChecked(checked);
                 }
             }
         });
         viewModel.getSettingsRepository().b().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean aBoolean) {
+            public void onChanged(Boolean checked) {
                 if (colorSplatterSwitch != null) {
-                    colorSplatterSwitch.setChecked(aBoolean);
+                    colorSplatterSwitch.setChecked(checked);
                 }
             }
         });
 
-        hintPatternContainer = (ViewGroup) view.findViewById(R.id.dialog_setting_hint_pattern_container);
+        hintPatternContainer = view.findViewById(R.id.dialog_setting_hint_pattern_container);
         populateHintPatterns();
         viewModel.getHintPatternLiveData().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
@@ -205,37 +205,37 @@ public class SettingFragment extends Fragment {
         });
 
         policyContainer = view.findViewById(R.id.policy_container);
-        policyContainer.setOnClickListener(view1 -> {
-            onPolicyClicked(view1);
+        policyContainer.setOnClickListener(clickedView -> {
+            onPolicyClicked(clickedView);
         });
 
         helpContainer = view.findViewById(R.id.help_container);
-        helpContainer.setOnClickListener(view1 -> {
-            onHelpClicked(view1);
+        helpContainer.setOnClickListener(clickedView -> {
+            onHelpClicked(clickedView);
         });
 
         feedbackContainer = view.findViewById(R.id.feedback_container);
-        feedbackContainer.setOnClickListener(view1 -> {
-            onFeedbackClicked(view1);
+        feedbackContainer.setOnClickListener(clickedView -> {
+            onFeedbackClicked(clickedView);
         });
 
         tosContainer = view.findViewById(R.id.tos_container);
-        tosContainer.setOnClickListener(view1 -> {
-            onTermsClicked(view1);
+        tosContainer.setOnClickListener(clickedView -> {
+            onTermsClicked(clickedView);
         });
 
-        removeAdContainer = (LinearLayout) view.findViewById(R.id.remove_ad_container);
-        removeAdIcon = (ImageView) view.findViewById(R.id.remove_ad_Iv);
-        removeAdText = (TextView)view.findViewById(R.id.remove_ad_tv);
-        removeAdContainer.setOnClickListener(view12 -> {
-            onRemoveAdClicked(view12);
+        removeAdContainer = view.findViewById(R.id.remove_ad_container);
+        removeAdIcon = view.findViewById(R.id.remove_ad_Iv);
+        removeAdText = view.findViewById(R.id.remove_ad_tv);
+        removeAdContainer.setOnClickListener(clickedView -> {
+            onRemoveAdClicked(clickedView);
         });
         // true shows the premium icon and text; false shows the remove-ads entry. A null value
         // would throw on unboxing.
         viewModel.getPremiumSettingLiveData().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean aBoolean) {
-                if (aBoolean) {
+            public void onChanged(Boolean premium) {
+                if (premium) {
                     removeAdIcon.setImageResource(R.drawable.ic_setting_premium);
                     removeAdText.setText(R.string.premium_user);
                 }else {
@@ -248,7 +248,7 @@ public class SettingFragment extends Fragment {
 
 
 
-    private void onRemoveAdClicked(View view1) {
+    private void onRemoveAdClicked(View clickedView) {
         FragmentActivity activity = getActivity();
         // The remove-ads screen opens only when the fragment is hosted by HostActivity; otherwise
         // the click does nothing.

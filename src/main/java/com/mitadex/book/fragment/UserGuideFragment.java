@@ -116,8 +116,8 @@ public class UserGuideFragment extends Fragment {
     }
 
     public final void setupViews(View contentView) {
-        guideVideo = (ImageView) contentView.findViewById(R.id.guideVideo);
-        descText = (TextView) contentView.findViewById(R.id.guideDescTv);
+        guideVideo = contentView.findViewById(R.id.guideVideo);
+        descText = contentView.findViewById(R.id.guideDescTv);
 
         View closeButton = contentView.findViewById(R.id.closeIb);
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -127,7 +127,7 @@ public class UserGuideFragment extends Fragment {
             }
         });
 
-        nextButton = (TextView) contentView.findViewById(R.id.nextBtn);
+        nextButton = contentView.findViewById(R.id.nextBtn);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

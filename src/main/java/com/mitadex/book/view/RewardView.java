@@ -56,7 +56,7 @@ public class RewardView extends AppCompatButton {
 
     public void showReward() {
         // Text comes from remote config each time, so it can change between shows.
-        long count = (long) RemoteConfigManager.getInstance().getRewardHintsCount();
+        long count = RemoteConfigManager.getInstance().getRewardHintsCount();
         setText("+" + count);
 
         playShowAnim();

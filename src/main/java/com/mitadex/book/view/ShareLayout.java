@@ -114,7 +114,7 @@ public class ShareLayout extends ConstraintLayout implements View.OnClickListene
         ShareHelper.shareImage(getContext(), workId, shareImgCallback);
     }
 
-    public final void hideActionBar() {
+    public final void hideBottomNav() {
         Context context = getContext();
         if (context instanceof HostActivity) {
             ((HostActivity) context).hideBottomNav();
@@ -164,7 +164,7 @@ public class ShareLayout extends ConstraintLayout implements View.OnClickListene
                 }
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(aBoolean -> handleSaveResult(aBoolean),
+                .subscribe(success -> handleSaveResult(success),
                         throwable -> handleSaveError(throwable));
     }
 

@@ -16,7 +16,7 @@ import com.zhige.game.chpyszts.mmy.R;
 
 import java.util.ArrayList;
 
-import s9.ColorSection;
+import section.ColorSection;
 
 import app.common.AppInitializer;
 

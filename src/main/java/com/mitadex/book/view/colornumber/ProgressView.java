@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.zhige.game.chpyszts.mmy.R;
 
-import s9.ColorSection;
+import section.ColorSection;
 
 import app.common.DeviceUtils;
 

@@ -44,7 +44,7 @@ public class ExplosionField extends View{
      * 把撕碎效果View添加到activity里面，全屏展示
      */
     public static ExplosionField attachTo(Activity activity,int bottomMargin) {
-        ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup rootView = activity.findViewById(android.R.id.content);
         ExplosionField explosionField = (ExplosionField) rootView.findViewWithTag(ExplosionField.class.getSimpleName());
         if (explosionField != null) {
             return explosionField;

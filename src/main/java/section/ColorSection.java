@@ -1,4 +1,4 @@
-package s9;
+package section;
 
 /**
  * One number of the numbers panel: its colour and how many of its areas are filled.
