@@ -198,14 +198,12 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
     @Override
     public void onDetach() {
         super.onDetach();
-        new StringBuilder().append("onDetach: ").append(categoryId);
         hostActivity = null;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        new StringBuilder().append("onResume: ").append(categoryId);
         // Open the page of a pending reward if its unlock was already reported.
         if (pendingReward != null && PendingReward.isPending(pendingReward)) {
             PendingReward.resume(pendingReward);
@@ -214,24 +212,20 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
     @Override
     public void onStart() {
         super.onStart();
-        new StringBuilder().append("onStart: ").append(categoryId);
     }
     @Override
     public void onStop() {
         super.onStop();
-        new StringBuilder().append("onStop: ").append(categoryId);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        new StringBuilder().append("onPause: ").append(categoryId);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        new StringBuilder().append("onDestroyView: ").append(categoryId);
         // Any pending reward is dropped with the view. A later back press then finds nothing to
         // report.
         pendingReward = null;

@@ -133,8 +133,6 @@ public class SettingDialog extends BottomSheetDialogFragment {
     }
 
     private void updateHintPatternSelection(String hintPattern) {
-        // Builds a log text that is never used.
-        new StringBuilder().append("onChanged: hintPattern=").append(hintPattern);
         // A null id leaves the current selection unchanged instead of clearing it.
         if (hintPattern == null) {
             return;
@@ -204,7 +202,6 @@ public class SettingDialog extends BottomSheetDialogFragment {
             HintPatternView patternView = (HintPatternView) v;
             HintPattern pattern = patternView.getHintPattern();
             if (pattern != null) {
-                new StringBuilder().append("onClick: set hint pattern: ").append(pattern.getId());
                 // Only the repository is written here; the selection highlight changes through the
                 // hint-pattern observer.
                 viewModel.getSettingsRepository().k(pattern.getId());

@@ -176,9 +176,8 @@ public class SettingFragment extends Fragment {
         populateHintPatterns();
         viewModel.getHintPatternLiveData().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
-            public void onChanged(String s) {
-                new StringBuilder().append("onChanged: hintPattern=").append(s);
-                if (s == null) {
+            public void onChanged(String hintPattern) {
+                if (hintPattern == null) {
                     return;
                 }
 
@@ -194,7 +193,7 @@ public class SettingFragment extends Fragment {
                             continue;
                         }
 
-                        if (s.equals(pattern.getId())) {
+                        if (hintPattern.equals(pattern.getId())) {
                             patternView.setSelected(true);
                         } else {
                             patternView.setSelected(false);
@@ -352,7 +351,6 @@ public class SettingFragment extends Fragment {
             HintPatternView patternView = (HintPatternView) v;
             HintPattern pattern = patternView.getHintPattern();
             if (pattern != null) {
-                new StringBuilder().append("onClick: set hint pattern: ").append(pattern.getId());
                 viewModel.getSettingsRepository().k(pattern.getId());
             }
         }

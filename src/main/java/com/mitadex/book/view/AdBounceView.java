@@ -98,7 +98,6 @@ public class AdBounceView extends View implements View.OnClickListener {
      */
     public void scheduleReadyCheck() {
         this.checking = true;
-        new StringBuilder().append("startCheck: lastRemindTime=").append(lastRemindTime);
         if (lastRemindTime <= 0) {
             lastRemindTime = System.currentTimeMillis();
         }
@@ -107,7 +106,6 @@ public class AdBounceView extends View implements View.OnClickListener {
         if (delay < 0) {
             delay = 0;
         }
-        new StringBuilder().append("startCheck: ").append(delay);
         // Clears any pending checker so only one retry chain exists.
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new ReadyChecker(), delay);
@@ -459,7 +457,6 @@ public class AdBounceView extends View implements View.OnClickListener {
             attempts++;
 
             boolean isReady = callback != null && callback.isReady();
-            new StringBuilder().append("run: check.isReady=").append(isReady);
             if (isReady) {
                 startShow();
             } else {
@@ -469,7 +466,6 @@ public class AdBounceView extends View implements View.OnClickListener {
 
                 int delay = 5000 * delayBase;
 
-                new StringBuilder().append("run: try in delay=").append(delay);
                 handler.postDelayed(this, delay);
             }
         }

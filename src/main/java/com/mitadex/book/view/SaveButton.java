@@ -105,7 +105,6 @@ public class SaveButton extends AppCompatButton {
      * Shows the error message to the user, then reports failure.
      */
     private void onSaveError(Throwable throwable) throws java.lang.Exception {
-        new StringBuilder().append("save img fail:").append(throwable.getMessage());
         ToastUtils.showToast(getContext(), "save img fail:" + throwable.getMessage());
 
         if (callback != null) {
