@@ -18,8 +18,8 @@ import app.common.CrashLogger;
  */
 public class RemotePageList extends PageList {
 
-    public RemotePageList(PageRepository config, String categoryId, boolean autoHideFinished) {
-        super(config, categoryId, autoHideFinished);
+    public RemotePageList(PageRepository repository, String categoryId, boolean autoHideFinished) {
+        super(repository, categoryId, autoHideFinished);
         ArrayList<RemotePageItem> builtIn = new ArrayList<>();
         onPageListChanged(builtIn);
         // A tag with no built-in pages keeps no list until data comes, so its error can show.
@@ -39,7 +39,7 @@ public class RemotePageList extends PageList {
      */
     @Override
     public void onPageListChanged(ArrayList<RemotePageItem> items) {
-        BuildInPageRepository builtIn = config.getZipListener();
+        BuildInPageRepository builtIn = repository.getBuildInPageRepository();
         if (builtIn.pages == null) {
             try {
                 builtIn.pages = builtIn.readBuildInPages();

@@ -34,7 +34,6 @@ public class AdStatsTracker {
 
     public void startAdStats(String pageId, String from, int position, String adType, String adSrc) {
         AdRevenueStats revenueStats = new AdRevenueStats(pageId, from, position, adType, adSrc);
-        new StringBuilder().append("adStart: ").append(revenueStats);
         adStats.put(adType, revenueStats);
     }
 
@@ -48,7 +47,6 @@ public class AdStatsTracker {
         // Each call adds from the same startTime, so calling twice without markColorStart counts
         // that time twice.
         currentColorStats.totalColorTime += (int) ((System.currentTimeMillis() - currentColorStats.startTime) / 1000);
-        new StringBuilder().append("totalColorTime : ").append(currentColorStats.totalColorTime);
     }
 
     public void reportAdStats(String adType) {

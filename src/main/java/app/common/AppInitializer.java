@@ -71,7 +71,6 @@ public class AppInitializer {
                 choice = list.get((int) Math.floor(Math.random() * list.size()));
             }
             try {
-                new StringBuilder().append("playSound: ").append(scene);
                 soundPool.play(choice, 1, 1, 1, 0, 1);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -12,12 +12,12 @@ public class BadgePreferences {
     /**
      * Reads a flag from the badge preference file; d is returned when the key is absent.
      */
-    public static boolean getBoolean2(Context context, String k, boolean d) {
+    public static boolean getBoolean(Context context, String k, boolean d) {
         return getPreferences(context).getBoolean(k, d);
     }
 
     @SuppressLint("CommitPrefEdits")
-    public static SharedPreferences.Editor edit2(Context context) {
+    public static SharedPreferences.Editor edit(Context context) {
         return getPreferences(context).edit();
     }
 
@@ -29,7 +29,7 @@ public class BadgePreferences {
      * Uses commit, so the write is synchronous and blocks the calling thread until it is on disk.
      */
     public static void putBoolean(Context context, String k, boolean v) {
-        SharedPreferences.Editor editor = edit2(context);
+        SharedPreferences.Editor editor = edit(context);
         editor.putBoolean(k, v);
         editor.commit();
     }

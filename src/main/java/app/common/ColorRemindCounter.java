@@ -17,7 +17,7 @@ public class ColorRemindCounter {
      * change between calls.
      */
     public static int getRemindNumber(Context context) {
-        return NumberPreferences.getInt2(context, "color_number_remind_number", RemoteConfigManager.getInstance().getDefaultHintsCount());
+        return NumberPreferences.getInt(context, "color_number_remind_number", RemoteConfigManager.getInstance().getDefaultHintsCount());
     }
 
     public static void setRemindNumber(Context context, int number) {

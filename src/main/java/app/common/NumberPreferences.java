@@ -15,7 +15,7 @@ public class NumberPreferences {
     /**
      * Returns d when the key is absent.
      */
-    public static int getInt2(Context context, String k, int d) {
+    public static int getInt(Context context, String k, int d) {
         return getPreferences(context).getInt(k, d);
     }
 
@@ -24,7 +24,7 @@ public class NumberPreferences {
     }
 
     @SuppressLint("CommitPrefEdits")
-    public static SharedPreferences.Editor edit3(Context context) {
+    public static SharedPreferences.Editor edit(Context context) {
         return getPreferences(context).edit();
     }
 
@@ -33,7 +33,7 @@ public class NumberPreferences {
     }
 
     public static void putBoolean(Context context, String k, boolean v) {
-        SharedPreferences.Editor editor = edit3(context);
+        SharedPreferences.Editor editor = edit(context);
         editor.putBoolean(k, v);
         editor.commit();
     }
@@ -42,7 +42,7 @@ public class NumberPreferences {
      * Synchronous commit, so this blocks until the value is written.
      */
     public static void putInt(Context context, String k, int v) {
-        SharedPreferences.Editor editor = edit3(context);
+        SharedPreferences.Editor editor = edit(context);
         editor.putInt(k, v);
         editor.commit();
     }
@@ -50,7 +50,7 @@ public class NumberPreferences {
     public static void putString(Context context, String k, String v) {
         // Only putString ignores a null context; the other writers would throw.
         if (context == null) return;
-        SharedPreferences.Editor editor = edit3(context);
+        SharedPreferences.Editor editor = edit(context);
         editor.putString(k, v);
         editor.commit();
     }

@@ -60,7 +60,6 @@ public class RateManager {
         // Integer division drops part hours, so 23 hours 59 minutes counts as 23.
         long lastRemindIntervalHours = ((System.currentTimeMillis() - lastRemindTime) / (1000 * 60 * 60));
 
-        new StringBuilder().append("shouldShowRateDialogWhenColorDone: agreeShowDialog=").append(agreeShowDialog).append(", lastRemindIntervalHours=").append(lastRemindIntervalHours).append(", colorDone=").append(colorDone);
 
         if (!agreeShowDialog) {
             return false;

@@ -56,7 +56,6 @@ public class RemoteConfigManager {
                                 // postValue because the listener may run off the main thread.
                                 bannerLiveData.postValue(remoteConfig.getBoolean("show_banner_on_color_page"));
                             }
-                            new StringBuilder().append("showBannerOnColorPage: ").append(updated);
                         }
                     }
                 });
@@ -109,10 +108,8 @@ public class RemoteConfigManager {
         if (remoteConfig == null) {
             return 4;
         }
-        final long defaultHintsCount = remoteConfig.getLong("default_hints_count");
-        new StringBuilder().append("getDefaultHintsCount: ").append(defaultHintsCount);
         // The long is narrowed to int, so values beyond int range wrap.
-        return (int) defaultHintsCount;
+        return (int) remoteConfig.getLong("default_hints_count");
     }
 
     public long getInterstitialOnBackProtectTime() {
@@ -132,9 +129,7 @@ public class RemoteConfigManager {
 
     public String getMediation() {
         if (remoteConfig == null) return "admob";
-        final String mediation = remoteConfig.getString("mediation");
-        new StringBuilder().append("getMediation: ").append(mediation);
-        return mediation;
+        return remoteConfig.getString("mediation");
     }
 
     public long getPaidValuePushInterval() {
@@ -155,9 +150,7 @@ public class RemoteConfigManager {
         if (remoteConfig == null) {
             return true;
         }
-        final boolean rm_lock_for_premium = remoteConfig.getBoolean("rm_lock_for_premium");
-        new StringBuilder().append("getRemoveLockForPremium: ").append(rm_lock_for_premium);
-        return rm_lock_for_premium;
+        return remoteConfig.getBoolean("rm_lock_for_premium");
     }
 
     public boolean isRewardDirectOnContinue() {
@@ -172,27 +165,21 @@ public class RemoteConfigManager {
         if (remoteConfig == null) {
             return 2;
         }
-        final long rewardHintsCount = remoteConfig.getLong("reward_hints_count");
-        new StringBuilder().append("getRewardHintsCount: ").append(rewardHintsCount);
-        return (int) rewardHintsCount;
+        return (int) remoteConfig.getLong("reward_hints_count");
     }
 
     public long getRewardRemindInterval() {
         if (remoteConfig == null) {
             return 90;
         }
-        final long interval = remoteConfig.getLong("reward_remind_interval");
-        new StringBuilder().append("getRewardRemindInterval: ").append(interval);
-        return interval;
+        return remoteConfig.getLong("reward_remind_interval");
     }
 
     public boolean isRewardRemindOnContinue() {
         if (remoteConfig == null) {
             return true;
         }
-        final boolean val = remoteConfig.getBoolean("reward_remind_on_continue");
-        new StringBuilder().append("getRewardRemindOnContinue: ").append(val);
-        return val;
+        return remoteConfig.getBoolean("reward_remind_on_continue");
     }
 
     /**
@@ -214,26 +201,21 @@ public class RemoteConfigManager {
         if (remoteConfig == null) {
             return 30;
         }
-         final long interval = remoteConfig.getLong("show_interstitial_interval");
-        new StringBuilder().append("getShowInterstitialInterval: ").append(interval);
-        return interval;
+        return remoteConfig.getLong("show_interstitial_interval");
     }
 
     public boolean isShowInterstitialOnColorStart() {
         if (remoteConfig == null) {
             return true;
         }
-        final boolean val = remoteConfig.getBoolean("show_interstitial_on_color_start");
-        new StringBuilder().append("getShowInterstitialOnColorStart: ").append(val);
-        return val;
+        return remoteConfig.getBoolean("show_interstitial_on_color_start");
     }
 
     public boolean isShowInterstitialOnResume() {
         if (remoteConfig == null) {
             return false; // 默认false
         }
-        final boolean val = remoteConfig.getBoolean("show_interstitial_on_resume");
-        return val;
+        return remoteConfig.getBoolean("show_interstitial_on_resume");
     }
 
 }

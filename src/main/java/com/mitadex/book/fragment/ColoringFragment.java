@@ -104,7 +104,7 @@ public class ColoringFragment extends Fragment implements BackPressHandler {
         autoPlay = args.getBoolean(ARGS_AUTO_PLAY);
         viewModel = new ViewModelProvider(this).get(ColoringViewModel.class);
         viewModel.setPageId(pageId);
-        viewModel.getValueEventReporter().trackColorStart(pageId, from, position);
+        viewModel.getEventStatsRepository().trackColorStart(pageId, from, position);
         if (RemoteConfigManager.getInstance().isShowInterstitialOnColorStart()
                 && secondsSinceInstall() > RemoteConfigManager.getInstance().getInterstitialOnStartProtectTime()) {
             HostActivity host = host();
@@ -167,14 +167,14 @@ public class ColoringFragment extends Fragment implements BackPressHandler {
         HostActivity host = host();
         if (host != null) host.hideBottomNav();
 
-        viewModel.getSettingsRepository().a().observe(getViewLifecycleOwner(), on -> {
+        viewModel.getSettingsRepository().getAutoNextLiveData().observe(getViewLifecycleOwner(), on -> {
             if (filler != null) filler.setAutoSelectNext(on);
         });
-        viewModel.getSettingsRepository().f().observe(getViewLifecycleOwner(), on -> {
+        viewModel.getSettingsRepository().getSoundLiveData().observe(getViewLifecycleOwner(), on -> {
             sound = on;
             panel.setSound(on);
         });
-        viewModel.getSettingsRepository().g().observe(getViewLifecycleOwner(), on -> {
+        viewModel.getSettingsRepository().getVibrationLiveData().observe(getViewLifecycleOwner(), on -> {
             vibrate = on;
             panel.setVibrate(on);
         });
@@ -243,7 +243,7 @@ public class ColoringFragment extends Fragment implements BackPressHandler {
             return;
         }
         filler = loaded;
-        Boolean autoNext = viewModel.getSettingsRepository().a().getValue();
+        Boolean autoNext = viewModel.getSettingsRepository().getAutoNextLiveData().getValue();
         filler.setAutoSelectNext(autoNext == null || autoNext);
         applyHintPattern();
         surface.setDrawable(filler);
@@ -315,7 +315,7 @@ public class ColoringFragment extends Fragment implements BackPressHandler {
 
     private void onColorDone() {
         viewModel.updateState(ColoringViewModel.State.COLOR_DONE);
-        viewModel.getValueEventReporter().trackColorDone(pageId, from, position);
+        viewModel.getEventStatsRepository().trackColorDone(pageId, from, position);
         if (sound) AppInitializer.getInstance(requireContext()).playSound("color_done");
         if (!viewModel.isRateShowed && RateManager.getInstance(requireContext()).recordColorDone().shouldShowRateDialog()) {
             viewModel.isRateShowed = true;
@@ -349,7 +349,7 @@ public class ColoringFragment extends Fragment implements BackPressHandler {
             ColorRemindCounter.increment(requireContext(), -1);
             hintButton.updateHintCount();
             if (sound) AppInitializer.getInstance(requireContext()).playSound("color_hint");
-            viewModel.getValueEventReporter().trackColorTip(pageId, from, position);
+            viewModel.getEventStatsRepository().trackColorTip(pageId, from, position);
         }
 
         @Override

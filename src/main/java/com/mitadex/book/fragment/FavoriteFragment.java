@@ -188,14 +188,14 @@ public class FavoriteFragment extends Fragment implements PageListAdapter.OnPage
     @Override
     public void onDelete(Work work) {
         if (work == null || viewModel == null) return;
-        viewModel.getDataRepository().getBookSource().deleteWorkAsync(work.getWorkId(), true, FavoriteFragment::ignoreResult);
+        viewModel.getDataRepository().getWorkStorage().deleteWorkAsync(work.getWorkId(), true, FavoriteFragment::ignoreResult);
     }
 
     @Override
     public void onRestart(Work work) {
         if (work == null || viewModel == null) return;
         // The reset callback reopens the work whatever its result is.
-        viewModel.getDataRepository().getBookSource().resetWork(work.getWorkId(), reset -> onWorkReset(work, reset));
+        viewModel.getDataRepository().getWorkStorage().resetWork(work.getWorkId(), reset -> onWorkReset(work, reset));
     }
 
     public static void ignoreResult(Boolean result) {
@@ -399,7 +399,7 @@ public class FavoriteFragment extends Fragment implements PageListAdapter.OnPage
             if (item == null) {
                 return;
             }
-            viewModel.getDataRepository().getSettings().unlock(item.getRawId());
+            viewModel.getDataRepository().getUnlockRepository().unlock(item.getRawId());
             if (!adClosed) {
                 unlockReady = true;
             } else {

@@ -383,7 +383,7 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
             if (item == null) {
                 return;
             }
-            viewModel.getDataRepository().getSettings().unlock(item.getRawId());
+            viewModel.getDataRepository().getUnlockRepository().unlock(item.getRawId());
             if (resumed){
                 openItem();
             } else{
@@ -450,7 +450,7 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
         if (work != null && viewModel != null) {
             // The reset runs with a callback, and the page opens from it. openWorkAfter ignores
             // the Boolean result.
-            viewModel.getDataRepository().getBookSource().resetWork(work.getWorkId(), reset -> openWorkAfter(work, reset));
+            viewModel.getDataRepository().getWorkStorage().resetWork(work.getWorkId(), reset -> openWorkAfter(work, reset));
         }
     }
 
@@ -465,7 +465,7 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
     public void onDelete(@Nullable Work work) {
         if (work != null && viewModel != null) {
             // Nothing follows the delete: the callback is null.
-            viewModel.getDataRepository().getBookSource().deleteWorkAsync(work.getWorkId(), true, null);
+            viewModel.getDataRepository().getWorkStorage().deleteWorkAsync(work.getWorkId(), true, null);
         }
     }
 

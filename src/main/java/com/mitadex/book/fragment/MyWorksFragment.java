@@ -222,14 +222,14 @@ public class MyWorksFragment extends Fragment implements BackPressHandler, Opera
     public void onRestart(@Nullable Work work) {
         if (work != null && viewModel != null) {
             // The work opens from the reset callback; the Boolean result is not used.
-            viewModel.getDataRepository().getBookSource().resetWork(work.getWorkId(), reset -> openWork(work.getWorkId()));
+            viewModel.getDataRepository().getWorkStorage().resetWork(work.getWorkId(), reset -> openWork(work.getWorkId()));
         }
     }
 
     @Override
     public void onDelete(@Nullable Work work) {
         if (work != null && viewModel != null) {
-            viewModel.getDataRepository().getBookSource().deleteWorkAsync(work.getWorkId(), true, deleted -> {
+            viewModel.getDataRepository().getWorkStorage().deleteWorkAsync(work.getWorkId(), true, deleted -> {
                 ignoreResult(deleted);
             });
         }

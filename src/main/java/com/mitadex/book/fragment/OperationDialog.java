@@ -138,7 +138,7 @@ public class OperationDialog extends BottomSheetDialogFragment implements View.O
         PageRepository repository = PageRepository.getInstance(getContext().getApplicationContext());
         // The work is looked up once, when the dialog is created. A null work shows the continue
         // branch and loads no preview.
-        work = repository.getBookSource().getWork(workId);
+        work = repository.getWorkStorage().getWork(workId);
         return dialog;
     }
 

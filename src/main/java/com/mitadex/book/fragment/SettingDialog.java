@@ -87,16 +87,16 @@ public class SettingDialog extends BottomSheetDialogFragment {
 
         // Observers are bound to the view lifecycle, so they stop when the view is destroyed and
         // are not stacked again when it is recreated.
-        viewModel.getSettingsRepository().f().observe(getViewLifecycleOwner(), (v) -> {
+        viewModel.getSettingsRepository().getSoundLiveData().observe(getViewLifecycleOwner(), (v) -> {
             settingDialog.setSoundChecked(v);
         });
-        viewModel.getSettingsRepository().b().observe(getViewLifecycleOwner(), (v) -> {
+        viewModel.getSettingsRepository().getColorSplatterLiveData().observe(getViewLifecycleOwner(), (v) -> {
             settingDialog.setColorSplatterChecked(v);
         });
-        viewModel.getSettingsRepository().g().observe(getViewLifecycleOwner(), (v) -> {
+        viewModel.getSettingsRepository().getVibrationLiveData().observe(getViewLifecycleOwner(), (v) -> {
             settingDialog.setVibrationChecked(v);
         });
-        viewModel.getSettingsRepository().a().observe(getViewLifecycleOwner(), (v) -> {
+        viewModel.getSettingsRepository().getAutoNextLiveData().observe(getViewLifecycleOwner(), (v) -> {
             settingDialog.setAutoNextChecked(v);
         });
 
@@ -204,7 +204,7 @@ public class SettingDialog extends BottomSheetDialogFragment {
             if (pattern != null) {
                 // Only the repository is written here; the selection highlight changes through the
                 // hint-pattern observer.
-                viewModel.getSettingsRepository().k(pattern.getId());
+                viewModel.getSettingsRepository().setHintPattern(pattern.getId());
             }
         }
     };
@@ -222,16 +222,16 @@ public class SettingDialog extends BottomSheetDialogFragment {
                 case R.id.dialog_setting_sound:
                     // isChecked already holds the toggled state when onClick runs, so it is the
                     // new value.
-                    viewModel.getSettingsRepository().l(sw.isChecked());
+                    viewModel.getSettingsRepository().setSound(sw.isChecked());
                     break;
                 case R.id.dialog_setting_color_splatter_effect:
-                    viewModel.getSettingsRepository().i(sw.isChecked());
+                    viewModel.getSettingsRepository().setColorSplatter(sw.isChecked());
                     break;
                 case R.id.dialog_setting_vibration:
-                    viewModel.getSettingsRepository().m(sw.isChecked());
+                    viewModel.getSettingsRepository().setVibration(sw.isChecked());
                     break;
                 case R.id.dialog_setting_auto_next:
-                    viewModel.getSettingsRepository().h(sw.isChecked());
+                    viewModel.getSettingsRepository().setAutoNext(sw.isChecked());
                     break;
             }
         }

@@ -127,7 +127,7 @@ public class SettingFragment extends Fragment {
         colorSplatterSwitch.setOnClickListener(switchClickListener);
 
         // A single value drives both the switch and the enabled state of the icon beside it.
-        viewModel.getSettingsRepository().getConfigLiveData().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
+        viewModel.getSettingsRepository().getHideCompleteLiveData().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean checked) {
                 if (hideCompleteSwitch != null) {
@@ -139,7 +139,7 @@ public class SettingFragment extends Fragment {
                 }
             }
         });
-        viewModel.getSettingsRepository().a().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
+        viewModel.getSettingsRepository().getAutoNextLiveData().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean checked) {
                 if (autoNextSwitch != null) {
@@ -147,7 +147,7 @@ public class SettingFragment extends Fragment {
                 }
             }
         });
-        viewModel.getSettingsRepository().f().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
+        viewModel.getSettingsRepository().getSoundLiveData().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean checked) {
                 if (soundSwitch != null) {
@@ -155,7 +155,7 @@ public class SettingFragment extends Fragment {
                 }
             }
         });
-        viewModel.getSettingsRepository().g().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
+        viewModel.getSettingsRepository().getVibrationLiveData().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean checked) {
                 if (vibrationSwitch != null) {
@@ -163,7 +163,7 @@ public class SettingFragment extends Fragment {
                 }
             }
         });
-        viewModel.getSettingsRepository().b().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
+        viewModel.getSettingsRepository().getColorSplatterLiveData().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean checked) {
                 if (colorSplatterSwitch != null) {
@@ -351,7 +351,7 @@ public class SettingFragment extends Fragment {
             HintPatternView patternView = (HintPatternView) v;
             HintPattern pattern = patternView.getHintPattern();
             if (pattern != null) {
-                viewModel.getSettingsRepository().k(pattern.getId());
+                viewModel.getSettingsRepository().setHintPattern(pattern.getId());
             }
         }
     };
@@ -368,19 +368,19 @@ public class SettingFragment extends Fragment {
             // dialog lacks.
             switch (sw.getId()) {
                 case R.id.hide_complete_switch:
-                    viewModel.getSettingsRepository().j(sw.isChecked());
+                    viewModel.getSettingsRepository().setHideComplete(sw.isChecked());
                     break;
                 case R.id.dialog_setting_sound:
-                    viewModel.getSettingsRepository().l(sw.isChecked());
+                    viewModel.getSettingsRepository().setSound(sw.isChecked());
                     break;
                 case R.id.dialog_setting_vibration:
-                    viewModel.getSettingsRepository().m(sw.isChecked());
+                    viewModel.getSettingsRepository().setVibration(sw.isChecked());
                     break;
                 case R.id.dialog_setting_auto_next:
-                    viewModel.getSettingsRepository().h(sw.isChecked());
+                    viewModel.getSettingsRepository().setAutoNext(sw.isChecked());
                     break;
                 case R.id.dialog_setting_color_splatter_effect:
-                    viewModel.getSettingsRepository().i(sw.isChecked());
+                    viewModel.getSettingsRepository().setColorSplatter(sw.isChecked());
                     break;
             }
         }

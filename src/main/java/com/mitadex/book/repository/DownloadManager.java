@@ -186,7 +186,6 @@ public class DownloadManager {
 
         @Override
         public void retry(DownloadTask task, ResumeFailedCause info) {
-            new StringBuilder().append("retry: ").append(task.getId());
         }
 
         @Override
@@ -215,12 +214,10 @@ public class DownloadManager {
 
         @Override
         public void connected(DownloadTask task, int taskId, long sofar, long total) {
-            new StringBuilder().append("connected: ").append(task.getId());
         }
 
         @Override
         public void taskStart(DownloadTask task, Listener1Assist.Listener1Model info) {
-            new StringBuilder().append("taskStart: ").append(task.getId());
             MutableLiveData<TaskState> liveData = getLiveData(task);
             if (liveData != null) {
                 TaskState state = liveData.getValue();
@@ -235,7 +232,6 @@ public class DownloadManager {
             // Progress is reported as a whole percent. An unknown or zero total reports 0 instead
             // of dividing by zero.
             long percent = total > 0 ? current * 100 / total : 0;
-            new StringBuilder().append("progress: ").append(percent);
             MutableLiveData<TaskState> liveData = getLiveData(task);
             if (liveData != null) {
                 TaskState state = liveData.getValue();

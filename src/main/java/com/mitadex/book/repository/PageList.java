@@ -33,7 +33,7 @@ public class PageList {
     public static long CACHE_DURATION_MS = 20 * 60 * 1000;
     public final String url;
     public String categoryId;
-    public PageRepository config;
+    public PageRepository repository;
     public ArrayList<RemotePageItem> items = new ArrayList<>();
     public HashMap<String, RemotePageItem> itemsById = new HashMap<>();
     public MutableLiveData<Boolean> loadingLiveData = new MutableLiveData<>(false);
@@ -44,12 +44,11 @@ public class PageList {
     public AtomicBoolean dataLoaded = new AtomicBoolean(false);
     public boolean hideFinished;
 
-    public PageList(PageRepository config, String categoryId, boolean autoHideFinished) {
-        new StringBuilder().append("PageList: new page list: ").append(categoryId);
+    public PageList(PageRepository repository, String categoryId, boolean autoHideFinished) {
         this.url = "https://app.paintbook.example/napi/number/v7/list/art/content?column=" + categoryId +
-                "&days=" + config.daysSinceInstall() + "&version=" + config.getCacheLimit();
+                "&days=" + repository.daysSinceInstall() + "&version=" + repository.getCacheLimit();
         this.categoryId = categoryId;
-        this.config = config;
+        this.repository = repository;
         this.hideFinished = autoHideFinished;
         initLoad();
     }
@@ -94,10 +93,8 @@ public class PageList {
     }
 
     public void rebuildPageList() {
-        new StringBuilder().append("updatePageListLiveData: ").append(categoryId).append(" ::thread=")
-                .append(Thread.currentThread().getName());
         ArrayList<RemotePageItem> pageList = new ArrayList<>();
-        Set<String> favoriteIds = config.getFavoriteStorage().getFavorites();
+        Set<String> favoriteIds = repository.getFavoriteStorage().getFavorites();
         for (RemotePageItem item : items) {
             if (favoriteIds.contains(item.getRawId())) {
                 item.setFavorite(true);
@@ -111,8 +108,6 @@ public class PageList {
         if (pageListLiveData != null) {
             pageListLiveData.postValue(pageList);
         }
-        new StringBuilder().append("updatePageListLiveData: pageList.size=").append(pageList.size()).append(" ::")
-                .append(categoryId).append(" id:").append(this);
     }
 
     public void refreshIfStale() {
@@ -120,7 +115,7 @@ public class PageList {
         if (now - lastLoadTime < CACHE_DURATION_MS) {
             return;
         }
-        boolean networkAvailable = DeviceUtils.isNetworkAvailable(config.getContext());
+        boolean networkAvailable = DeviceUtils.isNetworkAvailable(repository.getContext());
         if (!networkAvailable) {
             return;
         }
@@ -134,7 +129,7 @@ public class PageList {
     }
 
     public final File getCacheFile() {
-        return new File(config.getCacheDir(), "tag_" + categoryId);
+        return new File(repository.getCacheDir(), "tag_" + categoryId);
     }
 
     public LiveData<String> getErrorLiveData() {
@@ -238,8 +233,8 @@ public class PageList {
     }
 
     public void syncWorkState() {
-        HashMap<String, Work> workMap = config.getBookSource().getWorkMap();
-        HashMap<String, Boolean> unlockedMap = config.getSettings().getUnlockedMap();
+        HashMap<String, Work> workMap = repository.getWorkStorage().getWorkMap();
+        HashMap<String, Boolean> unlockedMap = repository.getUnlockRepository().getUnlockedMap();
         for (RemotePageItem page : items) {
             page.setWork(workMap.get(page.getRawId()));
             if (page.getWork() != null || (page.isLock() && unlockedMap.get(page.getRawId()) != null)) {
@@ -269,15 +264,11 @@ public class PageList {
     }
 
     public final void applyRemoteData(String content, boolean isLocal) {
-        new StringBuilder().append("onRemoteLoaded: fromLocal=").append(isLocal).append(", data.length=")
-                .append(content.length()).append(", dataLoaded:").append(dataLoaded.get());
         if (isLocal && dataLoaded.get()) {
             return;
         }
         RemoteData remoteData = RemoteData.parse(content);
         if (remoteData == null || remoteData.data == null || remoteData.data.size() == 0) {
-            new StringBuilder().append("update: remote date parse failed, remoteData=").append(remoteData)
-                    .append(", cateId=").append(categoryId).append(", fromLocal=").append(isLocal);
             return;
         }
         String newHash = null;
@@ -287,11 +278,10 @@ public class PageList {
             if (lastHash.equals(newHash)) return;
         }
         if (newHash == null) newHash = Md5Utils.md5(content);
-        new StringBuilder().append("onRemoteLoaded: newHash=").append(newHash);
         lastHash = newHash;
         onPageListChanged(remoteData.data);
-        HashMap<String, Work> workMap = config.getBookSource().getWorkMap();
-        HashMap<String, Boolean> unlockedMap = config.getSettings().getUnlockedCopy();
+        HashMap<String, Work> workMap = repository.getWorkStorage().getWorkMap();
+        HashMap<String, Boolean> unlockedMap = repository.getUnlockRepository().getUnlockedCopy();
         int count = remoteData.data.size();
         long now = System.currentTimeMillis();
         for (int i = 0; i < count; i++) {

@@ -44,30 +44,30 @@ public class PageRepository {
 
     /**
      * Loaders are created lazily and cached by key, so repeated calls return the same instance. A
-     * new loader takes the current foreground flag at creation time.
+     * new loader takes the current hide-finished flag at creation time.
      */
     public PageList getOrCreateLoader(String key) {
         PageList loader = pageLoaders.get(key);
         if (loader == null) {
-            loader = new RemotePageList(this, key, foreground);
+            loader = new RemotePageList(this, key, hideFinished);
             pageLoaders.put(key, loader);
         }
         return loader;
     }
 
-    public boolean foreground = false;
+    public boolean hideFinished = false;
     public Context context;
     public File cacheDir;
-    public UnlockRepository settings;
-    public WorkStorage bookSource;
+    public UnlockRepository unlockRepository;
+    public WorkStorage workStorage;
     public DownloadManager downloadManager;
     public CategoryRepository categoryLoader;
-    public BuildInPageRepository zipCache;
-    public SettingsRepository remoteSource;
+    public BuildInPageRepository buildInPageRepository;
+    public SettingsRepository settingsRepository;
     public FavoriteStorage favoriteStorage;
 
-    public WorkStorage getBookSource() {
-        return bookSource;
+    public WorkStorage getWorkStorage() {
+        return workStorage;
     }
 
     /**
@@ -77,22 +77,22 @@ public class PageRepository {
     public PageRepository(Context context) {
         this.context = context;
         this.cacheDir = FileUtils.getDir(context, "cache", "page-list");
-        this.remoteSource = SettingsRepository.getInstance(context);
-        this.remoteSource.getConfigLiveData().observeForever(this::onForegroundChanged);
-        this.bookSource = WorkStorage.getInstance(context);
-        this.bookSource.setListener(this.bookListener);
-        this.settings = UnlockRepository.getInstance(context);
-        this.settings.setListener(this.remoteListener);
+        this.settingsRepository = SettingsRepository.getInstance(context);
+        this.settingsRepository.getHideCompleteLiveData().observeForever(this::onHideCompleteChanged);
+        this.workStorage = WorkStorage.getInstance(context);
+        this.workStorage.setListener(this.workListener);
+        this.unlockRepository = UnlockRepository.getInstance(context);
+        this.unlockRepository.setListener(this.unlockListener);
         this.favoriteStorage = FavoriteStorage.getInstance(context);
         this.favoriteStorage.setListener(this.favoriteListener);
         this.downloadManager = DownloadManager.getInstance(context);
         this.categoryLoader = new CategoryRepository(this);
-        this.zipCache = BuildInPageRepository.getInstance(context);
-        this.zipCache.setListener(this.dataListener);
+        this.buildInPageRepository = BuildInPageRepository.getInstance(context);
+        this.buildInPageRepository.setListener(this.buildInListener);
         // Runs once per construction, so old zips are pruned each time the repository is created.
         scheduleZipCleanup();
     }
-    public WorkStorage.WorkStorageListener bookListener = new WorkStorage.WorkStorageListener() {
+    public WorkStorage.WorkStorageListener workListener = new WorkStorage.WorkStorageListener() {
         @Override
         public void onWorkSaved(WorkStorage source, Work work) {
             dispatchWorkAdded(work);
@@ -108,14 +108,14 @@ public class PageRepository {
             // Once works are loaded, every loader resyncs its work state before finished files are
             // cleaned up.
             refreshAllLoaders();
-            if (getBookSource()!=null)getBookSource().cleanupDoneFilesIfNeeded();
+            if (getWorkStorage()!=null)getWorkStorage().cleanupDoneFilesIfNeeded();
         }
     };
 
-    public UnlockRepository.Listener remoteListener=new UnlockRepository.Listener() {
+    public UnlockRepository.Listener unlockListener=new UnlockRepository.Listener() {
         @Override
         public void onUnlockChanged(UnlockRepository source, String href, boolean unlocked) {
-            dispatchRemoteUpdate(href);
+            dispatchPageUnlocked(href);
         }
 
         @Override
@@ -125,8 +125,8 @@ public class PageRepository {
     };
     public FavoriteStorage.FavoriteListener favoriteListener=new FavoriteStorage.FavoriteListener() {
         @Override
-        public void onFavoriteChanged(FavoriteStorage source, String href, boolean bool) {
-            dispatchFavoriteToggled(href, bool);
+        public void onFavoriteChanged(FavoriteStorage source, String href, boolean favorite) {
+            dispatchFavoriteToggled(href, favorite);
         }
 
         @Override
@@ -134,7 +134,7 @@ public class PageRepository {
             dispatchFavoriteChanged(source);
         }
     };
-    public BuildInPageRepository.Listener dataListener=new BuildInPageRepository.Listener() {
+    public BuildInPageRepository.Listener buildInListener=new BuildInPageRepository.Listener() {
         @Override
         public void onLoaded(BuildInPageRepository data) {
             // When built-in pages are ready, these three lists are made to exist so that
@@ -199,13 +199,13 @@ public class PageRepository {
         return result;
     }
 
-    public void setForeground(boolean isForeground) {
+    public void setHideFinished(boolean hide) {
         // Loaders are touched only when the flag actually changes, so repeated equal values do
         // nothing.
-        if (foreground != isForeground) {
-            foreground = isForeground;
+        if (hideFinished != hide) {
+            hideFinished = hide;
             for (PageList loader : pageLoaders.values()) {
-                loader.setHideFinished(isForeground);
+                loader.setHideFinished(hide);
             }
         }
     }
@@ -241,13 +241,12 @@ public class PageRepository {
     }
 
     private void clearImageCache() {
-        new StringBuilder().append("clearGlideDiskCache: thread=").append(Thread.currentThread().getName());
         Glide.get(context).clearDiskCache();
     }
 
 
-    private void onForegroundChanged(Boolean foreground) {
-        setForeground(foreground);
+    private void onHideCompleteChanged(Boolean hideFinished) {
+        setHideFinished(hideFinished);
     }
 
     public void enqueueDownload(RemotePageItem work) {
@@ -266,8 +265,8 @@ public class PageRepository {
         downloadManager.enqueue(work);
     }
 
-    public BuildInPageRepository getZipListener() {
-        return zipCache;
+    public BuildInPageRepository getBuildInPageRepository() {
+        return buildInPageRepository;
     }
 
     public final void scheduleZipCleanup() {
@@ -310,7 +309,6 @@ public class PageRepository {
                 return Long.compare(a.lastModified(), b.lastModified());
             }
         });
-        new StringBuilder().append("remove zips start:").append(count);
         for (int i = 0; i < count; ++i) {
             files[i].delete();
         }
@@ -318,7 +316,6 @@ public class PageRepository {
     }
 
     public static void onOptimizeFailed(Throwable err) throws Exception {
-        new StringBuilder().append("optimizeSpace fail:").append(err.getMessage());
     }
 
     public long daysSinceInstall() {
@@ -361,8 +358,8 @@ public class PageRepository {
         return cacheDir;
     }
 
-    public UnlockRepository getSettings() {
-        return settings;
+    public UnlockRepository getUnlockRepository() {
+        return unlockRepository;
     }
 
 
@@ -388,15 +385,15 @@ public class PageRepository {
         }
     }
 
-    public final void dispatchRemoteUpdate(String href) {
+    public final void dispatchPageUnlocked(String href) {
         for (PageList loader : pageLoaders.values()) {
             loader.unlockPage(href);
         }
     }
 
-    public final void dispatchFavoriteToggled(String href, boolean bool) {
+    public final void dispatchFavoriteToggled(String href, boolean favorite) {
         for (PageList loader : pageLoaders.values()) {
-            loader.setFavorite(href, bool);
+            loader.setFavorite(href, favorite);
         }
     }
 

@@ -8,9 +8,8 @@ import androidx.lifecycle.MutableLiveData;
 import app.common.RatingPrefs;
 
 /**
- * The user's settings as LiveData, kept in RatingPrefs (defaults there, some from remote config).
- * a/b/c/f/g: auto next, colour splatter, hide completed, sound, vibration; h/i/j/l/m set them and
- * k the hint pattern.
+ * The user's settings as LiveData, kept in RatingPrefs (defaults there, some from remote config):
+ * auto next, colour splatter, hide completed, sound, vibration and the hint pattern.
  */
 public class SettingsRepository {
     public static SettingsRepository instance;
@@ -40,26 +39,23 @@ public class SettingsRepository {
         return instance;
     }
 
-    public LiveData<Boolean> a() {
+    public LiveData<Boolean> getAutoNextLiveData() {
         return autoNext;
     }
 
-    public LiveData<Boolean> b() {
+    public LiveData<Boolean> getColorSplatterLiveData() {
         return colorSplatter;
     }
 
-    /**
-     * Hide completed pages.
-     */
-    public LiveData<Boolean> getConfigLiveData() {
+    public LiveData<Boolean> getHideCompleteLiveData() {
         return hideComplete;
     }
 
-    public LiveData<Boolean> f() {
+    public LiveData<Boolean> getSoundLiveData() {
         return sound;
     }
 
-    public LiveData<Boolean> g() {
+    public LiveData<Boolean> getVibrationLiveData() {
         return vibration;
     }
 
@@ -67,32 +63,32 @@ public class SettingsRepository {
         return hintPattern;
     }
 
-    public void h(boolean value) {
+    public void setAutoNext(boolean value) {
         RatingPrefs.setAutoSwitch(context, value);
         autoNext.postValue(value);
     }
 
-    public void i(boolean value) {
+    public void setColorSplatter(boolean value) {
         RatingPrefs.setColorSplatterEffect(context, value);
         colorSplatter.postValue(value);
     }
 
-    public void j(boolean value) {
+    public void setHideComplete(boolean value) {
         RatingPrefs.setHideCompletePages(context, value);
         hideComplete.postValue(value);
     }
 
-    public void k(String pattern) {
+    public void setHintPattern(String pattern) {
         RatingPrefs.setColoringHintPattern(context, pattern);
         hintPattern.postValue(pattern);
     }
 
-    public void l(boolean value) {
+    public void setSound(boolean value) {
         RatingPrefs.setSoundsOpen(context, value);
         sound.postValue(value);
     }
 
-    public void m(boolean value) {
+    public void setVibration(boolean value) {
         RatingPrefs.setVibrateOpen(context, value);
         vibration.postValue(value);
     }

@@ -162,11 +162,8 @@ public class WorkStorage {
             }
 
             FileUtils.moveFile(PathUtil.getTaskPath(context, work.getRawId()), FileUtils.getTaskDir(context), work.getRawId());
-            new StringBuilder().append("migratePngFormatFiles: move task done:").append(work.getRawId());
             FileUtils.moveFile(PathUtil.getWorkPath(context, work.getRawId()), FileUtils.getOutputDir(context), work.getRawId() + ".png");
-            new StringBuilder().append("migratePngFormatFiles: move work done:").append(work.getRawId());
             FileUtils.deleteDir(workIdDir);
-            new StringBuilder().append("migratePngFormatFiles: remove work dir done:").append(work.getRawId());
         }
         RatingPrefs.setPngFormatMigrated(context);
     }

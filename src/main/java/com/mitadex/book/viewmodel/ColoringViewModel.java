@@ -46,7 +46,7 @@ public class ColoringViewModel extends AndroidViewModel {
     public PageRepository dataRepository;
     public BillingManager billingRepository;
     public SettingsRepository settingsRepository;
-    public EventStatsRepository valueEventReporter;
+    public EventStatsRepository eventStatsRepository;
     public Context context;
     public String pageId;
 
@@ -70,7 +70,7 @@ public class ColoringViewModel extends AndroidViewModel {
         dataRepository = PageRepository.getInstance(application.getApplicationContext());
         settingsRepository = SettingsRepository.getInstance(application.getApplicationContext());
         billingRepository = BillingManager.getInstance(application.getApplicationContext());
-        valueEventReporter = EventStatsRepository.getInstance(application.getApplicationContext());
+        eventStatsRepository = EventStatsRepository.getInstance(application.getApplicationContext());
         AppInitializer.getInstance(context);
     }
 
@@ -96,7 +96,7 @@ public class ColoringViewModel extends AndroidViewModel {
 
     public int[] getHintPatternColor() {
         com.mitadex.book.filler.HintPattern pattern = com.mitadex.book.filler.HintPattern.fromName(
-                (String) settingsRepository.getHintPatternLiveData().getValue());
+                settingsRepository.getHintPatternLiveData().getValue());
         return new int[]{pattern.getPatternColor(), pattern.getBackgroundColor()};
     }
 
@@ -107,8 +107,8 @@ public class ColoringViewModel extends AndroidViewModel {
 
     public SettingsRepository getSettingsRepository(){return settingsRepository;}
 
-    public EventStatsRepository getValueEventReporter() {
-        return valueEventReporter;
+    public EventStatsRepository getEventStatsRepository() {
+        return eventStatsRepository;
     }
 
     public String getZipDownloadUrl() {
@@ -272,8 +272,8 @@ public class ColoringViewModel extends AndroidViewModel {
         this.state.setValue(newState);
     }
 
-    public void updateWork(int work, PageRepository.Callback callback) {
-        dataRepository.getBookSource().updateProgress(pageId, work, callback);
+    public void updateWork(int progress, PageRepository.Callback callback) {
+        dataRepository.getWorkStorage().updateProgress(pageId, progress, callback);
     }
 
     public enum State {

@@ -22,7 +22,7 @@ public class WorkViewModel extends AndroidViewModel {
     }
 
     public LiveData<ArrayList<Work>> getWorksLiveData() {
-        return dataRepository.getBookSource().getWorksLiveData();
+        return dataRepository.getWorkStorage().getWorksLiveData();
     }
 
     public PageRepository getDataRepository() {

@@ -164,7 +164,7 @@ public class ColoringJobsTest {
         ColoringFragment coloring = app.openPage(app.library("latest"), BUILT_IN);
         app.tap(coloring, 100, 100);
         app.back();
-        Work work = AppDriver.await(() -> coloring.viewModel.dataRepository.getBookSource().getWork(BUILT_IN));
+        Work work = AppDriver.await(() -> coloring.viewModel.dataRepository.getWorkStorage().getWork(BUILT_IN));
         assertEquals(25, work.getProgress());
         assertTrue(new File(FileUtils.getPreviewDir(app.activity), BUILT_IN + ".png").exists());
         RecyclerView.ViewHolder holder = app.pageHolder(app.library("latest"), BUILT_IN);
@@ -216,7 +216,7 @@ public class ColoringJobsTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(BUILT_IN + ".png"));
 
-        assertEquals(100, AppDriver.await(() -> coloring.viewModel.dataRepository.getBookSource().getWork(BUILT_IN)).getProgress());
+        assertEquals(100, AppDriver.await(() -> coloring.viewModel.dataRepository.getWorkStorage().getWork(BUILT_IN)).getProgress());
     }
 
     @Test

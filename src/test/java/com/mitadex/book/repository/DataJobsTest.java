@@ -138,7 +138,7 @@ public class DataJobsTest {
             ArrayList<RemotePageItem> list = favorites.getPageListLiveData().getValue();
             return list != null && list.size() == 2 ? list.get(0).getRawId() : null;
         }));
-        repo.getSettings().unlock(A2);
+        repo.getUnlockRepository().unlock(A2);
         AppState.settle(100);
         assertFalse(repo.getOrCreateLoader("latest").getPage(A2).isLock());
 
@@ -157,21 +157,21 @@ public class DataJobsTest {
         PageList latest = repo.getOrCreateLoader("latest");
         AppDriver.pages(latest, 4);
         SettingsRepository settings = SettingsRepository.getInstance(app);
-        settings.l(false);
-        settings.k("circle_blue");
-        repo.getBookSource().updateProgress(A1, 100, null);
+        settings.setSound(false);
+        settings.setHintPattern("circle_blue");
+        repo.getWorkStorage().updateProgress(A1, 100, null);
         AppState.settle(100);
 
-        settings.j(true);
+        settings.setHideComplete(true);
         assertEquals(3, AppDriver.pages(latest, 3).size());
         assertNull(latest.getPage(A1) == null ? "" : null);
 
         AppState.newProcess();
         SettingsRepository again = SettingsRepository.getInstance(app);
-        assertFalse(again.f().getValue());
-        assertTrue(again.getConfigLiveData().getValue());
+        assertFalse(again.getSoundLiveData().getValue());
+        assertTrue(again.getHideCompleteLiveData().getValue());
         assertEquals("circle_blue", again.getHintPatternLiveData().getValue());
-        assertTrue(again.a().getValue());
+        assertTrue(again.getAutoNextLiveData().getValue());
     }
 
     @Test
@@ -179,7 +179,7 @@ public class DataJobsTest {
         ColoringViewModel coloring = new ColoringViewModel(app);
         coloring.pageId = A3;
         coloring.save(new ArrayList<>(Arrays.asList("a1", "a4")), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 0.504f);
-        Work work = AppDriver.await(() -> coloring.dataRepository.getBookSource().getWork(A3));
+        Work work = AppDriver.await(() -> coloring.dataRepository.getWorkStorage().getWork(A3));
         assertEquals(50, work.getProgress());
         assertEquals(Arrays.asList("a1", "a4"), coloring.loadTasks());
         assertTrue(new File(FileUtils.getPreviewDir(app), A3 + ".png").length() > 0);

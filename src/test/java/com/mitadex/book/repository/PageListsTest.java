@@ -69,7 +69,7 @@ public class PageListsTest {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
         PageRepository repo = PageRepository.getInstance(app);
-        AppDriver.await(() -> repo.getZipListener().pages);
+        AppDriver.await(() -> repo.getBuildInPageRepository().pages);
 
         assertEquals("01 02", ids(AppDriver.pages(repo.getOrCreateLoader("latest"), 2)));
         assertEquals(3, repo.getOrCreateLoader("data_good").getPageListLiveData().getValue().size());
