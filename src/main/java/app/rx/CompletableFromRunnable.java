@@ -19,7 +19,7 @@ public final class CompletableFromRunnable extends Completable {
     public void subscribeActual(CompletableObserver observer) {
         Disposable d = Disposables.empty();
         // The handle goes to the observer before run(), so the observer can dispose during the
-        // work. The d() checks then stop delivery.
+        // work. The isDisposed() checks then stop delivery.
         observer.onSubscribe(d);
         try {
             runnable.run();

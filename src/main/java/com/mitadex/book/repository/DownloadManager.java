@@ -174,8 +174,8 @@ public class DownloadManager {
     /**
      * Returns null until enqueue has been called for this id.
      */
-    public LiveData<TaskState> observeTask(String htmlId) {
-        DownloadTask task = tasks.get(htmlId);
+    public LiveData<TaskState> observeTask(String pageId) {
+        DownloadTask task = tasks.get(pageId);
         if (task == null) {
             return null;
         }

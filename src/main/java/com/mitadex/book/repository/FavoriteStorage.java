@@ -115,7 +115,7 @@ public class FavoriteStorage {
         boolean favorite = !set.contains(pageId);
         Observable.fromCallable(() -> saveFavorite(pageId, favorite))
                 .subscribeOn(SchedulerProvider.getMainScheduler())
-                .map((bool) -> updateFavoriteSet(favorite, set, pageId, bool))
+                .map((saved) -> updateFavoriteSet(favorite, set, pageId, saved))
                 .observeOn(SchedulerProvider.getComputationScheduler())
                 .subscribe(
                         (ignored) -> notifyFavoriteChanged(pageId, favorite, ignored),
@@ -127,7 +127,7 @@ public class FavoriteStorage {
         return writeIds(pageId, favorite);
     }
 
-    private Boolean updateFavoriteSet(boolean favorite, LinkedHashSet set, String pageId, Boolean bool)
+    private Boolean updateFavoriteSet(boolean favorite, LinkedHashSet set, String pageId, Boolean saved)
             throws Exception {
         synchronized (this) {
             if (favorite) {

@@ -122,9 +122,9 @@ public class PageList {
         refresh();
     }
 
-    public RemotePageItem getPage(String drawId) {
+    public RemotePageItem getPage(String pageId) {
         synchronized (PageList.this) {
-            return itemsById.get(drawId);
+            return itemsById.get(pageId);
         }
     }
 
