@@ -23,13 +23,13 @@ public class HintOverlay {
         this.scale = scale;
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setAntiAlias(true);
-        setOffset(Color.parseColor("#BEBEBE"), Color.parseColor("#808080"));
+        setColors(Color.parseColor("#BEBEBE"), Color.parseColor("#808080"));
     }
 
     /**
      * Sets the pattern's two colours.
      */
-    public void setOffset(int light, int dark) {
+    public void setColors(int light, int dark) {
         Bitmap bitmap = FillPattern.createPatternBitmap(light, dark, scale);
         if (bitmap != null) {
             paint.setShader(new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));

@@ -1,4 +1,4 @@
-package q5;
+package gesture;
 
 import android.animation.ValueAnimator;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package q5;
+package gesture;
 
 /**
  * Drag and pinch events from ScaleDetector, in view pixels.

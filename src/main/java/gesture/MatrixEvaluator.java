@@ -1,4 +1,4 @@
-package q5;
+package gesture;
 
 import android.animation.TypeEvaluator;
 import android.graphics.Matrix;

@@ -1,4 +1,4 @@
-package q5;
+package gesture;
 
 import android.content.Context;
 import android.os.SystemClock;

@@ -1,4 +1,4 @@
-package q5;
+package gesture;
 
 import android.graphics.Canvas;
 import android.graphics.PointF;

@@ -1,4 +1,4 @@
-package s5;
+package stats;
 
 /**
  * Frame counter for the surface's debug overlay.

@@ -264,7 +264,7 @@ public class ColoringFragment extends Fragment implements BackPressHandler {
 
     private void applyHintPattern() {
         int[] colors = viewModel.getHintPatternColor();
-        filler.setOverlayOffset(colors[0], colors[1]);
+        filler.setOverlayColors(colors[0], colors[1]);
     }
 
     private void startSurface() {

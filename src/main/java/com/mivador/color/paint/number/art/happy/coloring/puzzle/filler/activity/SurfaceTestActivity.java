@@ -93,7 +93,7 @@ public class SurfaceTestActivity extends AppCompatActivity {
     private void onThemeClick(View v) {
         int light =Color.parseColor("#D9EAF3");
         int dark =Color.parseColor("#BFD7F3");
-        if (filler != null) filler.setOverlayOffset(light,dark);
+        if (filler != null) filler.setOverlayColors(light,dark);
     }
 
     private void onSaveClick(View v) {
@@ -118,10 +118,6 @@ public class SurfaceTestActivity extends AppCompatActivity {
     private void onAnimationFinished() {
         surface.setBgColor(0xffffff00);
         filler.startReplayAsync();
-
-        RectF bounds = surface.getContentBounds();
-        // The builder is never used, so this line has no visible effect.
-        new StringBuilder().append("contentBounds: ").append(bounds);
     }
 
     private void onAnimateClick(View v) {
@@ -256,7 +252,6 @@ public class SurfaceTestActivity extends AppCompatActivity {
             f.setListener(fillerListener);
             return f;
         } catch (IOException | SVGParseException | FillerException e) {
-            new StringBuilder().append("load error: ").append(e.getMessage());
             e.printStackTrace();
         }
         return null;
@@ -298,8 +293,7 @@ public class SurfaceTestActivity extends AppCompatActivity {
      */
     public final FillerListener fillerListener = new FillerListenerAdapter() {
         @Override
-        public void onData(int time, ArrayList<String> savedData, Bitmap preview, float progress) {
-            new StringBuilder().append("onData: ").append(savedData);
+        public void onData(int saveType, ArrayList<String> savedData, Bitmap preview, float progress) {
             if (preview != null) {
                 try {
                     File previewFile = new File(getTestDir(), fileKey + ".jpg");
@@ -316,7 +310,6 @@ public class SurfaceTestActivity extends AppCompatActivity {
                     Type listType = new TypeToken<ArrayList<String>>() {}.getType();
                     Gson gson = new Gson();
                     String json = gson.toJson(savedData, listType);
-                    new StringBuilder().append("onData: gson=").append(json);
 
                     File file = new File(getTestDir(), fileKey + ".json");
                     try (FileWriter writer = new FileWriter(file)) {

@@ -403,7 +403,7 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
     }
 
     @Override
-    public void onAnimationStart2() {
+    public void onAnimationStart() {
         outlinePaint.setAntiAlias(false);
     }
 
@@ -699,7 +699,7 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
         fillAt(point.point, event);
     }
 
-    public final void onLongPress3(PointF point) {
+    public final void selectGroupAt(PointF point) {
         if (!longPressEnabled) return;
 
         TraceSection trace = new TraceSection("Filler", "checkLongPress");
@@ -786,7 +786,7 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
     }
 
     @Override
-    public void onLongPress2(ColorSurface.TouchPoint point) {
+    public void onLongPress(ColorSurface.TouchPoint point) {
         runOnFillerThread(() -> handleLongPress(point));
     }
 
@@ -1105,7 +1105,7 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
     }
 
     private void handleLongPress(ColorSurface.TouchPoint point) {
-        onLongPress3(point.point);
+        selectGroupAt(point.point);
     }
 
     public final void selectCurrentNumberAsync() {
@@ -1263,13 +1263,13 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
         this.innerLines = inner;
     }
 
-    public void setOverlayOffset(int offsetX, int offsetY) {
-        hintOverlay.setOffset(offsetX, offsetY);
+    public void setOverlayColors(int light, int dark) {
+        hintOverlay.setColors(light, dark);
         invalidateSurface();
     }
 
-    public void setAutoSelectNext(boolean b) {
-        autoSelectNext = b;
+    public void setAutoSelectNext(boolean autoSelectNext) {
+        this.autoSelectNext = autoSelectNext;
     }
 
     public void setLongPressEnabled(boolean value) {

@@ -56,13 +56,13 @@ public class FillPattern {
     }
 
     /**
-     * Builds a 2x2 checker (a,b / b,a) scaled without filtering, so scale 4 gives an 8x8 bitmap.
+     * Builds a 2x2 checker (light,dark / dark,light) scaled without filtering, so scale 4 gives an 8x8 bitmap.
      * Returns null on OutOfMemoryError.
      */
-    public static Bitmap createPatternBitmap(int a, int b, int scale) {
+    public static Bitmap createPatternBitmap(int light, int dark, int scale) {
         Bitmap result = null;
         try {
-            int[] pattern = new int[]{a, b, b, a};
+            int[] pattern = new int[]{light, dark, dark, light};
             Bitmap temp = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
             temp.setPixels(pattern, 0, 2, 0, 0, 2, 2);
             result = Bitmap.createScaledBitmap(temp, temp.getWidth() * scale, scale * temp.getWidth(), false);

@@ -23,19 +23,12 @@ public interface FillerListener {
         unexpected
     }
 
-    /**
-     * Parameter names here are as declared. The adapter's log shows number and progress, so
-     * progress is likely a completion fraction.
-     */
-    void onFillSuccess(int number,int i,float progress,float scale);
+    void onFillSuccess(int number,int areaCount,float progress,float totalProgress);
     void onHintFailed(HintFailReason reason);
     void onHintSuccess(int number);
     void onWrongFill(int number);
     void onTapResult(TapResult result);
-    /**
-     * The adapter names the first argument requestId, and the test activity names it time.
-     */
-    void onData(int time, ArrayList<String> savedData, Bitmap preview, float progress);
+    void onData(int saveType, ArrayList<String> savedData, Bitmap preview, float progress);
     void onError(Throwable error);
     void onSelectNumber(int number);
 

@@ -11,37 +11,30 @@ import java.util.ArrayList;
 public class FillerListenerAdapter implements FillerListener{
     @Override
     public void onError(Throwable e) {
-        new StringBuilder().append("onError: ").append(e);
     }
 
     @Override
-    public void onData(int requestId, ArrayList<String> savedData, Bitmap preview, float progress) {
-        new StringBuilder().append("onData: requestId=").append(requestId);
+    public void onData(int saveType, ArrayList<String> savedData, Bitmap preview, float progress) {
     }
 
     @Override
     public void onHintFailed(HintFailReason reason) {
-        new StringBuilder().append("onHintFailed: reason=").append(reason);
     }
 
     @Override
     public void onHintSuccess(int number) {
-        new StringBuilder().append("onHintSuccess: number=").append(number);
     }
 
     @Override
-    public void onFillSuccess(int number,int i, float progress,float s) {
-        new StringBuilder().append("onFillSuccess: number=").append(number).append(" ,progress=").append(progress);
+    public void onFillSuccess(int number,int areaCount, float progress,float totalProgress) {
     }
 
     @Override
     public void onSelectNumber(int number) {
-        new StringBuilder().append("onSelectNumber: number=").append(number);
     }
 
     @Override
     public void onProgressList(ArrayList<ColorFiller.GroupInfo> list, float progress) {
-        new StringBuilder().append("onProgressList: ").append(list);
     }
 
     @Override

@@ -29,9 +29,7 @@ public class FillerLoader {
      */
     public static String getKey(String path) {
         String fileName = path.substring(path.lastIndexOf("/") + 1);
-        String key = fileName.split("\\.")[0];
-        new StringBuilder().append("getKey: key=").append(key);
-        return key;
+        return fileName.split("\\.")[0];
     }
 
     public static ColorFiller loadAsset(
@@ -73,7 +71,6 @@ public class FillerLoader {
                     // stream does not end the iteration over entries.
                     InputStream stream= new ZipEntryInputStream(zipInputStream);
                     String name=entry.getName();
-                    new StringBuilder().append("load: ").append(name);
                     if(name.equals("data.svg")){
                         page=SvgParser.parse(stream);
                     }
@@ -86,7 +83,6 @@ public class FillerLoader {
                         special=BitmapFactory.decodeStream(stream);
                     }
                 }
-                new StringBuilder().append("loadFromInputStream: page=").append(page);
                 zipInputStream.closeEntry();
                 entry = zipInputStream.getNextEntry();
             }
@@ -108,7 +104,6 @@ public class FillerLoader {
         } else {
             filler = new ColorFiller(context,page, numberPalette, existFills,null);
         }
-        new StringBuilder().append("loadFromInputStream: ").append(filler);
         return filler;
     }
 
@@ -140,7 +135,6 @@ public class FillerLoader {
             if(in.markSupported()){
                 in.mark(1);
                 int first= in.read();
-                new StringBuilder().append("DecryptStream: first=").append(first);
                 if(first =='P'){
                     encrypted=false;
                 } else {

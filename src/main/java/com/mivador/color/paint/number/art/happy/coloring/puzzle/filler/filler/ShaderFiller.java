@@ -172,9 +172,6 @@ public class ShaderFiller extends ColorFiller
     @Override
     public void addReplayArea( int step, PathSegment region )
     {
-        new StringBuilder()
-            .append( "playStep: " + step );
-
         // replayPath keeps growing, so each step repaints every earlier area together with the new
         // one.
         replayPath.addPath( region.path );
@@ -228,9 +225,9 @@ public class ShaderFiller extends ColorFiller
     }
 
     @Override
-    public void addFilledArea( PathCommand mode, PathSegment segment )
+    public void addFilledArea( PathCommand group, PathSegment segment )
     {
-        super.addFilledArea( mode, segment );
+        super.addFilledArea( group, segment );
         filledPath.addPath( segment.path );
         redrawSpecial();
      }

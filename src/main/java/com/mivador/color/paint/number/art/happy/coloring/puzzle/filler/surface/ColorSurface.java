@@ -28,13 +28,13 @@ import android.view.animation.Interpolator;
 
 import drawing.Zoomable;
 
-import q5.GestureHelper;
-import q5.GestureListener;
-import q5.MatrixEvaluator;
-import q5.ScaleDetector;
-import q5.TapEffect;
+import gesture.GestureHelper;
+import gesture.GestureListener;
+import gesture.MatrixEvaluator;
+import gesture.ScaleDetector;
+import gesture.TapEffect;
 
-import s5.FrameStats;
+import stats.FrameStats;
 
 public class ColorSurface extends SurfaceView implements Runnable, SurfaceHolder.Callback, Zoomable {
     public volatile boolean running;
@@ -148,7 +148,7 @@ public class ColorSurface extends SurfaceView implements Runnable, SurfaceHolder
             if (contentCallback != null) {
                 TouchPoint toTouchPoint = toContentPoint(e);
                 if (toTouchPoint != null) {
-                    contentCallback.onLongPress2(toTouchPoint);
+                    contentCallback.onLongPress(toTouchPoint);
                 }
             }
         }
@@ -260,9 +260,9 @@ public class ColorSurface extends SurfaceView implements Runnable, SurfaceHolder
         }
     }
 
-    private void showTapEffect(PointF point, int count) {
+    private void showTapEffect(PointF point, int color) {
         if (tapEffect != null) {
-            tapEffect.show(point, count);
+            tapEffect.show(point, color);
         }
     }
 
@@ -275,7 +275,7 @@ public class ColorSurface extends SurfaceView implements Runnable, SurfaceHolder
 
         boolean onSingleTap(TouchPoint e);
 
-        void onLongPress2(TouchPoint e);
+        void onLongPress(TouchPoint e);
 
         void onDragStart();
 
@@ -289,7 +289,7 @@ public class ColorSurface extends SurfaceView implements Runnable, SurfaceHolder
 
         void onPause();
 
-        void onAnimationStart2();
+        void onAnimationStart();
 
         void onAnimationFinished();
 
@@ -362,7 +362,7 @@ public class ColorSurface extends SurfaceView implements Runnable, SurfaceHolder
         @Override
         public void onAnimationStart(Animator animation) {
             if (contentCallback != null) {
-                contentCallback.onAnimationStart2();
+                contentCallback.onAnimationStart();
             }
         }
 
@@ -570,9 +570,9 @@ public class ColorSurface extends SurfaceView implements Runnable, SurfaceHolder
     }
 
     @Override
-    public void showTapEffectAsync(PointF point, int effectType) {
+    public void showTapEffectAsync(PointF point, int color) {
         if (tapEffect != null) {
-            handler.post(() -> showTapEffect(point, effectType));
+            handler.post(() -> showTapEffect(point, color));
         }
     }
 
