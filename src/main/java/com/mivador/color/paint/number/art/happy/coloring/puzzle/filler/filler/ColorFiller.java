@@ -81,7 +81,7 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
         public Path remaining;
         public PointF center;
 
-        public RevealState(Path source, PathSegment group, PointF tapPoint) {
+        public RevealState(Path source, PathSegment area, PointF tapPoint) {
             remaining = source;
             center = tapPoint;
         }
@@ -462,13 +462,13 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
     }
 
     @Override
-    public void updateTransform(Matrix matrix, RectF bounds, boolean interactive) {
+    public void updateTransform(Matrix matrix, RectF bounds, boolean isFullScale) {
         dirtyRect = null;
         lastMatrix.set(matrix);
         // While an apply is pending, later calls only record the newest matrix in lastMatrix and
         // clear dirtyRect. The queued apply keeps the matrix and bounds it was posted with.
         if (matrixPending) return;
-        showAllLines = interactive;
+        showAllLines = isFullScale;
         matrixPending = true;
         // At most one apply runs per frame interval: 1000 / 60 is 16 ms in integer maths.
         postDelayedOnFiller(() -> applyMatrix(matrix, bounds), FRAME_INTERVAL_MS);
@@ -566,8 +566,8 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
             return;
         }
 
-        final PathSegment group = currentGroup.findArea(point, searchPath, searchRadius);
-        if (group == null) {
+        final PathSegment area = currentGroup.findArea(point, searchPath, searchRadius);
+        if (area == null) {
             runOnMainThread(this::notifyFillMiss);
             invalidateSurface();
             return;
@@ -585,19 +585,19 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
             e.printStackTrace();
         }
 
-        final float maxArcLength = group.distanceFrom(point);
+        final float maxArcLength = area.distanceFrom(point);
 
         final TraceSection animProfiler = new TraceSection("Filler", "fill");
 
         synchronized (this) {
             fillCount++;
 
-            addFilledArea(currentGroup, group);
+            addFilledArea(currentGroup, area);
             animProfiler.mark("setDone");
 
             // The reveal starts with the whole area masked by the hint paint, and the circle grows
-            // from the tap point to group.distanceFrom(point).
-            reveal = new RevealState(new Path(group.path), group, point);
+            // from the tap point to area.distanceFrom(point).
+            reveal = new RevealState(new Path(area.path), area, point);
 
             animProfiler.mark("updateHint");
             animProfiler.end();
@@ -615,7 +615,7 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
             // The dirty rect is in screen pixels. It covers the area's bounds mapped through the
             // latest matrix, joined with a square around the raw tap. For example density 2 gives
             // a 60 px square, 30 px on each side of the touch.
-            final RectF dirty = group.copyBounds();
+            final RectF dirty = area.copyBounds();
             lastMatrix.mapRect(dirty);
             final RectF dirtyExtra = new RectF(event.x, event.y, event.x, event.y);
             final float brushStrokeW = 30 * density;
@@ -628,7 +628,7 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
         }
 
         if (surface != null) {
-            surface.showTapEffectAsync(event, group.color);
+            surface.showTapEffectAsync(event, area.color);
         }
 
         invalidateSurface();
@@ -710,20 +710,20 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
         searchPath.close();
 
         float maxScore = 0;
-        PathSegment maxGroup = null;
-        for (PathSegment group : areas) {
-            if (group.isFilled()) continue;
+        PathSegment maxArea = null;
+        for (PathSegment area : areas) {
+            if (area.isFilled()) continue;
 
-            final float score = group.hitScore(point, searchPath, searchRadius);
+            final float score = area.hitScore(point, searchPath, searchRadius);
             if (score > maxScore) {
-                maxGroup = group;
+                maxArea = area;
                 maxScore = score;
             }
         }
         trace.mark("search");
 
-        if (maxGroup != null) {
-            final PathCommand newGroup = groupsByNumber.get(maxGroup.number);
+        if (maxArea != null) {
+            final PathCommand newGroup = groupsByNumber.get(maxArea.number);
 
             // A long press changes the selection only when the best-scoring unfilled area belongs
             // to a different group. Filled areas never count.
@@ -796,8 +796,8 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
 
     public void clearFilled() {
         synchronized (this) {
-            for (PathSegment group : filledAreas) {
-                group.setFilled(false);
+            for (PathSegment area : filledAreas) {
+                area.setFilled(false);
             }
             filledAreas.clear();
 
@@ -1088,8 +1088,8 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
     }
 
     public final boolean isAllFilled() {
-        for (PathSegment group : areas) {
-            if (!group.isFilled()) {
+        for (PathSegment area : areas) {
+            if (!area.isFilled()) {
                 return false;
             }
         }
@@ -1144,23 +1144,23 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
             runOnMainThread(this::notifySelectCurrentGroupDone);
             return;
         }
-        final PathSegment group = currentGroup.nextArea();
-        if (group == null) {
+        final PathSegment area = currentGroup.nextArea();
+        if (area == null) {
             runOnMainThread(this::notifySelectUnexpected);
             return;
         } else {
-            final int number = group.getLabel();
+            final int number = area.getLabel();
             // Picking the same area twice in a row reports a duplicate but still zooms to it
             // again.
-            if (group == lastArea) {
+            if (area == lastArea) {
                 runOnMainThread(this::notifySelectDuplicate);
             } else {
                 runOnMainThread(() -> notifySelectNumber(number));
             }
         }
-        RectF bounds = group.getZoomRect();
+        RectF bounds = area.getZoomRect();
         if (surface != null) surface.zoomToRect(bounds);
-        lastArea = group;
+        lastArea = area;
     }
 
     public final void loadAreas() throws FillerException {
@@ -1191,21 +1191,21 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
                 element.path.transform(scaleMatrix);
             }
 
-            final PathSegment group = new PathSegment(id, lId, element.path,
+            final PathSegment area = new PathSegment(id, lId, element.path,
                     element.metrics.scaledBounds(scaleFactor));
-            areas.add(group);
-            areasById.put(group.id, group);
-            PathCommand command = groupsByNumber.get(group.number);
+            areas.add(area);
+            areasById.put(area.id, area);
+            PathCommand command = groupsByNumber.get(area.number);
             if (command == null) {
                 final SvgElement actualPath = numberSvgData.document.findElement("" + gId);
                 if (actualPath == null) throw new FillerException("Can't find number path for " + gId);
 
-                command = new PathCommand(group, gId, actualPath.path);
+                command = new PathCommand(area, gId, actualPath.path);
                 groupsByNumber.append(command.areaNumber, command);
                 groups.add(command);
                 gId++;
             } else {
-                command.addArea(group);
+                command.addArea(area);
             }
         }
     }
@@ -1279,14 +1279,14 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
         Path path = new Path();
 
         final float lowRed = 7f * scaledDensity;
-        for (PathSegment group : areas) {
-            if (group.isFilled()) continue;
+        for (PathSegment area : areas) {
+            if (area.isFilled()) continue;
             // Number lines are drawn only for unfilled areas that lie fully inside the widened
             // visible rect and are tall enough on screen. For example scaledDensity 2 needs more
-            // than 14 px of height. During interactive transforms the height test is skipped.
-            if (visibleRect.contains(group.bounds) &&
-                    (group.bounds.height() * currentScale > lowRed || showAllLines)) {
-                path.addPath(group.linePath);
+            // than 14 px of height. At full scale the height test is skipped.
+            if (visibleRect.contains(area.bounds) &&
+                    (area.bounds.height() * currentScale > lowRed || showAllLines)) {
+                path.addPath(area.linePath);
             }
         }
 
