@@ -176,7 +176,7 @@ public class MyWorksFragment extends Fragment implements BackPressHandler, Opera
         });
 
         // Pull-to-scale effect
-        new RecyclerScaleHelper(new RecyclerViewWrapper(worksRecycler), (float) 1.8, (float) 1.0, -1);
+        new RecyclerScaleHelper(new RecyclerViewWrapper(worksRecycler), 1.8f, 1.0f, -1);
 
         // Observe works LiveData → update adapter
         viewModel.getWorksLiveData().observe(getViewLifecycleOwner(),this::onWorksChanged);

@@ -37,7 +37,7 @@ public class RewardLoadingDialog extends AppCompatDialogFragment implements View
     public View failView;
     public TextView tipView;
 
-    public HostActivity listener;
+    public HostActivity host;
 
     public RewardLoadingDialog() {}
 
@@ -50,7 +50,7 @@ public class RewardLoadingDialog extends AppCompatDialogFragment implements View
         super.onActivityCreated(savedInstanceState);
         // This assumes the host is HostActivity; any other activity throws ClassCastException
         // here.
-        listener = (HostActivity) getActivity();
+        host = (HostActivity) getActivity();
         LoadStateStore.getInstance().observe("reward")
                 .observe(getViewLifecycleOwner(), this::updateState);
     }
@@ -83,7 +83,7 @@ public class RewardLoadingDialog extends AppCompatDialogFragment implements View
     @Override
     public void onDestroy() {
         super.onDestroy();
-        listener = null;
+        host = null;
         // Cancelling stops update callbacks that would touch progressBar after destroy.
         progressAnimator.cancel();
     }
@@ -138,7 +138,7 @@ public class RewardLoadingDialog extends AppCompatDialogFragment implements View
                 break;
             case READY:
                 stopProgressAnimation();
-                // The dialog is dismissed before the unlock is triggered; listener stays set until
+                // The dialog is dismissed before the unlock is triggered; host stays set until
                 // onDestroy, so notifyReady still reaches the host.
                 dismissAllowingStateLoss();
                 notifyReady();
@@ -162,15 +162,14 @@ public class RewardLoadingDialog extends AppCompatDialogFragment implements View
     }
 
     public final void onRetry() {
-        if(listener != null) {
-            listener.loadRewardAd();
+        if(host != null) {
+            host.loadRewardAd();
         }
     }
 
     public final void notifyReady() {
-        HostActivity listener = this.listener;
-        if (listener != null) {
-            listener.playRewardAd(UnlockType.REWARD);
+        if (host != null) {
+            host.playRewardAd(UnlockType.REWARD);
         }
     }
 
