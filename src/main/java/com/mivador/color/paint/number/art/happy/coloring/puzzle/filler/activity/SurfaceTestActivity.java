@@ -84,7 +84,6 @@ public class SurfaceTestActivity extends AppCompatActivity {
     }
 
     private void onSelectCurrentClick(View v) {
-        ColorFiller filler = this.filler;
         if (filler != null) {
             filler.selectCurrentNumberAsync();
         }
@@ -97,7 +96,6 @@ public class SurfaceTestActivity extends AppCompatActivity {
     }
 
     private void onSaveClick(View v) {
-        ColorFiller filler = this.filler;
         if (filler != null) {
             // Post-increment: the first save sends 0, the next sends 1.
             filler.scheduleSave(saveIndex++);
@@ -105,7 +103,6 @@ public class SurfaceTestActivity extends AppCompatActivity {
     }
 
     private void onResetClick(View v) {
-        ColorFiller filler = this.filler;
         if (filler != null) {
             filler.resetAsync();
         }
@@ -121,7 +118,6 @@ public class SurfaceTestActivity extends AppCompatActivity {
     }
 
     private void onAnimateClick(View v) {
-        ColorFiller filler = this.filler;
         if (filler != null) {
             // Target view box in content coordinates, 700 wide by 900 tall, animated over 800 ms.
             RectF rect = new RectF(100, 100, 800, 1000);
@@ -130,14 +126,12 @@ public class SurfaceTestActivity extends AppCompatActivity {
     }
 
     private void onStopReplayClick(View v) {
-        ColorFiller filler = this.filler;
         if (filler != null) {
             filler.stopReplayAsync();
         }
     }
 
     private void onPlayClick(View v) {
-        ColorFiller filler = this.filler;
         if (filler != null) {
             filler.startPlaybackAsync();
         }
@@ -148,7 +142,6 @@ public class SurfaceTestActivity extends AppCompatActivity {
     }
 
     private void onSaveAndReleaseClick(View v) {
-        ColorFiller filler = this.filler;
         if (filler != null) {
             filler.scheduleSave(saveIndex++);
             // The destroy is delayed 100 ms on the main looper so the save scheduled just above is
@@ -164,7 +157,6 @@ public class SurfaceTestActivity extends AppCompatActivity {
         // The filler stays referenced after scheduleDestroy, so later callbacks still reach a
         // destroyed filler.
         super.onDestroy();
-        ColorFiller filler = this.filler;
         if (filler != null) {
             filler.scheduleDestroy();
         }

@@ -935,13 +935,13 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
     }
 
     public void scheduleSave(int type) {
-        // Repeated requests within the 16 ms window merge into one save. The first save type
-        // requested is the one kept, and saveProgress clears the flag.
+        // Repeated requests within one frame interval (16 ms) merge into one save. The first save
+        // type requested is the one kept, and saveProgress clears the flag.
         if (saveScheduled) return;
 
         this.saveType = type;
         this.saveScheduled = true;
-        postDelayedOnFiller(this::saveProgress, 16);
+        postDelayedOnFiller(this::saveProgress, FRAME_INTERVAL_MS);
     }
 
     @Override
@@ -1067,7 +1067,7 @@ public class ColorFiller extends FillerBase implements ColorSurface.ContentCallb
         // gives a 30-unit radius, and zooming in to scale 3 shrinks it to 10. The radius follows
         // whichever is larger, the best-fit or the current scale, so it never grows past its
         // best-fit size.
-        return (float) 2 * BRUSH_SIZE * density / (2 * Math.max(bestFitScale, currentScale));
+        return 2f * BRUSH_SIZE * density / (2 * Math.max(bestFitScale, currentScale));
     }
 
     public final float getProgress() {
