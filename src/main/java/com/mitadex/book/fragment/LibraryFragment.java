@@ -226,8 +226,8 @@ public class LibraryFragment extends Fragment implements BackPressHandler, Opera
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Any pending reward is dropped with the view. A later back press then finds nothing to
-        // report.
+        // Any pending reward is dropped with the view. A reward earned later then finds nothing
+        // to report.
         pendingReward = null;
     }
 
